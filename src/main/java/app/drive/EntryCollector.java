@@ -1,0 +1,33 @@
+package app.drive;
+
+import app.drive.DriveTaskBase.DriveFileBase;
+
+import java.util.ArrayList;
+
+/**
+ * Turns each listed Drive item into a DriveFile child of the task's folder.
+ */
+public final class EntryCollector implements DriveSaveStore.ListCallback {
+    public final ArrayList<DriveFileBase> list;
+    public final ListEntriesTask ListEntriesTask;
+
+    public EntryCollector(ListEntriesTask ListEntriesTask, ArrayList<DriveFileBase> list) {
+        this.ListEntriesTask = ListEntriesTask;
+        this.list = list;
+    }
+
+    @Override
+    public void onEntry(DriveItem entry) {
+        DriveLog log = DriveSaveStore.LOG;
+        entry.validate();
+        final var found = this.ListEntriesTask.owner.store().new DriveFile(
+                entry.getId(), this.ListEntriesTask.owner, entry.getName(),
+                (String) entry.getProperties().get("ETAG"),
+                (String) entry.getProperties().get("SAVE_TYPE"));
+        // Every item goes under the same query key, so with several results the cache keeps the
+        // last one while the list keeps all of them.
+        this.ListEntriesTask.owner.pendingEntries.put(
+                this.ListEntriesTask.key + this.ListEntriesTask.name, found);
+        this.list.add(found);
+    }
+}

@@ -1,0 +1,39 @@
+package app.drive;
+
+import app.drive.DriveSaveStore.DriveFile;
+import app.io.FileContent;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/**
+ * Uploads content as a new Drive file and caches the entry under the returned id; no existing
+ * Drive file is removed.
+ */
+public final class EntryRefreshTask implements Callable<Void> {
+    public final DriveFile entry;
+    public final DriveItem meta;
+    public final FileContent content;
+
+    public EntryRefreshTask(DriveFile entry, DriveItem meta, FileContent content) {
+        this.entry = entry;
+        this.meta = meta;
+        this.content = content;
+    }
+
+    @Override
+    public Void call() {
+        try {
+            var content = entry.store().service
+                    .new Requests().new CreateRequest(meta, this.content).execute();
+            DriveLog log = DriveSaveStore.LOG;
+            meta.validate();
+            // The id is set before caching so cache lookups return the new file.
+            entry.fileId = content.getId();
+            entry.parent.putEntry(entry.saveType, entry.name, entry);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

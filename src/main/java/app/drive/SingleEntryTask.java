@@ -1,0 +1,25 @@
+package app.drive;
+
+import app.drive.DriveTaskBase.DriveFileBase;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * Serves a cache hit as a one-item list without contacting Drive; type and name are not kept.
+ */
+public final class SingleEntryTask implements Callable<ArrayList<DriveFileBase>> {
+    public final DriveFileBase cachedEndpoint;
+
+    public SingleEntryTask(String type, String name, DriveFileBase cachedEndpoint) {
+        this.cachedEndpoint = cachedEndpoint;
+    }
+
+    @Override
+    public ArrayList<DriveFileBase> call() {
+        DriveLog log = DriveSaveStore.LOG;
+        var details = new ArrayList<DriveFileBase>();
+        details.add(cachedEndpoint);
+        return details;
+    }
+}

@@ -1,0 +1,25 @@
+package com.belrebex.framework;
+
+public final class ConsumeCompleteHandler {
+    public final FeralGoogleBillingServices.ConsumeFlowState owner;
+    public final String purchaseToken;
+    public final FeralGoogleBillingServices.PendingRequest request;
+
+    public ConsumeCompleteHandler(FeralGoogleBillingServices.ConsumeFlowState owner, String purchaseToken, FeralGoogleBillingServices.PendingRequest request) {
+        this.owner = owner;
+        this.purchaseToken = purchaseToken;
+        this.request = request;
+    }
+
+    public final void onConsumeResult (final w0.c_2 result, final String purchaseToken) {
+        FeralGoogleBillingServices services = this.owner.services;
+
+        services.getBillingResultDebugMsg(result);
+
+        boolean success = result.a == 0;
+        FeralGoogleBillingServices.nativeConsumePurchaseCompleted(this.purchaseToken, purchaseToken, success);
+
+        services.removePendingRequest(300, this.request);
+        services.executePendingRequest();
+    }
+}

@@ -1,0 +1,567 @@
+package com.belrebex.framework;
+
+import java.security.InvalidParameterException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class TaskExecutor
+{
+    public static ExecutorService sDefaultExecutor;
+    public final ExecutorService mExecutor;
+
+    public TaskExecutor( ExecutorService executor )
+    {
+        // Fall back to a shared single-threaded executor
+        if ( executor == null )
+        {
+            // Created the first time an executor is missing and reused by every later TaskExecutor
+            // made without one; its single thread runs their tasks one at a time.
+            if ( sDefaultExecutor == null )
+            {
+                sDefaultExecutor = Executors.newSingleThreadExecutor();
+            }
+            executor = sDefaultExecutor;
+        }
+        mExecutor = executor;
+    }
+
+    public final RunnableTask execute( Runnable runnable )
+    {
+        ExecutorService executor = mExecutor;
+        // The task is returned after submission, so it may already be complete; listeners added
+        // afterwards still fire.
+        RunnableTask task = new RunnableTask( executor, runnable );
+        executor.submit( task );
+        return task;
+    }
+
+    /**
+     * Subclasses set mResult, mSuccessful, mException or mCanceled and then call complete(), which
+     * fires every listener registered so far.
+     */
+    public static class BaseTask<TResult> extends c2.h_2<TResult>
+    {
+        public ArrayList mSuccessListeners;
+        public ArrayList mFailureListeners;
+        public ArrayList mCompleteListeners;
+        public CompletionListener mCompletionListener;
+        public final ExecutorService mExecutor;
+        public boolean mComplete;
+        public boolean mCanceled;
+        public boolean mSuccessful;
+        public Exception mException;
+        public TResult mResult;
+        public final Object mLock;
+
+        public BaseTask( ExecutorService executor )
+        {
+            mExecutor = executor;
+            mComplete = false;
+            mCanceled = false;
+            mSuccessful = false;
+            mException = null;
+            mResult = null;
+            mLock = new Object();
+        }
+
+        @Override
+        public final c2.h_2<TResult> c( c2.d_2<TResult> listener )
+        {
+            synchronized ( mLock )
+            {
+                if ( mCompleteListeners == null )
+                {
+                    mCompleteListeners = new ArrayList<>( 1 );
+                }
+                mCompleteListeners.add( listener );
+                // A listener added after completion is run on mExecutor instead, since complete()
+                // will not fire again.
+                if ( mComplete )
+                {
+                    mExecutor.submit( new Runnable()
+                    {
+                        @Override
+                        public final void run()
+                        {
+                            listener.a( BaseTask.this );
+                        }
+                    } );
+                }
+                return this;
+            }
+        }
+
+        @Override
+        public final c2.h_2<TResult> d( c2.e listener )
+        {
+            synchronized ( mLock )
+            {
+                if ( mFailureListeners == null )
+                {
+                    mFailureListeners = new ArrayList<>( 1 );
+                }
+                mFailureListeners.add( listener );
+                if ( mComplete && !mSuccessful )
+                {
+                    mExecutor.submit( new Runnable()
+                    {
+                        @Override
+                        public final void run()
+                        {
+                            Exception exception = BaseTask.this.mException;
+                            listener.c( exception );
+                        }
+                    } );
+                }
+                return this;
+            }
+        }
+
+        @Override
+        public final c2.h_2<TResult> e( Executor executor, c2.e listener )
+        {
+            d( listener );
+            return this;
+        }
+
+        @Override
+        public final c2.h_2 f( c2.s_2 scope, c2.f_2 listener )
+        {
+            synchronized ( mLock )
+            {
+                if ( mSuccessListeners == null )
+                {
+                    mSuccessListeners = new ArrayList<>( 1 );
+                }
+                mSuccessListeners.add( listener );
+                if ( mComplete && mSuccessful )
+                {
+                    mExecutor.submit( new SuccessNotifier( this, listener ) );
+                }
+                return this;
+            }
+        }
+
+        @Override
+        public final <TContinuationResult> c2.h_2<TContinuationResult> g( c2.a_2<TResult, TContinuationResult> continuation )
+        {
+            // The continuation takes this task's single completion slot, so a task can be followed
+            // by only one continuation or WhenAllTask; a second one throws
+            // InvalidParameterException.
+            return new ContinuationTask<>( mExecutor, this, continuation );
+        }
+
+        @Override
+        public final <TContinuationResult> c2.h_2<TContinuationResult> h( c2.a_2<TResult, c2.h_2<TContinuationResult>> continuation )
+        {
+            // The returned task completes only when the task produced by the continuation
+            // completes.
+            return new ChainedContinuationTask<>( mExecutor, this, continuation );
+        }
+
+        @Override
+        public final Exception i()
+        {
+            return mException;
+        }
+
+        @Override
+        public final TResult j()
+        {
+            return mResult;
+        }
+
+        @Override
+        public final boolean k()
+        {
+            return mCanceled;
+        }
+
+        @Override
+        public final boolean l()
+        {
+            return mComplete && !mCanceled && mSuccessful;
+        }
+
+        public final void complete()
+        {
+            synchronized ( mLock )
+            {
+                // Only the first call has any effect; later calls return without notifying anyone
+                // again.
+                if ( !mComplete )
+                {
+                    // The flag is ANDed, so a task whose body set mSuccessful but which was
+                    // canceled or holds an exception completes as failed; a task that never set it
+                    // stays failed.
+                    boolean successful = mSuccessful &= !mCanceled && mException == null;
+                    mComplete = true;
+                    // Listeners already registered run here, on the completing thread and while
+                    // mLock is held: success or failure listeners first, then the c listeners,
+                    // then the completion listener.
+                    if ( successful )
+                    {
+                        ArrayList successListeners = this.mSuccessListeners;
+                        if ( successListeners != null )
+                        {
+                            for ( c2.f_2 listener : (ArrayList<c2.f_2>)successListeners )
+                            {
+                                listener.b( mResult );
+                            }
+                        }
+                    }
+                    else
+                    {
+                        // A failure with no recorded exception, such as a cancel, gets a bare
+                        // Exception so failure listeners and i() never see null.
+                        if ( mException == null )
+                        {
+                            mException = new Exception();
+                        }
+                        ArrayList failureListeners = this.mFailureListeners;
+                        if ( failureListeners != null )
+                        {
+                            for ( c2.e listener : (ArrayList<c2.e>)failureListeners )
+                            {
+                                listener.c( mException );
+                            }
+                        }
+                    }
+                    ArrayList completeListeners = this.mCompleteListeners;
+                    if ( completeListeners != null )
+                    {
+                        for ( c2.d_2 listener : (ArrayList<c2.d_2>)completeListeners )
+                        {
+                            listener.a( this );
+                        }
+                    }
+                    CompletionListener completionListener = this.mCompletionListener;
+                    if ( completionListener != null )
+                    {
+                        completionListener.onTaskComplete( this );
+                        // The completion slot is one-shot, so a finished task can take a new
+                        // completion listener.
+                        this.mCompletionListener = null;
+                    }
+                }
+                return;
+            }
+        }
+
+        public final void setCompletionListener( CompletionListener listener )
+        {
+            synchronized ( mLock )
+            {
+                // Only one completion listener may be attached at a time
+                if ( listener != null && this.mCompletionListener != null )
+                {
+                    throw new InvalidParameterException();
+                }
+                // Passing null clears the slot. A listener set after completion is called at once
+                // on this thread and stays in the slot, so a later non-null listener throws.
+                this.mCompletionListener = listener;
+                if ( mComplete && listener != null )
+                {
+                    listener.onTaskComplete( this );
+                }
+                return;
+            }
+        }
+    }
+
+    public static final class ChainedContinuationTask<TLastResult, TContinuationResult> extends BaseTask<TContinuationResult> implements Runnable,
+            CompletionListener
+    {
+        public final BaseTask<TLastResult> mPrevious;
+        public final c2.a_2<TLastResult, c2.h_2<TContinuationResult>> mContinuation;
+
+        public ChainedContinuationTask( ExecutorService service, BaseTask<TLastResult> previous, c2.a_2<TLastResult, c2.h_2<TContinuationResult>> continuation )
+        {
+            super( service );
+            this.mPrevious = previous;
+            this.mContinuation = continuation;
+            previous.setCompletionListener( this );
+        }
+
+        @Override
+        public final void onTaskComplete( BaseTask<?> task )
+        {
+            // One listener serves two tasks: completion of mPrevious starts the continuation on
+            // mExecutor, and any other task is the one returned by run().
+            if ( task == mPrevious )
+            {
+                mExecutor.submit( this );
+            }
+            else
+            {
+                // The task returned by the continuation finished; take over its outcome
+                mCanceled = task.mCanceled;
+                Exception exception = task.mException;
+                if ( exception != null )
+                {
+                    this.mException = exception;
+                }
+                mResult = (TContinuationResult)task.mResult;
+                mSuccessful = task.l();
+                complete();
+            }
+        }
+
+        @Override
+        public final void run()
+        {
+            BaseTask<TLastResult> previous = this.mPrevious;
+            boolean previousComplete = previous.mComplete;
+            c2.h_2<TContinuationResult> nextTask;
+            try
+            {
+                nextTask = mContinuation.a( previous );
+            }
+            catch ( Exception exception )
+            {
+                exception.printStackTrace();
+                nextTask = null;
+            }
+            // The result must be a BaseTask so this can take its completion slot. A continuation
+            // that throws also ends here, because nextTask is then null.
+            if ( !( nextTask instanceof BaseTask ) )
+            {
+                throw new UnsupportedOperationException();
+            }
+            ( (BaseTask)nextTask ).setCompletionListener( this );
+        }
+    }
+
+    public static final class ContinuationTask<TLastResult, TContinuationResult> extends BaseTask<TContinuationResult> implements Runnable,
+            CompletionListener
+    {
+        public final BaseTask<TLastResult> mPrevious;
+        public final c2.a_2<TLastResult, TContinuationResult> mContinuation;
+
+        public ContinuationTask( ExecutorService service, BaseTask<TLastResult> previous, c2.a_2<TLastResult, TContinuationResult> continuation )
+        {
+            super( service );
+            this.mPrevious = previous;
+            this.mContinuation = continuation;
+            previous.setCompletionListener( this );
+        }
+
+        @Override
+        public final void onTaskComplete( BaseTask<?> task )
+        {
+            // Completions of any task other than mPrevious are ignored.
+            if ( task == mPrevious )
+            {
+                mExecutor.submit( this );
+            }
+        }
+
+        @Override
+        public final void run()
+        {
+            BaseTask<TLastResult> previous = this.mPrevious;
+            boolean previousComplete = previous.mComplete;
+            // Only Exception is caught; an Error still reaches complete() through finally, and the
+            // task completes as failed with a bare Exception.
+            try
+            {
+                // The continuation receives the previous task itself, so it runs whether that task
+                // succeeded, failed or was canceled.
+                mResult = mContinuation.a( previous );
+                mSuccessful = true;
+            }
+            catch ( Exception exception )
+            {
+                exception.printStackTrace();
+                mSuccessful = false;
+                mException = exception;
+            }
+            finally
+            {
+                complete();
+            }
+        }
+    }
+
+    /**
+     * Completes once every listed task has completed; it fails if any task failed, is canceled if
+     * any was canceled, and keeps the last exception seen.
+     */
+    public static final class WhenAllTask extends BaseTask<Void> implements CompletionListener
+    {
+        // Set while listeners are being attached, so pending tasks are not removed mid-iteration
+        public boolean mRegistering;
+        public final Collection<? extends BaseTask<?>> mTasks;
+
+        /**
+         * The list is kept as mTasks and emptied as tasks finish, so the caller's list is changed.
+         * Every entry must be a BaseTask with no completion listener already set.
+         */
+        public WhenAllTask( ExecutorService service, ArrayList tasks )
+        {
+            super( service );
+            mSuccessful = true;
+            if ( tasks.size() > 0 )
+            {
+                Iterator iterator = tasks.iterator();
+                boolean allSupported;
+                while ( true )
+                {
+                    if ( !iterator.hasNext() )
+                    {
+                        allSupported = true;
+                        break;
+                    }
+                    if ( !( (c2.h_2)iterator.next() instanceof BaseTask ) )
+                    {
+                        allSupported = false;
+                        break;
+                    }
+                }
+                if ( !allSupported )
+                {
+                    throw new UnsupportedOperationException();
+                }
+                // setCompletionListener calls back at once for tasks that are already complete;
+                // while mRegistering is set those tasks are only recorded, not removed, so this
+                // iterator stays valid.
+                mRegistering = true;
+                this.mTasks = tasks;
+                Iterator registerIterator = tasks.iterator();
+                while ( registerIterator.hasNext() )
+                {
+                    ( (BaseTask)registerIterator.next() ).setCompletionListener( this );
+                }
+                mRegistering = false;
+                // Tasks that completed during registration are dropped here; if none remain, this
+                // task completes now.
+                Iterator pendingIterator = this.mTasks.iterator();
+                while ( pendingIterator.hasNext() )
+                {
+                    if ( ( (BaseTask)pendingIterator.next() ).mComplete )
+                    {
+                        pendingIterator.remove();
+                    }
+                }
+                if ( this.mTasks.isEmpty() )
+                {
+                    complete();
+                }
+                return;
+            }
+            // With no tasks there is nothing to wait on; the completer is submitted to mExecutor
+            // instead of completing inline.
+            this.mTasks = null;
+            mExecutor.submit( new WhenAllCompleter( this ) );
+        }
+
+        @Override
+        public final void onTaskComplete( BaseTask<?> task )
+        {
+            Collection tasks = this.mTasks;
+            // Tasks not in the list, including ones already removed, are ignored, so a second
+            // callback for the same task has no effect.
+            if ( tasks.contains( task ) )
+            {
+                if ( !mRegistering )
+                {
+                    tasks.remove( task );
+                }
+                if ( task.mCanceled )
+                {
+                    mCanceled = true;
+                }
+                if ( !task.l() )
+                {
+                    mSuccessful = false;
+                }
+                Exception exception = task.mException;
+                if ( exception != null )
+                {
+                    this.mException = exception;
+                }
+                if ( tasks.isEmpty() )
+                {
+                    complete();
+                }
+            }
+        }
+    }
+
+    public static final class RunnableTask extends BaseTask<Void> implements Runnable
+    {
+        public final Runnable mRunnable;
+
+        public RunnableTask( ExecutorService service, Runnable runnable )
+        {
+            super( service );
+            this.mRunnable = runnable;
+        }
+
+        @Override
+        public final void run()
+        {
+            try
+            {
+                // mResult stays null for a Runnable; an exception from run() marks failure, and
+                // finally always calls complete().
+                mRunnable.run();
+                mResult = null;
+                mSuccessful = true;
+            }
+            catch ( Exception exception )
+            {
+                exception.printStackTrace();
+                mSuccessful = false;
+                mException = exception;
+            }
+            finally
+            {
+                complete();
+            }
+        }
+    }
+
+    public static final class CallableTask<TResult> extends BaseTask<TResult> implements Runnable
+    {
+        public final Callable<TResult> mCallable;
+
+        public CallableTask( ExecutorService service, Callable<TResult> callable )
+        {
+            super( service );
+            this.mCallable = callable;
+        }
+
+        @Override
+        public final void run()
+        {
+            try
+            {
+                // An exception from call() marks failure and leaves mResult unset; finally always
+                // calls complete().
+                mResult = mCallable.call();
+                mSuccessful = true;
+            }
+            catch ( Exception exception )
+            {
+                exception.printStackTrace();
+                mSuccessful = false;
+                mException = exception;
+            }
+            finally
+            {
+                complete();
+            }
+        }
+    }
+
+    public interface CompletionListener
+    {
+        void onTaskComplete( BaseTask<?> task );
+    }
+}

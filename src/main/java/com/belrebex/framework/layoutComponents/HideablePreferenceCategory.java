@@ -1,0 +1,40 @@
+package com.belrebex.framework.layoutComponents;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.preference.PreferenceCategory;
+import android.util.AttributeSet;
+
+import androidx.lifecycle.f0_2;
+
+/**
+ * A category whose enabled flag comes from native code, looked up by a preference name read from
+ * its XML attributes.
+ */
+public class HideablePreferenceCategory extends PreferenceCategory {
+
+    public boolean enabled = false;
+
+    public HideablePreferenceCategory(Context context) {
+        this(context, null);
+    }
+
+    public HideablePreferenceCategory(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.preferenceCategoryStyle);
+    }
+
+    public HideablePreferenceCategory(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, f0_2.b, defStyle, 0);
+        // If the attribute is absent this is null, and it is passed to the native lookup
+        // unchanged.
+        final String preferenceName = styledAttributes.getString(0);
+        styledAttributes.recycle();
+
+        // Read once, at construction. Later changes on the native side are not seen here.
+        enabled = nativeGetPreferenceBool(preferenceName);
+    }
+
+    private static native boolean nativeGetPreferenceBool(String preferenceName);
+}
