@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the game engine (the native library behind the `native` methods). It plays no game:
+ * the shadows in this folder record each native call, in order, here, and answer from their input
+ * and from the small state below. The start launcher and the tests read the record.
+ */
+package com.belrebex.framework.engine;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.belrebex.framework.FeralGameActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Engine {
+    private static final List<String> calls = new ArrayList<>();
+    private static final List<Object[]> arguments = new ArrayList<>();
+
+    /** Engine properties of the FeralNet page, keyed "category/key". */
+    public static final Map<String, String> properties = new HashMap<>();
+    /** Engine preferences of the settings screen, keyed by preference name. */
+    public static final Map<String, Object> preferences = new HashMap<>();
+
+    /** Answer of nativeGetBuildType. */
+    public static boolean buildType = true;
+    /** Answers of nativeFeralNetAutoLogin and nativeFeralNetLoginGetUsername. */
+    public static boolean autoLogin;
+    public static String username = "";
+    /** The running game activity, set when it is created. */
+    public static FeralGameActivity activity;
+
+    private Engine() {
+    }
+
+    public static synchronized void record(String name, Object... args) {
+        String text = Arrays.deepToString(args);
+        calls.add(name + "(" + text.substring(1, text.length() - 1) + ")");
+        arguments.add(args);
+    }
+
+    /** Every call so far, one line each, oldest first. */
+    public static synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
+    /** The arguments of the latest call of that native, or null when it was not called. */
+    public static synchronized Object[] last(String name) {
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            if (calls.get(i).startsWith(name + "(")) {
+                return arguments.get(i);
+            }
+        }
+        return null;
+    }
+
+    public static synchronized int count(String name) {
+        int n = 0;
+        for (String call : calls) {
+            if (call.startsWith(name + "(")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public static synchronized void reset() {
+        calls.clear();
+        arguments.clear();
+        properties.clear();
+        preferences.clear();
+        buildType = true;
+        autoLogin = false;
+        username = "";
+        activity = null;
+    }
+
+    /** Runs an engine answer later on the main thread, as the engine calls back from its own loop. */
+    static void answer(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+}

@@ -1,0 +1,17 @@
+/* Engine stand-in for HideablePreferenceCategory's native: answers from Engine.preferences (shown when unset). */
+package com.belrebex.framework.engine;
+
+import com.belrebex.framework.layoutComponents.HideablePreferenceCategory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(HideablePreferenceCategory.class)
+public class ShadowHideablePreferenceCategory {
+    @Implementation
+    protected static boolean nativeGetPreferenceBool(String preferenceName) {
+        Engine.record("nativeGetPreferenceBool", preferenceName);
+        Object value = Engine.preferences.get(preferenceName);
+        return value == null || Boolean.TRUE.equals(value);
+    }
+}
