@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Deletes every folder after the first; index 0 is the copy that sync keeps.
  */
-public final class CloseAllFunction implements Continuation<Object, Object> {
+public final class CloseAllFunction implements Continuation<Void, Object> {
     public final ArrayList<DriveFolderBase> list;
 
     public CloseAllFunction(ArrayList<DriveFolderBase> list) {
@@ -17,7 +17,7 @@ public final class CloseAllFunction implements Continuation<Object, Object> {
     }
 
     @Override
-    public Object then(Request<Object> task) {
+    public Object then(Request<Void> task) {
         for (int i = 1; i < list.size(); i++) {
             // The returned delete tasks are not awaited.
             list.get(i).delete();

@@ -4,8 +4,6 @@ import android.accounts.Account;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
-import androidx.lifecycle.f0_2;
-
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.FileHolder;
 import com.belrebex.framework.SyncRequest;
@@ -237,7 +235,7 @@ public final class DriveSaveStore extends DriveTaskBase {
         @Override
         public CallableTask download(SyncRequest request) {
             final var manager = request.manager;
-            File realFile = new File(manager.activity.getFilesDir(), request.transfer.path);
+            File realFile = new File(manager.activity.getFilesDir(), request.transfer.localPath);
             FileOutputStream stream = null;
             try {
                 // An existing local file is removed first; failure to remove it or to create its
@@ -307,7 +305,9 @@ public final class DriveSaveStore extends DriveTaskBase {
                 if (currentSet.containsAll(requiredSet)) {
                     final Set<String> rawScopes =
                             Collections.singleton("https://www.googleapis.com/auth/drive.file");
-                    f0_2.f(rawScopes != null && rawScopes.iterator().hasNext());
+                    if (rawScopes == null || !rawScopes.iterator().hasNext()) {
+                        throw new IllegalArgumentException();
+                    }
                     final TokenRequest request = new TokenRequest(activity,
                             "oauth2: " + TextUtils.join(String.valueOf(' '), rawScopes));
                     final Account account = lastAccount.a();

@@ -2,11 +2,12 @@ package app.drive;
 
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.FileHolder;
+import com.belrebex.framework.NullCallable;
 import com.belrebex.framework.SyncRequest;
 import com.belrebex.framework.TaskExecutor;
-import com.belrebex.framework.TaskExecutor.AllTasks;
+import com.belrebex.framework.TaskExecutor.BaseTask;
 import com.belrebex.framework.TaskExecutor.CallableTask;
-import com.belrebex.framework.TaskExecutor.TaskSource;
+import com.belrebex.framework.TaskExecutor.WhenAllTask;
 
 import app.tasks.Continuation;
 import app.tasks.Request;
@@ -30,7 +31,7 @@ public abstract class DriveTaskBase {
      */
     public final CallableTask submitTask(Callable task) {
         var executor = new TaskExecutor(this.executor);
-        ExecutorService service = executor.executor;
+        ExecutorService service = executor.mExecutor;
         CallableTask callableTask = new CallableTask<>(service, task);
         service.submit(callableTask);
         return callableTask;
@@ -39,9 +40,9 @@ public abstract class DriveTaskBase {
     /**
      * Groups the given tasks into one task backed by the shared executor.
      */
-    public final AllTasks combine(ArrayList tasks) {
+    public final WhenAllTask combine(ArrayList tasks) {
         var executor = new TaskExecutor(this.executor);
-        return new AllTasks(executor.executor, tasks);
+        return new WhenAllTask(executor.mExecutor, tasks);
     }
 
     /**
@@ -105,7 +106,7 @@ public abstract class DriveTaskBase {
          * @return task result
          */
         public final Request<Void> sync() {
-            TaskSource source;
+            BaseTask source;
             Continuation function;
             final DriveFolderBase parentBase = this.parent;
             if (this.parent == null) { // no parent yet: start from the root folder
@@ -121,7 +122,7 @@ public abstract class DriveTaskBase {
                             parentBase.parent = (DriveFolderBase) task.getResult();
                             request = parentBase.sync();
                         } else {
-                            request = parentBase.taskBase().submitTask(new CompletionCallable());
+                            request = parentBase.taskBase().submitTask(new NullCallable());
                         }
                         return request;
                     }
@@ -157,7 +158,7 @@ public abstract class DriveTaskBase {
                                     // then moved into the first folder.
                                     Request multi = item
                                             .findEntries(null, null)
-                                            .continueWith(new MergeResultsFunction(helper, folders,
+                                            .continueWithTask(new MergeResultsFunction(helper, folders,
                                                     first));
                                     multi.addOnFailureListener(new IgnoreErrorListener());
                                     cleanupList.add(multi);
@@ -167,7 +168,7 @@ public abstract class DriveTaskBase {
                             // deletes nothing; CloseAllFunction is chained after the combined
                             // cleanup.
                             launch = helper.combine(cleanupList)
-                                    .then(new CloseAllFunction(folders));
+                                    .continueWith(new CloseAllFunction(folders));
                         } else {
                             if (!task.isSuccessful() && task.getException() != null) {
                                 task.getException().toString();
@@ -182,7 +183,7 @@ public abstract class DriveTaskBase {
                     }
                 };
             }
-            Request<Void> task = source.continueWith(function);
+            Request<Void> task = source.continueWithTask(function);
             return task;
         }
 

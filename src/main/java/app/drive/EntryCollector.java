@@ -20,10 +20,15 @@ public final class EntryCollector implements DriveSaveStore.ListCallback {
     public void onEntry(DriveItem entry) {
         DriveLog log = DriveSaveStore.LOG;
         entry.validate();
+        // Items without appProperties (such as subfolders) are not save entries.
+        final var properties = entry.getAppProperties();
+        if (properties == null) {
+            return;
+        }
         final var found = this.ListEntriesTask.owner.store().new DriveFile(
                 entry.getId(), this.ListEntriesTask.owner, entry.getName(),
-                (String) entry.getProperties().get("ETAG"),
-                (String) entry.getProperties().get("SAVE_TYPE"));
+                properties.get("ETAG"),
+                properties.get("SAVE_TYPE"));
         // Every item goes under the same query key, so with several results the cache keeps the
         // last one while the list keeps all of them.
         this.ListEntriesTask.owner.pendingEntries.put(

@@ -4,6 +4,8 @@ import java.util.concurrent.Executor;
 
 import dispatch.DispatchRunnable;
 
+import tasks.TaskCallback;
+
 public final class CompleteDispatcher implements CompletionListener {
     public final Object lock;
     public final Object listener;
@@ -20,7 +22,7 @@ public final class CompleteDispatcher implements CompletionListener {
         this.listener = task;
     }
 
-    public CompleteDispatcher(Executor executor, CompleteCallback callback) {
+    public CompleteDispatcher(Executor executor, TaskCallback callback) {
         kind = 1;
         this.lock = new Object();
         this.executor = executor;
@@ -40,7 +42,7 @@ public final class CompleteDispatcher implements CompletionListener {
                 // A null callback means nothing is dispatched; the check is under the lock, but
                 // execute runs after it is released.
                 synchronized (lock) {
-                    if (((CompleteCallback) listener) == null) {
+                    if (((TaskCallback) listener) == null) {
                         return;
                     }
                 }

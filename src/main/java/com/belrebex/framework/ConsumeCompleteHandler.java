@@ -1,6 +1,6 @@
 package com.belrebex.framework;
 
-public final class ConsumeCompleteHandler {
+public final class ConsumeCompleteHandler implements w0.h_2 {
     public final FeralGoogleBillingServices.ConsumeFlowState owner;
     public final String purchaseToken;
     public final FeralGoogleBillingServices.PendingRequest request;
@@ -11,7 +11,8 @@ public final class ConsumeCompleteHandler {
         this.request = request;
     }
 
-    public final void onConsumeResult (final w0.c_2 result, final String purchaseToken) {
+    @Override
+    public final void a(final w0.c_2 result, final String purchaseToken) {
         FeralGoogleBillingServices services = this.owner.services;
 
         services.getBillingResultDebugMsg(result);

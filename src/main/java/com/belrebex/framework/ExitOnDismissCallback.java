@@ -4,7 +4,7 @@ import com.belrebex.framework.fragments.FeralCommonDialog;
 
 public final class ExitOnDismissCallback implements FeralCommonDialog.ResultCallback{
     @Override
-    public final boolean onButtonPressed (FeralCommonDialog dialog, int button, int source, Object[] extra) {
+    public final boolean onDialogButton(FeralCommonDialog dialog, int button, int source, Object[] extra) {
         System.exit(0);
         return false;
     }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
@@ -22,6 +23,8 @@ public class FeralAudioDeviceDetector extends BroadcastReceiver implements Audio
     public boolean headsetConnected;
     public boolean bluetoothConnected;
     public BluetoothProfile profile;
+    /** Set once updateDevices has read the connected devices. */
+    public boolean initialized;
 
     /**
      * Output counts as external when either a wired or a Bluetooth device is connected; the cast
@@ -29,7 +32,34 @@ public class FeralAudioDeviceDetector extends BroadcastReceiver implements Audio
      */
     public final void notifyAudioState() {
         if (listener != null) {
-            ((FeralGameActivity) listener).notifyExternalAudioChange(headsetConnected || bluetoothConnected, microphoneConnected);
+            ((FeralGameActivity) listener).notifyExternalAudioChanges(headsetConnected || bluetoothConnected, microphoneConnected);
+        }
+    }
+
+    /**
+     * Reads the outputs connected now, before any broadcast has told of them: wired or USB
+     * headsets (which have a microphone), wired headphones and Bluetooth audio. The owner is told
+     * the result.
+     */
+    public final void updateDevices() {
+        final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            headsetConnected = false;
+            microphoneConnected = false;
+            bluetoothConnected = false;
+            for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                final int type = device.getType();
+                if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_USB_HEADSET) {
+                    headsetConnected = true;
+                    microphoneConnected = true;
+                } else if (type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
+                    headsetConnected = true;
+                } else if (type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                    bluetoothConnected = true;
+                }
+            }
+            initialized = true;
+            notifyAudioState();
         }
     }
 

@@ -6,7 +6,6 @@ import android.app.AlarmManager;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.app.NativeActivity;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -33,7 +32,6 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -43,6 +41,10 @@ import android.view.WindowManager;
 import android.webkit.WebMessage;
 
 import androidx.annotation.Keep;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.belrebex.framework.fragments.BaseDialogFragment;
 import com.belrebex.framework.fragments.ButtonDialogFragment;
@@ -71,7 +73,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
 
-public abstract class FeralGameActivity extends NativeActivity implements ComponentCallbacks2, PregameDialogFragment.PregameHost, TextInputDialogFragment2.TextInputCallback, FeralGooglePlayServices.ActivityRef, SaveSyncManager.GameHost, FeralOverlay.OverlayHost, FeralOverlay_FeralNet.FeralNetHost, TextInputDialogFragment.TextInputHost, FeralCommonDialog.ResultCallback, ButtonDialogFragment.ButtonDialogHost, FeralAudioDeviceDetector.AudioStateListener, NotchCalibrationFragment.CalibrationHost {
+public abstract class FeralGameActivity extends NativeActivity implements ComponentCallbacks2, PregameDialogFragment.PregameHost, TextInputDialogFragment2.TextInputListener, FeralGooglePlayServices.ActivityRef, SaveSyncManager.GameHost, FeralOverlay.OverlayHost, FeralOverlay_FeralNet.FeralNetHost, TextInputDialogFragment.TextInputHost, FeralCommonDialog.ResultCallback, ButtonDialogFragment.ButtonDialogHost, FeralAudioDeviceDetector.AudioStateListener, NotchCalibrationFragment.CalibrationHost {
     public LoadingScreenFragment loadingScreen;
     public FeralOverlay overlay;
     public boolean showPregameUi;
@@ -205,7 +207,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         onSyncManagerReady(driveSync);
         // The sync manager is dropped when onSyncManagerReady registered no entries and it is not
         // alwaysEnabled. Later code checks driveSync for null.
-        if (driveSync.entries.isEmpty() && !driveSync.alwaysEnabled) {
+        if (driveSync.uploads.isEmpty() && !driveSync.alwaysEnabled) {
             driveSync = null;
         }
 
@@ -452,7 +454,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
             case 2: {
                 // Coming back from the settings screen gives no grant results, so the permission
                 // is checked again here.
-                if (w.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     googlePlay.initServices();
                 } else {
                     googlePlay.hasExpansionFile();
@@ -460,6 +462,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                 break;
             }
             case 1001: {
+                googlePlay.checkSignInStatus();
                 break;
             }
             // Any result marks sync as requested. A result other than RESULT_OK turns Drive save
@@ -588,27 +591,27 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                     SaveSyncManager sync = driveSync;
                     // syncLock is the same lock the startup sync holds, so a backup and a restore
                     // never work on the shared pending lists at the same time.
-                    synchronized (SaveSyncManager.syncLock) {
-                        sync.pendingEntries.clear();
-                        sync.deferredEntries.clear();
-                        sync.pendingEntries.addAll(sync.entries);
-                        boolean available = sync.driveHelper.isAvailable();
+                    synchronized (SaveSyncManager.LOCK) {
+                        sync.transfers.clear();
+                        sync.staleTransfers.clear();
+                        sync.transfers.addAll(sync.uploads);
+                        boolean available = sync.cloudManager.initService();
                         if (available) {
-                            sync.prepareSync();
+                            sync.queueStaleFiles();
                         }
-                        for (int i = 0; i < sync.pendingEntries.size(); i++) {
-                            sync.backupEntry(i, available, force);
+                        for (int i = 0; i < sync.transfers.size(); i++) {
+                            sync.backupTransfer(i, available, force);
                         }
                         // Entries put into deferredEntries during the backups are uploaded after
                         // every entry has been handled.
-                        for (SaveSyncManager.SyncEntry entry : (ArrayList<SaveSyncManager.SyncEntry>) sync.deferredEntries) {
-                            sync.uploadEntry(entry);
+                        for (SaveSyncManager.Transfer entry : (ArrayList<SaveSyncManager.Transfer>) sync.staleTransfers) {
+                            sync.prepareTransfer(entry);
                         }
                     }
                 }
             };
             // The backup runs on the sync helper's handler, not on the calling thread.
-            new TaskExecutor(manager.driveHelper.handler).execute(runnable);
+            new TaskExecutor(manager.cloudManager.executor).execute(runnable);
         }
     }
 
@@ -683,6 +686,33 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
     @Keep
     public void onFeralNetStatus(boolean success) {
 
+    }
+
+    /**
+     * The pregame toggle replaces the flag continueStartup reports to native code.
+     */
+    public final void onPregameFlag(boolean flag) {
+        pregameFlag = flag;
+    }
+
+    /**
+     * The pregame step does not move startup on itself; its dismissal does.
+     */
+    public final void onPregameDismissed() {
+        pregameDialog = null;
+        runNextStartupTask();
+    }
+
+    /**
+     * The immersive flags onWindowFocusChanged sets, for dialog windows to keep.
+     */
+    public final int getImmersiveModeVisibilityOverrideFlags() {
+        return View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_IMMERSIVE;
     }
 
     @Override
@@ -761,14 +791,14 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                                 runWhenResumed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        progressDialog.callback = new ResultCallback() {
+                                        progressDialog.callback = new FeralCommonDialog.ResultCallback() {
                                             @Override
                                             public boolean onDialogButton(FeralCommonDialog dialog, int button, int which, Object[] data) {
-                                                // Button 2 marks the sync cancelled and finishes it
-                                                // at once, so startup goes on without waiting for
-                                                // the worker.
+                                                // Button 1, the only one (Cancel), marks the sync
+                                                // cancelled and finishes it at once, so startup
+                                                // goes on without waiting for the worker.
                                                 switch (button) {
-                                                    case 2: {
+                                                    case 1: {
                                                         SaveSyncManager sync = driveSync;
                                                         sync.cancelled = true;
                                                         SaveSyncManager.GameHost host = sync.host;
@@ -790,32 +820,32 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                                     @Override
                                     public void run() {
                                         SaveSyncManager sync = driveSync;
-                                        synchronized (SaveSyncManager.syncLock) {
-                                            sync.pendingEntries.clear();
-                                            sync.pendingEntries.addAll(sync.entries);
+                                        synchronized (SaveSyncManager.LOCK) {
+                                            sync.transfers.clear();
+                                            sync.transfers.addAll(sync.uploads);
                                             // The restore covers only entries that have a remote
                                             // file. If a restore started or the manager is
                                             // waiting, startup is not moved on here. If the sync
                                             // was cancelled, the cancel button has already moved
                                             // it on.
                                             boolean restoreStarted = false;
-                                            sync.progressCount = 0;
-                                            sync.restoring = false;
+                                            sync.resolution = 0;
+                                            sync.syncStarted = false;
                                             sync.cancelled = false;
-                                            sync.failed = false;
-                                            sync.syncFiles(false);
+                                            sync.hasChanges = false;
+                                            sync.processTransfers(false);
                                             if (!sync.cancelled) {
-                                                if (!sync.waiting && !sync.restoring && sync.driveHelper.isAvailable()) {
-                                                    sync.restoring = true;
-                                                    sync.pendingEntries.clear();
-                                                    for (SaveSyncManager.SyncEntry entry : (ArrayList<SaveSyncManager.SyncEntry>) sync.entries) {
-                                                        if (entry.remoteFile != null) {
-                                                            sync.pendingEntries.add(entry);
+                                                if (!sync.changed && !sync.syncStarted && sync.cloudManager.initService()) {
+                                                    sync.syncStarted = true;
+                                                    sync.transfers.clear();
+                                                    for (SaveSyncManager.Transfer entry : (ArrayList<SaveSyncManager.Transfer>) sync.uploads) {
+                                                        if (entry.item != null) {
+                                                            sync.transfers.add(entry);
                                                         }
                                                     }
-                                                    restoreStarted = sync.startRestore();
+                                                    restoreStarted = sync.startSync();
                                                 }
-                                                if (!sync.waiting && !restoreStarted) {
+                                                if (!sync.changed && !restoreStarted) {
                                                     SaveSyncManager.GameHost host = sync.host;
                                                     if (host != null) {
                                                         ((FeralGameActivity) host).finishDriveSync();
@@ -825,7 +855,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                                         }
                                     }
                                 };
-                                new TaskExecutor(manager.driveHelper.handler).execute(syncTask);
+                                new TaskExecutor(manager.cloudManager.executor).execute(syncTask);
                             }
                             // With no sync manager, startup moves on at once.
                             if (driveSyncPending == false) {
@@ -885,26 +915,26 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         if (title == null || title.isEmpty()) {
             title = this.getString(R.string.text_input_label);
         }
-        textInput = new DialogFactory(multi, type, max, title, contents, hide);
+        textInput = new DialogFactory(multi, type, hide, title, contents, max);
         DialogFragment fragment = textInput.fragment;
         // DialogFactory gives one of two fragment types, and each has its own callback field.
         if (fragment instanceof TextInputDialogFragment) {
             ((TextInputDialogFragment) fragment).host = this;
         } else {
-            ((TextInputDialogFragment2) fragment).listener = this;
+            ((TextInputDialogFragment2) fragment).m_listener = this;
         }
         // Single-line input tells native code the overlay is up. completeTextInputAndOverlay
         // reports it closed again.
         if (!multi) {
             FeralGameActivity.nativeOverlayUpdated(true);
         }
-        ((DialogFactory.TextDialog) textInput.fragment).show(getFragmentManager(), "text_input");
+        ((DialogFactory.TextInputCallback) textInput.fragment).show(getFragmentManager(), "text_input");
     }
 
     @Keep
     public void hideTextInputDialog() {
         if (textInput != null) {
-            ((DialogFactory.TextDialog) textInput.fragment).dismiss();
+            ((DialogFactory.TextInputCallback) textInput.fragment).dismiss();
         }
         textInput = null;
     }
@@ -1214,30 +1244,14 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        v.g_2 builder = new v.g_2(this, "general");
-        builder.o.icon = R.mipmap.ic_launcher;
-        builder.e = v.g_2.c(title);
-        builder.f = v.g_2.c(content);
-        builder.g = pendingIntent;
-        builder.h = 0;
-        builder.o.flags |= Notification.FLAG_AUTO_CANCEL;
-
-        v.j_2 notificationManager = new v.j_2(this);
-        Notification notification = builder.a();
-        Bundle extras = notification.extras;
-        boolean useSideChannel = extras != null && extras.getBoolean("android.support.useSideChannel");
-        if (useSideChannel) {
-            v.j_2.a_2 task = new v.j_2.a_2(this.getPackageName(), notifyId, notification);
-            synchronized (v.j_2.e) {
-                if (v.j_2.f == null) {
-                    v.j_2.f = new v.j_2.c_2(getApplicationContext());
-                }
-                v.j_2.f.b.obtainMessage(0, task).sendToTarget();
-            }
-            notificationManager.a_5.cancel(null, notifyId);
-        } else {
-            notificationManager.a_5.notify(null, notifyId, notification);
-        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "general")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(this).notify(notifyId, builder.build());
     }
 
     @Keep
@@ -1446,7 +1460,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                     cal.layoutResId = layoutResId;
                     cal.host = FeralGameActivity.this;
                     cal.requestCode = requestCode;
-                    cal.fullScreen2 = fullScreen;
+                    cal.fullScreen = fullScreen;
                     cal.animated = animated;
                     cal.show(getFragmentManager(), layoutIdentifier);
                 }
@@ -1589,7 +1603,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
 
     public final void completeTextInput(boolean escaped) {
         if (textInput != null) {
-            nativeTextInputComplete(escaped, ((DialogFactory.TextDialog) textInput.fragment).getText());
+            nativeTextInputComplete(escaped, ((DialogFactory.TextInputCallback) textInput.fragment).getText());
             textInput = null;
         }
     }
@@ -1600,7 +1614,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
      */
     public final void completeTextInputAndOverlay(boolean b) {
         if (textInput != null) {
-            nativeTextInputComplete(b, ((DialogFactory.TextDialog) textInput.fragment).getText());
+            nativeTextInputComplete(b, ((DialogFactory.TextInputCallback) textInput.fragment).getText());
             textInput = null;
             nativeOverlayUpdated(false);
         }
@@ -1650,13 +1664,12 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
     // or opens the app settings when it was refused before
     public static boolean requestPermissionIfNeeded(FeralGameActivity activity, String permission, int requestCode, String deniedPrefKey) {
         boolean granted = true;
-        if (w.a_2.a(activity, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
             boolean openSettings;
             // deniedPrefKey is only read here and must be set by the caller. Without it set, the
             // permission prompt is always used.
             if (activity.getPrefs().getBoolean(deniedPrefKey, false)) {
-                openSettings = !(!b0.a_2.a() && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission) ? false
-                        : v.a_2.b_2.c(activity, permission));
+                openSettings = !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             } else {
                 openSettings = false;
             }
@@ -1667,7 +1680,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                 // The result comes back to onActivityResult with the same request code.
                 activity.startActivityForResult(intent, requestCode);
             } else {
-                v.a_2.b(activity, new String[]{permission}, requestCode);
+                ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
             }
             granted = false;
         }

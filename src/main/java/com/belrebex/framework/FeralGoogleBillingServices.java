@@ -28,6 +28,7 @@ import java.util.SortedMap;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executors;
@@ -81,6 +82,16 @@ public class FeralGoogleBillingServices implements w0.b_2, w0.f_2, w0.e {
         }
     }
 
+    /** The acknowledgement request; PurchaseTask reaches the services through it. */
+    public abstract class PurchaseFlowState extends PendingRequest {
+        public final FeralGoogleBillingServices services = FeralGoogleBillingServices.this;
+    }
+
+    /** The consume request; ConsumeCompleteHandler reaches the services through it. */
+    public abstract class ConsumeFlowState extends PendingRequest {
+        public final FeralGoogleBillingServices services = FeralGoogleBillingServices.this;
+    }
+
 
     /**
      * Reports the outcome of an acknowledgement attempt as result 0 or 8.
@@ -132,6 +143,7 @@ public class FeralGoogleBillingServices implements w0.b_2, w0.f_2, w0.e {
      * posts it to mTaskRunner.
      */
     public final class PurchaseUpdateTask implements Runnable {
+        public final FeralGoogleBillingServices services = FeralGoogleBillingServices.this;
         public final w0.c_2 result;
         public final List<Purchase> purchases;
 
@@ -342,13 +354,14 @@ public class FeralGoogleBillingServices implements w0.b_2, w0.f_2, w0.e {
                 if (!FeralGoogleBillingServices.this.mIsExecutingRequests && !FeralGoogleBillingServices.this.mPendingRequests.isEmpty()) {
                     FeralGoogleBillingServices.this.mIsExecutingRequests = true;
                     if (FeralGoogleBillingServices.this.mGooglePlayServices.isConnected()) {
-                        // The signed-in path is not available in this build
-                        throw new NullPointerException();
+                        // Signed in: requests run now, purchases carrying the account's id
+                        FeralGoogleBillingServices.this.useSignedInAccount();
+                    } else {
+                        FeralGoogleBillingServices.this.mIsWaitingPlayServices = true;
                     }
-                    FeralGoogleBillingServices.this.mIsWaitingPlayServices = true;
-                    // mIsWaitingPlayServices was set just above, so requests run only after
-                    // setPlayServicesOffline(true). Otherwise they stay queued, and
-                    // setPlayServicesOffline re-runs the queue when it is called.
+                    // While not signed in, requests run only after setPlayServicesOffline(true).
+                    // Otherwise they stay queued, and setPlayServicesOffline or
+                    // onPlayServicesConnected re-runs the queue when it is called.
                     if (!FeralGoogleBillingServices.this.mIsWaitingPlayServices || FeralGoogleBillingServices.this.mIsPlayServicesOffline) {
                         // Without a ready client the queue is left as it is; a successful setup
                         // re-runs it from onBillingSetupFinished.
@@ -678,7 +691,7 @@ public class FeralGoogleBillingServices implements w0.b_2, w0.f_2, w0.e {
                    TimeUnit timeUnit = TimeUnit.SECONDS;
                    // The cast relies on mTaskRunner wrapping the scheduled executor made in the
                    // constructor; a null executor leaves no poll scheduled.
-                   ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) taskExecutor.executor;
+                   ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService) taskExecutor.mExecutor;
                    mBgPendingPurchasesTask = scheduledExecutorService != null ? scheduledExecutorService.scheduleWithFixedDelay(runnable, j, j, timeUnit) : null;
                }
            }
@@ -836,7 +849,7 @@ public class FeralGoogleBillingServices implements w0.b_2, w0.f_2, w0.e {
         final Purchase pendingPurchase = mPendingAcknowledgedList.get(purchaseToken);
         if (mProductIDs.contains(sku) && pendingPurchase != null && getPurchaseSkuID(pendingPurchase).equals(sku) && !pendingPurchase.c()) {
             // Queued under key 500 with silent true, so several acknowledgements can wait at once.
-            sendRequest(500, true, new PendingRequest() {
+            sendRequest(500, true, new PurchaseFlowState() {
                 @Override
                 public boolean Execute() {
                     Purchase purchase = pendingPurchase;
@@ -848,7 +861,7 @@ public class FeralGoogleBillingServices implements w0.b_2, w0.f_2, w0.e {
                     }
                     w0.a_2 params = new w0.a_2();
                     params.a = token;
-                    AcknowledgeResultListener listener = new AcknowledgeResultListener(this, sku, purchaseToken, purchase);
+                    PurchaseTask listener = new PurchaseTask(this, sku, purchaseToken, purchase);
                     com.android.billingclient.api.b_2 client = (com.android.billingclient.api.b_2) mBillingClient;
                     w0.c_2 result;
                     if (!client.b()) {
@@ -893,7 +906,7 @@ public class FeralGoogleBillingServices implements w0.b_2, w0.f_2, w0.e {
         // An unknown SKU reports false through the fallback on mTaskRunner without touching the
         // queue.
         if (mProductIDs.contains(sku)) {
-            sendRequest(300, true, new PendingRequest() {
+            sendRequest(300, true, new ConsumeFlowState() {
                 @Override
                 public boolean Execute() {
                     // Picks the first purchase in mPurchasedList with this SKU. When purchaseToken
@@ -918,7 +931,7 @@ public class FeralGoogleBillingServices implements w0.b_2, w0.f_2, w0.e {
                     if (str != null) {
                         w0.d_2 params = new w0.d_2();
                         params.a = str;
-                        ConsumeResultListener listener = new ConsumeResultListener(this, sku, this);
+                        ConsumeCompleteHandler listener = new ConsumeCompleteHandler(this, sku, this);
                         com.android.billingclient.api.b_2 client = (com.android.billingclient.api.b_2) mBillingClient;
                         w0.c_2 result;
                         if (!client.b()) {
@@ -956,10 +969,20 @@ public class FeralGoogleBillingServices implements w0.b_2, w0.f_2, w0.e {
     public void onPlayServicesConnected() {
         if (this.mIsWaitingPlayServices) {
             if (this.mGooglePlayServices.isConnected()) {
-                // The signed-in path is not available in this build
-                throw new NullPointerException();
+                useSignedInAccount();
+                executePendingRequest();
             }
         }
+    }
+
+    /**
+     * The obfuscated account id is a hash of the signed-in account's name; it goes into purchases
+     * and to native code, and requests no longer wait for Play services.
+     */
+    private void useSignedInAccount() {
+        mObfuscatedAccountID = UUID.nameUUIDFromBytes(mGooglePlayServices.account.a().name.getBytes()).toString();
+        nativeSetObfuscatedAccountID(mObfuscatedAccountID);
+        mIsWaitingPlayServices = false;
     }
 
     public void disconnect() {

@@ -29,7 +29,7 @@ public final class ImmersiveModeListener implements View.OnSystemUiVisibilityCha
 
     @Override
     public final void onSystemUiVisibilityChange(int changedFlags) {
-        FeralGameActivity.nativeNotifySystemUiVisibility(changedFlags);
+        FeralGameActivity.notifySystemUiVisibility(changedFlags);
         this.visibilityFlags = changedFlags;
 
         //Reapply the immersive flags after a delay

@@ -12,7 +12,7 @@ public final class PendingPurchasesCloseListener implements FeralCommonDialog.Re
     }
 
     @Override
-    public final boolean onButtonPressed(FeralCommonDialog dialog, int which, int code, Object[] extra) {
+    public final boolean onDialogButton(FeralCommonDialog dialog, int which, int code, Object[] extra) {
         owner.services.onPendingPurchasesClose(this.pendingKey);
         return false;
     }

@@ -12,6 +12,14 @@ public final class PermissionDialogRunnable implements Runnable {
         this.stage = 1;
     }
 
+    /**
+     * Stage 1 asks for READ access (request 1), stage 2 for WRITE access (request 2).
+     */
+    public PermissionDialogRunnable(FeralGameActivity activity, int stage) {
+        this.activity = activity;
+        this.stage = stage;
+    }
+
     @Override
     public final void run() {
         FeralCommonDialog.ResultCallback stageCallback;
@@ -24,7 +32,7 @@ public final class PermissionDialogRunnable implements Runnable {
         if (stage == 1) {
             stageCallback = new FeralCommonDialog.ResultCallback() {
                 @Override
-                public final boolean onButtonPressed(FeralCommonDialog dialog, int button, int source, Object[] extra) {
+                public final boolean onDialogButton(FeralCommonDialog dialog, int button, int source, Object[] extra) {
                     //Button 1 grants access, button 2 quits
                     if (button == 1) {
                         boolean granted = FeralGameActivity.requestPermissionIfNeeded(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE, 1, "RequestedRead");
@@ -47,7 +55,7 @@ public final class PermissionDialogRunnable implements Runnable {
     
                 stageCallback = new FeralCommonDialog.ResultCallback() {
                     @Override
-                    public final boolean onButtonPressed(FeralCommonDialog dialog, int button, int source, Object[] extra) {
+                    public final boolean onDialogButton(FeralCommonDialog dialog, int button, int source, Object[] extra) {
                         if (button == 1) {
                             boolean granted = FeralGameActivity.requestPermissionIfNeeded(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 2, "RequestedWrite");
                             if (granted) {

@@ -50,7 +50,7 @@ public abstract class ProfileSyncHandler implements FeralGameActivity.ActivityRe
     }
     
     @Override
-    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public final void onResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != 1005) {
             return;
         }
@@ -78,15 +78,15 @@ public abstract class ProfileSyncHandler implements FeralGameActivity.ActivityRe
                         File destinationRoot = gameActivity.getExternalFilesDir("feral_app_support");
 
                         //Sync entries plus every save location that is not already below one of them
-                        SaveManager saveManager = gameActivity.saveManager;
-                        ArrayList<SaveManager.SyncEntry> entries = saveManager.syncEntries;
-                        HashMap<?, SaveManager.SaveLocation> locations = saveManager.saveLocations;
+                        SaveSyncManager saveManager = gameActivity.driveSync;
+                        ArrayList<SaveSyncManager.Transfer> entries = saveManager.uploads;
+                        HashMap<?, SaveSyncManager.SaveLocation> locations = saveManager.locations;
                         ArrayList<String> outerPaths = new ArrayList<>(locations.size() + entries.size());
-                        for (SaveManager.SyncEntry entry : entries) {
-                            outerPaths.add(entry.path);
+                        for (SaveSyncManager.Transfer entry : entries) {
+                            outerPaths.add(entry.externalPath);
                         }
-                        for (SaveManager.SaveLocation location : locations.values()) {
-                            String locationPath = "feral_app_support/" + location.path;
+                        for (SaveSyncManager.SaveLocation location : locations.values()) {
+                            String locationPath = "feral_app_support/" + location.remotePrefix;
                             boolean covered = false;
                             for (String outerPath : outerPaths) {
                                 if (locationPath.startsWith(outerPath)) {

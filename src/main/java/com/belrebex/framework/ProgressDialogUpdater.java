@@ -21,7 +21,7 @@ public final class ProgressDialogUpdater implements Runnable {
         if (activity.progressDialog == null) {
             activity.progressDialog = FeralCommonDialog.showProgress(owner.dialogId, activity, activity, owner.progress, owner.title, owner.message, owner.progressText, owner.buttonText, owner.resultCode);
         } else {
-            CommonDialogFragment dialog = activity.progressDialog;
+            FeralCommonDialog dialog = activity.progressDialog;
             if (owner.title != null) {
                 dialog.title = owner.title;
                 if (dialog.titleView != null) {

@@ -2,7 +2,7 @@ package com.belrebex.framework;
 
 import com.android.billingclient.api.Purchase;
 
-public final class PurchaseTask {
+public final class PurchaseTask implements w0.g_2 {
     public final FeralGoogleBillingServices.PurchaseFlowState owner;
     public final String productId;
     public final String purchaseToken;
@@ -15,11 +15,12 @@ public final class PurchaseTask {
         this.purchase = purchase;
     }
 
-    public final void onResult (w0.c_2 result) {
+    @Override
+    public final void a(w0.c_2 result) {
         String productId = this.productId;
         String purchaseToken = this.purchaseToken;
         Purchase purchase = this.purchase;
         FeralGoogleBillingServices.PurchaseFlowState flow = this.owner;
-        flow.services.mTaskRunner.execute(flow.services.new PurchaseResultTask(result, productId, purchaseToken, purchase));
+        flow.services.mTaskRunner.execute(flow.services.new PurchaseAcknowledgedTask(result, productId, purchaseToken, purchase));
     }
 }

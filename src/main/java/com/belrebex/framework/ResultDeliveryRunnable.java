@@ -1,10 +1,12 @@
 package com.belrebex.framework;
 
-public final class ResultDeliveryRunnable implements Runnable {
-    public final AsyncTasks.CompletableTask source;
-    public final c2.f_2 callback;
+import app.tasks.Consumer;
 
-    public ResultDeliveryRunnable(AsyncTasks.CompletableTask source, c2.f_2 callback) {
+public final class ResultDeliveryRunnable implements Runnable {
+    public final TaskExecutor.BaseTask source;
+    public final Consumer callback;
+
+    public ResultDeliveryRunnable(TaskExecutor.BaseTask source, Consumer callback) {
         this.source = source;
         this.callback = callback;
     }
@@ -12,7 +14,7 @@ public final class ResultDeliveryRunnable implements Runnable {
     @SuppressWarnings("unchecked")
     @Override
     public final void run() {
-        final AsyncTasks.CompletableTask task = this.source;
-        this.callback.b(task.result);
+        final TaskExecutor.BaseTask task = this.source;
+        this.callback.onSuccess(task.mResult);
     }
 }

@@ -2,15 +2,11 @@ package com.belrebex.framework;
 
 import android.app.Activity;
 
-import androidx.activity.m_2;
-
-import content.LocalFileContent;
-
+import app.drive.DriveItem;
 import app.drive.DriveSaveStore;
 import app.drive.DriveTaskBase;
 import app.drive.EntryRefreshTask;
-
-import metadata.FileMetadata;
+import app.io.FileContent;
 
 import app.tasks.Continuation;
 import app.tasks.Request;
@@ -104,6 +100,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
     }
 
     public interface GameHost {
+        void finishDriveSync();
     }
 
     /**
@@ -126,6 +123,10 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
     public final String packageName;
 
     public boolean isStarted;
+    /**
+     * Set by the game to keep the manager when it registers no entries in uploads.
+     */
+    public boolean alwaysEnabled;
     public boolean syncStarted;
     public boolean changed;
     public boolean hasChanges;
@@ -182,7 +183,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
     public final Transfer enqueueTransfer(SyncItem item) {
         SaveLocation location = item.location;
         Transfer transfer = new Transfer(
-            m_2.f(new StringBuilder("feral_drive/").append(location.folderName).append("/"), item.name, ".zip"),
+            "feral_drive/" + location.folderName + "/" + item.name + ".zip",
             "feral_app_support/" + location.remotePrefix + "/" + item.copyName,
             false,
             null,
@@ -380,7 +381,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
     public final Request<Void> initCloudSession() {
         final DriveSaveStore.DriveFolder folder = cloudManager.new DriveFolder(null, packageName);
 
-        return folder.fetch().continueWith(new Continuation() {
+        return folder.sync().continueWith(new Continuation() {
             @Override
             public final Object then(Request task) {
                 // A folder without an id is treated as absent, and cloudSession stays null.
@@ -409,7 +410,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
         }
 
         DriveSaveStore.DriveFolder folder = cloudManager.new DriveFolder(cloudSession, folderName);
-        return folder.fetch().continueWith(new SessionMapper(folder));
+        return folder.sync().continueWith(new SessionMapper(folder));
     }
 
     /**
@@ -419,7 +420,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
     public final void commitDownload(Transfer transfer) {
         File localFile = new File(activity.getFilesDir().getPath(), transfer.localPath);
         File cacheFile = new File(activity.getExternalFilesDir(null), transfer.externalPath);
-        File tmpFile = new File(activity.getFilesDir().getPath(), m_2.f(new StringBuilder(), transfer.localPath, ".tmp"));
+        File tmpFile = new File(activity.getFilesDir().getPath(), transfer.localPath + ".tmp");
 
         if (tmpFile.canRead()) {
             // The old archive is removed before renameTo.
@@ -429,8 +430,8 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
             tmpFile.renameTo(localFile);
         }
 
-        String etag = Utilities.Files.computeFileHash(localFile);
-        Utilities.Files.writeTextFile(getEtagFile(cacheFile), etag);
+        String etag = Utilities.Files.getZipComment(localFile);
+        Utilities.Files.writeText(getEtagFile(cacheFile), etag);
     }
 
     /**
@@ -530,7 +531,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
                                     // Downloads when there is no local archive, no remote etag, or
                                     // a hash mismatch. Matching archives are left alone.
-                                    if (!localFile.exists() || etag == null || Utilities.Files.computeFileHash(localFile).compareTo(etag) != 0) {
+                                    if (!localFile.exists() || etag == null || Utilities.Files.getZipComment(localFile).compareTo(etag) != 0) {
                                         TaskExecutor.CallableTask task2 = transfer.item.entry.download(new SyncRequest(SaveSyncManager.this, transfer));
                                         entryTasks.add(task2);
                                     }
@@ -548,7 +549,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         };
 
                         // Item lookups use the root folder with an empty folder name.
-                        TaskExecutor.CompletableTask entryTask = cloudSession.findEntries("", item.name);
+                        TaskExecutor.BaseTask entryTask = cloudSession.findEntries("", item.name);
                         entryTask.addCompleteListener(saveLocation2);
                         tasks.add(entryTask);
                     }
@@ -584,7 +585,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                             String etag = entry.etag;
                                             File localFile = new File(activity.getFilesDir(), staleTransfer.localPath);
 
-                                            if (!localFile.exists() || etag == null || Utilities.Files.computeFileHash(localFile).compareTo(etag) != 0) {
+                                            if (!localFile.exists() || etag == null || Utilities.Files.getZipComment(localFile).compareTo(etag) != 0) {
                                                 TaskExecutor.CallableTask fileTask = staleTransfer.item.entry.download(new SyncRequest(SaveSyncManager.this, staleTransfer));
                                                 entryTasks.add(fileTask);
                                             } else {
@@ -597,7 +598,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         };
 
                         // A null name lists every file in the folder.
-                        TaskExecutor.CompletableTask taskV = saveLocation.session.findEntries(saveLocation.folderName, null);
+                        TaskExecutor.BaseTask taskV = saveLocation.session.findEntries(saveLocation.folderName, null);
                         taskV.addCompleteListener(entryV2);
                         tasks.add(taskV);
                     }
@@ -675,7 +676,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                     boolean result1 = hasChanges;
 
                     // A leftover .tmp archive is discarded before unpacking.
-                    final File tmpFile = new File(activity.getFilesDir(), m_2.f(new StringBuilder(), transfer.localPath, ".tmp"));
+                    final File tmpFile = new File(activity.getFilesDir(), transfer.localPath + ".tmp");
                     if (tmpFile.exists()) {
                         tmpFile.delete();
                     }
@@ -722,7 +723,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                 }
                             }
 
-                            String localEtag = Utilities.Files.computeFileHash(localFile);
+                            String localEtag = Utilities.Files.getZipComment(localFile);
                             File etagFile = getEtagFile(externalFile);
 
                             if (!needsSync) {
@@ -730,7 +731,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
                                 switch (resolution) {
                                     case 0:
-                                        remoteEtag = etagFile.exists() ? Utilities.Files.readTextFile(etagFile) : null;
+                                        remoteEtag = etagFile.exists() ? Utilities.Files.readText(etagFile) : null;
 
                                         // An archive whose hash is empty is deleted.
                                         if (localEtag.compareTo("") == 0) {
@@ -743,7 +744,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                     case 1:
                                         // Resolution 1 replaces the external save with the archive
                                         // contents.
-                                        Utilities.Files.deleteRecursive(externalFile);
+                                        Utilities.Files.deleteRecursively(externalFile);
                                         needsSync = true;
                                         break;
                                 }
@@ -760,7 +761,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                     try {
                                         FileInputStream inputStream = new FileInputStream(localFile);
 
-                                        copySuccess = Utilities.Files.unzip(parent, inputStream);
+                                        copySuccess = Utilities.Files.extractZipStream(parent, inputStream);
                                         inputStream.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -770,7 +771,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                 // The etag is written only after a successful unzip, so a failed
                                 // copy is compared again next time.
                                 if (copySuccess) {
-                                    Utilities.Files.writeTextFile(etagFile, localEtag);
+                                    Utilities.Files.writeText(etagFile, localEtag);
                                 }
                             }
 
@@ -820,7 +821,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
      * file when none exists. Nothing happens without a readable .tmp archive.
      */
     public final void uploadLocal(final Transfer transfer) {
-        final File tmpFile = new File(activity.getFilesDir(), m_2.f(new StringBuilder(), transfer.localPath, ".tmp"));
+        final File tmpFile = new File(activity.getFilesDir(), transfer.localPath + ".tmp");
 
         if (tmpFile.canRead()) {
             final SyncItem item = transfer.item;
@@ -855,8 +856,8 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                     @Override
                     public final void onComplete(Request<ArrayList<DriveTaskBase.DriveFileBase>> task) {
                         ArrayList<DriveTaskBase.DriveFileBase> result = task.getResult();
-                        File localFile = new File(activity.getFilesDir(), m_2.f(new StringBuilder(), transfer.localPath, ".tmp"));
-                        String etag = Utilities.Files.computeFileHash(localFile);
+                        File localFile = new File(activity.getFilesDir(), transfer.localPath + ".tmp");
+                        String etag = Utilities.Files.getZipComment(localFile);
 
                         if (task.isSuccessful() && result != null && result.size() > 0) {
                             String remoteEtag = result.get(0).etag;
@@ -877,8 +878,8 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             // No remote copy yet: create one from the local archive.
                             String name3 = item.name;
                             DriveSaveStore.DriveFile file = cloudManager.new DriveFile(folder, name3, etag, folderName);
-                            FileMetadata metadata = file.buildMetadata(true);
-                            LocalFileContent content = new LocalFileContent(localFile);
+                            DriveItem metadata = file.buildMetadata(true);
+                            FileContent content = new FileContent(localFile);
 
                             cloudManager.submitTask(new EntryRefreshTask(file, metadata, content));
                         }

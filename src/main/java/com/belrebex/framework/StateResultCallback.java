@@ -1,18 +1,20 @@
 package com.belrebex.framework;
 
-import app.drive.r_2;
+import app.drive.DriveTaskBase;
+import app.tasks.Continuation;
+import app.tasks.Request;
 
-public final class StateResultCallback implements c2.a_2 {
-    public final SaveManager.SaveLocation state;
+public final class StateResultCallback implements Continuation {
+    public final SaveSyncManager.SaveLocation state;
 
-    public StateResultCallback(SaveManager.SaveLocation state) {
+    public StateResultCallback(SaveSyncManager.SaveLocation state) {
         this.state = state;
     }
 
     @Override
-    public final Object a(c2.h_2 request) {
-        if (request.l()) {
-            this.state.session = (r_2.b_2)request.j();
+    public final Object then(Request request) {
+        if (request.isSuccessful()) {
+            this.state.session = (DriveTaskBase.DriveFolderBase)request.getResult();
         } else {
             String folderName = this.state.folderName;
         }

@@ -9,6 +9,13 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.tasks.BackgroundExecutor;
+import app.tasks.Consumer;
+import app.tasks.Continuation;
+import app.tasks.OnSuccessListener;
+import app.tasks.Request;
+import tasks.TaskCallback;
+
 public final class TaskExecutor
 {
     public static ExecutorService sDefaultExecutor;
@@ -44,7 +51,7 @@ public final class TaskExecutor
      * Subclasses set mResult, mSuccessful, mException or mCanceled and then call complete(), which
      * fires every listener registered so far.
      */
-    public static class BaseTask<TResult> extends c2.h_2<TResult>
+    public static class BaseTask<TResult> extends Request<TResult>
     {
         public ArrayList mSuccessListeners;
         public ArrayList mFailureListeners;
@@ -70,7 +77,7 @@ public final class TaskExecutor
         }
 
         @Override
-        public final c2.h_2<TResult> c( c2.d_2<TResult> listener )
+        public final Request<TResult> addCompleteListener( TaskCallback<TResult> listener )
         {
             synchronized ( mLock )
             {
@@ -88,7 +95,7 @@ public final class TaskExecutor
                         @Override
                         public final void run()
                         {
-                            listener.a( BaseTask.this );
+                            listener.onComplete( BaseTask.this );
                         }
                     } );
                 }
@@ -97,7 +104,7 @@ public final class TaskExecutor
         }
 
         @Override
-        public final c2.h_2<TResult> d( c2.e listener )
+        public final Request<TResult> addOnFailureListener( OnSuccessListener listener )
         {
             synchronized ( mLock )
             {
@@ -114,7 +121,7 @@ public final class TaskExecutor
                         public final void run()
                         {
                             Exception exception = BaseTask.this.mException;
-                            listener.c( exception );
+                            listener.onFailure( exception );
                         }
                     } );
                 }
@@ -123,14 +130,14 @@ public final class TaskExecutor
         }
 
         @Override
-        public final c2.h_2<TResult> e( Executor executor, c2.e listener )
+        public final Request<TResult> addOnFailureListener( Executor executor, OnSuccessListener listener )
         {
-            d( listener );
+            addOnFailureListener( listener );
             return this;
         }
 
         @Override
-        public final c2.h_2 f( c2.s_2 scope, c2.f_2 listener )
+        public final Request<TResult> addOnSuccessListener( BackgroundExecutor scope, Consumer<TResult> listener )
         {
             synchronized ( mLock )
             {
@@ -141,14 +148,14 @@ public final class TaskExecutor
                 mSuccessListeners.add( listener );
                 if ( mComplete && mSuccessful )
                 {
-                    mExecutor.submit( new SuccessNotifier( this, listener ) );
+                    mExecutor.submit( new ResultDeliveryRunnable( this, listener ) );
                 }
                 return this;
             }
         }
 
         @Override
-        public final <TContinuationResult> c2.h_2<TContinuationResult> g( c2.a_2<TResult, TContinuationResult> continuation )
+        public final <TContinuationResult> Request<TContinuationResult> continueWith( Continuation<TResult, TContinuationResult> continuation )
         {
             // The continuation takes this task's single completion slot, so a task can be followed
             // by only one continuation or WhenAllTask; a second one throws
@@ -157,7 +164,7 @@ public final class TaskExecutor
         }
 
         @Override
-        public final <TContinuationResult> c2.h_2<TContinuationResult> h( c2.a_2<TResult, c2.h_2<TContinuationResult>> continuation )
+        public final <TContinuationResult> Request<TContinuationResult> continueWithTask( Continuation<TResult, Request<TContinuationResult>> continuation )
         {
             // The returned task completes only when the task produced by the continuation
             // completes.
@@ -165,25 +172,25 @@ public final class TaskExecutor
         }
 
         @Override
-        public final Exception i()
+        public final Exception getException()
         {
             return mException;
         }
 
         @Override
-        public final TResult j()
+        public final TResult getResult()
         {
             return mResult;
         }
 
         @Override
-        public final boolean k()
+        public final boolean isCanceled()
         {
             return mCanceled;
         }
 
         @Override
-        public final boolean l()
+        public final boolean isSuccessful()
         {
             return mComplete && !mCanceled && mSuccessful;
         }
@@ -202,23 +209,23 @@ public final class TaskExecutor
                     boolean successful = mSuccessful &= !mCanceled && mException == null;
                     mComplete = true;
                     // Listeners already registered run here, on the completing thread and while
-                    // mLock is held: success or failure listeners first, then the c listeners,
+                    // mLock is held: success or failure listeners first, then the complete listeners,
                     // then the completion listener.
                     if ( successful )
                     {
                         ArrayList successListeners = this.mSuccessListeners;
                         if ( successListeners != null )
                         {
-                            for ( c2.f_2 listener : (ArrayList<c2.f_2>)successListeners )
+                            for ( Consumer<TResult> listener : (ArrayList<Consumer<TResult>>)successListeners )
                             {
-                                listener.b( mResult );
+                                listener.onSuccess( mResult );
                             }
                         }
                     }
                     else
                     {
                         // A failure with no recorded exception, such as a cancel, gets a bare
-                        // Exception so failure listeners and i() never see null.
+                        // Exception so failure listeners and getException() never see null.
                         if ( mException == null )
                         {
                             mException = new Exception();
@@ -226,18 +233,18 @@ public final class TaskExecutor
                         ArrayList failureListeners = this.mFailureListeners;
                         if ( failureListeners != null )
                         {
-                            for ( c2.e listener : (ArrayList<c2.e>)failureListeners )
+                            for ( OnSuccessListener listener : (ArrayList<OnSuccessListener>)failureListeners )
                             {
-                                listener.c( mException );
+                                listener.onFailure( mException );
                             }
                         }
                     }
                     ArrayList completeListeners = this.mCompleteListeners;
                     if ( completeListeners != null )
                     {
-                        for ( c2.d_2 listener : (ArrayList<c2.d_2>)completeListeners )
+                        for ( TaskCallback<TResult> listener : (ArrayList<TaskCallback<TResult>>)completeListeners )
                         {
-                            listener.a( this );
+                            listener.onComplete( this );
                         }
                     }
                     CompletionListener completionListener = this.mCompletionListener;
@@ -278,9 +285,9 @@ public final class TaskExecutor
             CompletionListener
     {
         public final BaseTask<TLastResult> mPrevious;
-        public final c2.a_2<TLastResult, c2.h_2<TContinuationResult>> mContinuation;
+        public final Continuation<TLastResult, Request<TContinuationResult>> mContinuation;
 
-        public ChainedContinuationTask( ExecutorService service, BaseTask<TLastResult> previous, c2.a_2<TLastResult, c2.h_2<TContinuationResult>> continuation )
+        public ChainedContinuationTask( ExecutorService service, BaseTask<TLastResult> previous, Continuation<TLastResult, Request<TContinuationResult>> continuation )
         {
             super( service );
             this.mPrevious = previous;
@@ -307,7 +314,7 @@ public final class TaskExecutor
                     this.mException = exception;
                 }
                 mResult = (TContinuationResult)task.mResult;
-                mSuccessful = task.l();
+                mSuccessful = task.isSuccessful();
                 complete();
             }
         }
@@ -317,10 +324,10 @@ public final class TaskExecutor
         {
             BaseTask<TLastResult> previous = this.mPrevious;
             boolean previousComplete = previous.mComplete;
-            c2.h_2<TContinuationResult> nextTask;
+            Request<TContinuationResult> nextTask;
             try
             {
-                nextTask = mContinuation.a( previous );
+                nextTask = mContinuation.then( previous );
             }
             catch ( Exception exception )
             {
@@ -341,9 +348,9 @@ public final class TaskExecutor
             CompletionListener
     {
         public final BaseTask<TLastResult> mPrevious;
-        public final c2.a_2<TLastResult, TContinuationResult> mContinuation;
+        public final Continuation<TLastResult, TContinuationResult> mContinuation;
 
-        public ContinuationTask( ExecutorService service, BaseTask<TLastResult> previous, c2.a_2<TLastResult, TContinuationResult> continuation )
+        public ContinuationTask( ExecutorService service, BaseTask<TLastResult> previous, Continuation<TLastResult, TContinuationResult> continuation )
         {
             super( service );
             this.mPrevious = previous;
@@ -372,7 +379,7 @@ public final class TaskExecutor
             {
                 // The continuation receives the previous task itself, so it runs whether that task
                 // succeeded, failed or was canceled.
-                mResult = mContinuation.a( previous );
+                mResult = mContinuation.then( previous );
                 mSuccessful = true;
             }
             catch ( Exception exception )
@@ -417,7 +424,7 @@ public final class TaskExecutor
                         allSupported = true;
                         break;
                     }
-                    if ( !( (c2.h_2)iterator.next() instanceof BaseTask ) )
+                    if ( !( (Request)iterator.next() instanceof BaseTask ) )
                     {
                         allSupported = false;
                         break;
@@ -457,7 +464,7 @@ public final class TaskExecutor
             // With no tasks there is nothing to wait on; the completer is submitted to mExecutor
             // instead of completing inline.
             this.mTasks = null;
-            mExecutor.submit( new WhenAllCompleter( this ) );
+            mExecutor.submit( new StartTaskRunnable( this ) );
         }
 
         @Override
@@ -476,7 +483,7 @@ public final class TaskExecutor
                 {
                     mCanceled = true;
                 }
-                if ( !task.l() )
+                if ( !task.isSuccessful() )
                 {
                     mSuccessful = false;
                 }

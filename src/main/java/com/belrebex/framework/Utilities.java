@@ -602,6 +602,12 @@ public final class Utilities {
 
     public static int sCounter = 0;
 
+    /**
+     * Last dialog id handed out. Alerts, progress and custom dialogs and every CommonDialogFragment
+     * take the next id from here.
+     */
+    public static int lastDialogId = 0;
+
     /**********************************************************************************************/
 
     public static final class UpperCaseFilter implements InputFilter

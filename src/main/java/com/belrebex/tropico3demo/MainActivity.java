@@ -1,6 +1,7 @@
 package com.belrebex.tropico3demo;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.SaveSyncManager;
@@ -24,6 +25,7 @@ public class MainActivity extends FeralGameActivity {
 
     @Override
     public void onGameReady() {
+        getOptionsFragment().addEntry(R.xml.options, "options", 0, R.string.GenericUI_MenuTitleOptions);
     }
 
     @Override
@@ -33,19 +35,39 @@ public class MainActivity extends FeralGameActivity {
 
     @Override
     public void onSyncManagerReady(SaveSyncManager manager) {
-        // TODO(drive): register at least one save location and entry
+        // The saves folder (feral_app_support/VFS/Local/AppData/ExSaves, Drive folder "Saves") and
+        // the preferences folder, kept whole in the app's Drive folder.
+        manager.locations.put("Saves", new SaveSyncManager.SaveLocation(getExternalFilesDir(null)));
+        manager.uploads.add(new SaveSyncManager.Transfer("feral_drive/preferences.zip", "feral_app_support/preferences",
+                true, new BackupFileFilter(), new SaveSyncManager.SyncItem("preferences", null)));
     }
 
     @Override
     public void onPreStartup() {
-        // TODO(profile): ask the trusted editions for a profile (request 1005)
+        // Asks each installed trusted edition for its profile; startup waits for every answer.
+        FileTransferActivity.TransferState helper = new FileTransferActivity.TransferState();
+        helper.gameActivity = this;
+        helper.activity = this;
+        startupHelper = helper;
+        activityResultHandlers.put(1005, helper);
+        for (String partner : helper.getContentReferrers()) {
+            Intent request = new Intent("android.intent.action.SYNC").setPackage(partner);
+            request.putExtra(Intent.EXTRA_INTENT, 2);
+            request.putExtra(Intent.EXTRA_TEXT, "profile");
+            request.putExtra(Intent.EXTRA_REFERRER, getPackageName());
+            if (request.resolveActivity(getPackageManager()) != null) {
+                helper.pendingCount++;
+                startActivityForResult(request, 1005);
+            }
+        }
     }
 
     /** Files of a save folder that are backed up. */
     public static class BackupFileFilter implements FileFilter {
         @Override
         public boolean accept(File file) {
-            return true;
+            // The .etag files record what was last synced; they are no save data.
+            return !file.getName().endsWith(".etag");
         }
     }
 }

@@ -28,14 +28,22 @@ public class ShadowFeralSettingsScreen {
         Utilities.VariantData[] values = new Utilities.VariantData[keys.length];
         for (int i = 0; i < keys.length; i++) {
             Object stored = Engine.preferences.get(keys[i]);
-            Utilities.VariantData value = new Utilities.VariantData(valueTypes[i]);
-            if (valueTypes[i] == Utilities.VariantData.TYPE_INTEGER) {
+            int type = valueTypes[i];
+            if (type == Utilities.VariantData.TYPE_UNKNOWN) {
+                // "any type": the stored value's own type (unset stays unknown)
+                type = stored instanceof Boolean || stored instanceof Integer ? Utilities.VariantData.TYPE_INTEGER
+                        : stored instanceof Number ? Utilities.VariantData.TYPE_FLOAT
+                        : stored instanceof String ? Utilities.VariantData.TYPE_STRING
+                        : stored instanceof byte[] ? Utilities.VariantData.TYPE_BINARY : type;
+            }
+            Utilities.VariantData value = new Utilities.VariantData(type);
+            if (type == Utilities.VariantData.TYPE_INTEGER) {
                 value.mInt = stored instanceof Boolean ? ((Boolean) stored ? 1 : 0) : stored == null ? 0 : ((Number) stored).intValue();
-            } else if (valueTypes[i] == Utilities.VariantData.TYPE_FLOAT) {
+            } else if (type == Utilities.VariantData.TYPE_FLOAT) {
                 value.mFloat = stored == null ? 0 : ((Number) stored).doubleValue();
-            } else if (valueTypes[i] == Utilities.VariantData.TYPE_STRING) {
+            } else if (type == Utilities.VariantData.TYPE_STRING) {
                 value.mString = stored == null ? "" : stored.toString();
-            } else if (valueTypes[i] == Utilities.VariantData.TYPE_BINARY) {
+            } else if (type == Utilities.VariantData.TYPE_BINARY) {
                 value.mBinary = stored == null ? new byte[0] : (byte[]) stored;
             }
             values[i] = value;

@@ -12,6 +12,7 @@ public class ShadowHideablePreferenceCategory {
     protected static boolean nativeGetPreferenceBool(String preferenceName) {
         Engine.record("nativeGetPreferenceBool", preferenceName);
         Object value = Engine.preferences.get(preferenceName);
-        return value == null || Boolean.TRUE.equals(value);
+        // true hides the category (FeralSettingsScreen removes it)
+        return Boolean.TRUE.equals(value);
     }
 }

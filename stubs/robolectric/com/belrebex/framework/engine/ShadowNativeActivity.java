@@ -1,6 +1,7 @@
 /*
  * Engine stand-in: NativeActivity.onCreate loads the game library. Under Robolectric this does only
- * what Activity.onCreate does, and remembers the game activity for the engine's answers.
+ * what Activity.onCreate does, and remembers the game activity for the engine's answers. It also
+ * installs the device keystore stand-in (AndroidKeyStoreProvider), which a device has from boot.
  */
 package com.belrebex.framework.engine;
 
@@ -25,6 +26,7 @@ public class ShadowNativeActivity extends ShadowActivity {
         if (realActivity instanceof FeralGameActivity) {
             Engine.activity = (FeralGameActivity) realActivity;
         }
+        AndroidKeyStoreProvider.install();
         reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
     }
 

@@ -41,7 +41,7 @@ public class FeralCommonDialog extends CommonDialogFragment
          * Return false and the dialog dismisses itself after the callback. Return true and it
          * stays open, for example so a progress dialog can keep updating.
          */
-        boolean onResult(FeralCommonDialog dialog, int button, int result, Object[] returnValues);
+        boolean onDialogButton(FeralCommonDialog dialog, int button, int result, Object[] returnValues);
     }
 
     @Keep
@@ -625,7 +625,8 @@ public class FeralCommonDialog extends CommonDialogFragment
         progress.mTitle = stepDescription;
         progress.mExplanation = null;
 
-        FeralCommonDialog dialog = create(instanceId, activity, callback, title, explanation, null, new String[] { progressText }, new int[] { progressButtonId }, new Component[] { progress });
+        // The button takes slot 2, where the progress callbacks and updates look for it.
+        FeralCommonDialog dialog = create(instanceId, activity, callback, title, explanation, null, new String[] { null, progressText }, new int[] { 0, progressButtonId }, new Component[] { progress });
         return dialog;
     }
 
@@ -691,7 +692,7 @@ public class FeralCommonDialog extends CommonDialogFragment
                     @Override
                     public void run()
                     {
-                        if (!callback.onResult(FeralCommonDialog.this, buttonId, buttonType, returnValues))
+                        if (!callback.onDialogButton(FeralCommonDialog.this, buttonId, buttonType, returnValues))
                             dismiss();
                         // Cleared only after the callback returns, so presses during the callback
                         // are dropped.

@@ -43,6 +43,12 @@ class FeralNotchCalibrationView extends View
         textPaint.setTextSize(40.0f);
     }
 
+    public void setCalibrationPosition(int x)
+    {
+        lineX = x;
+        invalidate();
+    }
+
     @Override
     public final void onDraw(Canvas canvas)
     {

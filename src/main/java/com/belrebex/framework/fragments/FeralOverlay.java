@@ -250,7 +250,7 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
                             FeralOverlay.this.opened = false;
                         }
                     } else if (!FeralOverlay.this.shown) {
-                        FeralOverlay.this.opened = true;
+                        FeralOverlay.this.opened = open;
                         FeralOverlay.showIfReady(FeralOverlay.this);
                     }
                 }

@@ -157,6 +157,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
                     public final void run() {
                         if (FeralOverlay_FeralNet.this.webView.getUrl() == null || !FeralOverlay_FeralNet.this.webView.getUrl().equalsIgnoreCase(FeralOverlay_FeralNet.this.pendingUrl)) {
                             String target = FeralOverlay_FeralNet.this.pendingUrl;
+                            FeralOverlay_FeralNet.this.webView.loadUrl(target);
                         }
                     }
                 });

@@ -222,6 +222,8 @@ public final class PregameDialogFragment extends BaseDialogFragment implements V
             dialogFragment.show(fm, "feralnet_login");
         } else if(id == R.id.btnFeralNetRetry ) {
             attemptAutoLogin();
+        } else if (id == R.id.btnFeralNetLogOut) {
+            ((FeralGameActivity) host).feralNetLogout();
         }
     }
 

@@ -44,7 +44,7 @@ public final class TextInputDialogFragment2 extends CommonDialogFragment impleme
         super.updatePadding();
 
         if (contentMoved) {
-            m_editText.setHint(m_message);
+            m_editText.setHint(message);
         } else {
             m_editText.setHint(null);
         }
@@ -150,9 +150,9 @@ public final class TextInputDialogFragment2 extends CommonDialogFragment impleme
             m_text = m_editText.getText().toString();
         }
 
-        // return bool value if button HIT and get the text_out value
+        // Reports the cancel flag (true unless OK) and the text_out value
         if (m_listener != null) {
-            ((FeralGameActivity) m_listener).completeTextInputAndOverlay(isOK);
+            ((FeralGameActivity) m_listener).completeTextInputAndOverlay(!isOK);
         }
 
         dismiss();

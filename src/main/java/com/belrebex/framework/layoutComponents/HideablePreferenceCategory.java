@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.preference.PreferenceCategory;
 import android.util.AttributeSet;
 
-import androidx.lifecycle.f0_2;
+import com.belrebex.tropico3demo.R;
 
 /**
  * A category whose enabled flag comes from native code, looked up by a preference name read from
@@ -26,7 +26,7 @@ public class HideablePreferenceCategory extends PreferenceCategory {
     public HideablePreferenceCategory(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, f0_2.b, defStyle, 0);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.HideablePreferenceCategory, defStyle, 0);
         // If the attribute is absent this is null, and it is passed to the native lookup
         // unchanged.
         final String preferenceName = styledAttributes.getString(0);

@@ -5,9 +5,8 @@ import android.content.res.TypedArray;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 
-import androidx.lifecycle.f0_2;
-
 import com.belrebex.framework.Utilities;
+import com.belrebex.tropico3demo.R;
 
 /**
  * Text preference holding an integer. Negative values become 0 unless allowNegative is set.
@@ -27,7 +26,7 @@ public class NumberEditPreference extends EditTextPreference {
     public NumberEditPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, f0_2.d, defStyle, 0);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.NumberEditPreference, defStyle, 0);
         allowNegative = styledAttributes.getBoolean(0, false);
         styledAttributes.recycle();
     }
@@ -55,7 +54,8 @@ public class NumberEditPreference extends EditTextPreference {
 
     @Override
     public final void onDialogClosed(final boolean positiveResult) {
-        super.onDialogClosed(positiveResult);
+        // false: the base would report the raw text as a String change; the number is reported below.
+        super.onDialogClosed(false);
 
         if (positiveResult) {
             final String valueStr = getEditText().getText().toString();

@@ -15,8 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.f0_2;
-
 import com.belrebex.tropico3demo.R;
 
 import java.text.DecimalFormat;
@@ -52,7 +50,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
         setWidgetLayoutResource(R.layout.preference_widget_seekbar);
 
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, f0_2.e, defStyle, 0);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference, defStyle, 0);
         // When attributes are absent the defaults are integer mode, range 0 to 1, and default
         // value 0.5.
         useIntegers = styledAttributes.getBoolean(3, true);
@@ -279,8 +277,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
             value = 0.0f;
         }
 
-        if ((value != 0.0f) && (defaultValue != null)) {
-            value = useIntegers ? ((Integer) defaultValue).intValue() : (Float) defaultValue;
+        if ((value == 0.0f) && (defaultValue != null)) {
+            value = useIntegers ? ((Number) defaultValue).intValue() : ((Number) defaultValue).floatValue();
         }
 
         setValue(value);

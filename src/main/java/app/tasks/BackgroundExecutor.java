@@ -1,0 +1,13 @@
+package app.tasks;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Runs each runnable at once on the calling thread.
+ */
+public final class BackgroundExecutor implements Executor {
+    @Override
+    public final void execute(Runnable runnable) {
+        runnable.run();
+    }
+}

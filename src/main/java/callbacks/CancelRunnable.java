@@ -1,0 +1,17 @@
+package callbacks;
+
+import app.tasks.CompletionNotifier;
+import app.tasks.OnFailureListener;
+
+public final class CancelRunnable implements Runnable {
+    public final CompletionNotifier notifier;
+
+    public CancelRunnable(CompletionNotifier notifier) {
+        this.notifier = notifier;
+    }
+
+    @Override
+    public final void run() {
+        ((OnFailureListener) notifier.listener).onCanceled();
+    }
+}

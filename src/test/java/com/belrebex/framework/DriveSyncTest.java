@@ -1,0 +1,160 @@
+package com.belrebex.framework;
+
+import static com.belrebex.framework.DriveTestSupport.OPTIONS;
+import static com.belrebex.framework.DriveTestSupport.SLOT;
+import static com.belrebex.framework.DriveTestSupport.context;
+import static com.belrebex.framework.DriveTestSupport.dataFile;
+import static com.belrebex.framework.DriveTestSupport.dialog;
+import static com.belrebex.framework.DriveTestSupport.onDrive;
+import static com.belrebex.framework.DriveTestSupport.read;
+import static com.belrebex.framework.DriveTestSupport.save;
+import static com.belrebex.framework.DriveTestSupport.signIn;
+import static com.belrebex.framework.DriveTestSupport.waitFor;
+import static com.belrebex.framework.DriveTestSupport.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.belrebex.framework.engine.Engine;
+import com.belrebex.framework.fragments.FeralCommonDialog;
+import com.belrebex.tropico3demo.MainActivity;
+import com.belrebex.tropico3demo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+/** Drive save sync from MainActivity: backup, startup restore, its Cancel, the conflict choice. */
+@RunWith(RobolectricTestRunner.class)
+public class DriveSyncTest {
+    private static final String DRIVE_FILE = "https://www.googleapis.com/auth/drive.file";
+
+    @Before
+    public void setUp() throws Exception {
+        Engine.reset();
+        signIn(DRIVE_FILE);
+        dataFile();
+        write(SLOT, "v1");
+        write(OPTIONS, "o1");
+    }
+
+    /** Launches MainActivity and makes the engine's first call with Drive on. */
+    private static MainActivity begin(ActivityController<MainActivity> controller) {
+        MainActivity activity = controller.setup().get();
+        activity.onStartupDialog(false, false, false, true, true);
+        return activity;
+    }
+
+    private static MainActivity start() throws Exception {
+        int done = Engine.count("nativeStartupComplete");
+        MainActivity activity = begin(Robolectric.buildActivity(MainActivity.class));
+        waitFor(() -> Engine.count("nativeStartupComplete") > done);
+        return activity;
+    }
+
+    private static MainActivity backedUp() throws Exception {
+        MainActivity activity = start();
+        activity.asyncDriveBackup(true);
+        waitFor(() -> onDrive(activity).keySet().containsAll(Arrays.asList("slot1.sav", "preferences")));
+        return activity;
+    }
+
+    /** This device's archive and sync record of the slot go, as on a device that never synced it. */
+    private static void forgetSlot() {
+        new File(context().getFilesDir(), "feral_drive/Saves/slot1.sav.zip").delete();
+        SaveSyncManager.getEtagFile(save(SLOT)).delete();
+    }
+
+    @Test
+    public void backupUploadsSavesThenOnlyChangedOnes() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = begin(controller);
+        waitFor(() -> activity.startupInProgress);
+        activity.asyncDriveBackup(true);
+        waitFor(() -> onDrive(activity).size() == 2);
+        Map<String, String> first = onDrive(activity);
+
+        write(SLOT, "v2");
+        save(SLOT).setLastModified(System.currentTimeMillis() + 60000);
+        controller.saveInstanceState(new Bundle());
+        waitFor(() -> !first.get("slot1.sav").equals(onDrive(activity).get("slot1.sav")));
+        assertEquals(first.get("preferences"), onDrive(activity).get("preferences"));
+        assertEquals(2, onDrive(activity).size());
+    }
+
+    @Test
+    public void startupRestoresRemovedSavesFromDriveWithoutAsking() throws Exception {
+        backedUp();
+        save(SLOT).delete();
+        Utilities.Files.deleteRecursively(save("preferences"));
+        Utilities.Files.deleteRecursively(new File(context().getFilesDir(), "feral_drive"));
+
+        MainActivity activity = begin(Robolectric.buildActivity(MainActivity.class));
+        assertNotNull(dialog(activity.getString(R.string.GenericUI_GoogleDriveSynchronising_Body)));
+        waitFor(() -> Engine.count("nativeStartupComplete") == 1 && activity.progressDialog == null);
+        assertEquals("v1", read(SLOT));
+        assertEquals("o1", read(OPTIONS));
+        assertNull(dialog(activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title)));
+    }
+
+    @Test
+    public void cancelMovesStartupOnWhileDriveIsBusy() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CountDownLatch busy = new CountDownLatch(1);
+        activity.driveSync.cloudManager.executor.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        activity.onStartupDialog(false, false, false, true, true);
+        FeralCommonDialog progress = dialog(activity.getString(R.string.GenericUI_GoogleDriveSynchronising_Body));
+        waitFor(() -> progress.buttons != null);
+        progress.buttons[0].performClick();
+        waitFor(() -> Engine.count("nativeStartupComplete") == 1);
+        assertTrue(activity.driveSync.cancelled);
+        busy.countDown();
+    }
+
+    @Test
+    public void differingCopiesAskAndEachChoiceTakesEffect() throws Exception {
+        backedUp();
+        String[] expected = {"v1", "v2"};
+        for (int choice = 0; choice < 2; choice++) {
+            forgetSlot();
+            write(SLOT, "v2");
+            int done = Engine.count("nativeStartupComplete");
+            MainActivity activity = begin(Robolectric.buildActivity(MainActivity.class));
+            String title = activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title);
+            waitFor(() -> dialog(title) != null && dialog(title).buttons != null);
+            assertEquals(done, Engine.count("nativeStartupComplete"));
+            dialog(title).buttons[choice].performClick();
+            waitFor(() -> Engine.count("nativeStartupComplete") > done);
+            assertEquals(expected[choice], read(SLOT));
+            assertEquals("o1", read(OPTIONS));
+        }
+    }
+
+    @Test
+    public void restartAfterBackupAsksNothingAndKeepsSaves() throws Exception {
+        backedUp();
+        write(SLOT, "v2");
+        save(SLOT).setLastModified(System.currentTimeMillis() + 60000);
+        MainActivity activity = start();
+        assertNull(dialog(activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title)));
+        assertEquals("v2", read(SLOT));
+        assertNotEquals(null, onDrive(activity).get("slot1.sav"));
+    }
+}

@@ -1,0 +1,213 @@
+package com.belrebex.framework.fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.FragmentManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+
+import com.belrebex.framework.engine.Engine;
+import com.belrebex.tropico3demo.MainActivity;
+import com.belrebex.tropico3demo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The engine's dialog calls: alerts, progress, text input, custom layouts and dialog focus. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+    MainActivity activity;
+    FragmentManager fm;
+
+    @Before
+    public void setUp() {
+        Engine.reset();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fm = activity.getFragmentManager();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Dialog results reach the engine from the dialog worker thread. */
+    static void waitFor(String name, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && Engine.count(name) < count; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        assertEquals(count, Engine.count(name));
+    }
+
+    @Test
+    public void alertWithComponentsReportsButtonAndValues() throws Exception {
+        FeralCommonDialog.ComponentTextMessage label = new FeralCommonDialog.ComponentTextMessage();
+        label.mTitle = "Label";
+        label.mMessage = "Some words";
+        FeralCommonDialog.ComponentProgressBar bar = new FeralCommonDialog.ComponentProgressBar();
+        bar.mPercent = 0.25f;
+        FeralCommonDialog.ComponentSpinner spinner = new FeralCommonDialog.ComponentSpinner();
+        spinner.mOptions = new String[]{"Easy", "Normal", "Hard"};
+        spinner.mValue = 2;
+        FeralCommonDialog.ComponentCheckboxes switches = new FeralCommonDialog.ComponentCheckboxes();
+        switches.mLabels = new String[]{"Music", "Sound"};
+        switches.mValues = new boolean[]{true, false};
+        switches.mIDs = new String[]{"music", "sound"};
+        FeralCommonDialog.ComponentText text = new FeralCommonDialog.ComponentText();
+        text.mLabel = "Name";
+        text.mValue = "Ann";
+        int id = activity.showAlertDialog("Title", "Body", "Footer", new String[]{"OK", "Cancel"}, new int[]{1, 2},
+                new FeralCommonDialog.Component[]{label, bar, spinner, switches, text}, 0);
+        idle();
+        FeralCommonDialog dialog = (FeralCommonDialog) CommonDialogFragment.findById(id);
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals("Title", dialog.titleView.getText().toString());
+        assertEquals(2, ((Spinner) dialog.getView().findViewById(R.id.selectionSpinner)).getSelectedItemPosition());
+
+        activity.setAlertDialogButton(id, 2, false);
+        activity.setAlertMessage(id, null, "New body", null);
+        activity.setAlertProgress(id, "Half", null, 0.5f, 0);
+        assertFalse(dialog.buttons[1].isEnabled());
+        assertEquals("New body", dialog.messageView.getText().toString());
+        assertEquals(50, ((ProgressBar) dialog.getView().findViewById(R.id.progressBar)).getProgress());
+
+        ((EditText) dialog.getView().findViewById(R.id.editText)).setText("Bob");
+        dialog.buttons[0].performClick();
+        waitFor("nativeDialogComplete", 1);
+        Object[] args = Engine.last("nativeDialogComplete");
+        assertEquals(id, args[0]);
+        assertEquals(1, args[1]);
+        assertEquals(1, args[2]);
+        Object[] values = (Object[]) args[3];
+        assertNull(values[0]);
+        assertNull(values[1]);
+        assertEquals(2, values[2]);
+        assertArrayEquals(new boolean[]{true, false}, (boolean[]) values[3]);
+        assertEquals("Bob", values[4]);
+        assertNull(CommonDialogFragment.findById(id));
+    }
+
+    @Test
+    public void hideAlertReportsButtonZeroAndCodeZeroButtonOnlyCloses() throws Exception {
+        int id = activity.showAlertDialog(null, "Wait", null, new String[]{"Close"}, new int[]{0}, null, 0);
+        idle();
+        CommonDialogFragment.findById(id).buttons[0].performClick();
+        idle();
+        assertNull(CommonDialogFragment.findById(id));
+        assertEquals(0, Engine.count("nativeDialogComplete"));
+
+        int other = activity.showAlertDialog(null, "Wait", null, new String[]{"OK"}, new int[]{1}, null, 0);
+        idle();
+        activity.hideAlertDialog(other);
+        waitFor("nativeDialogComplete", 1);
+        assertEquals("[" + other + ", 0, 0, null]", java.util.Arrays.toString(Engine.last("nativeDialogComplete")));
+        assertNull(CommonDialogFragment.findById(other));
+    }
+
+    @Test
+    public void progressDialogUpdatesOneDialogAndHides() throws Exception {
+        int first = activity.showProgressDialog(-1f, "Sync", "Phase 1", null, "Cancel", 7);
+        idle();
+        FeralCommonDialog dialog = activity.progressDialog;
+        int again = activity.showProgressDialog(0.5f, null, "Phase 2", "Step", null, 0);
+        idle();
+        assertEquals(first, again);
+        assertTrue(dialog == activity.progressDialog);
+        assertEquals("Phase 2", dialog.messageView.getText().toString());
+        assertEquals(50, ((ProgressBar) dialog.getView().findViewById(R.id.progressBar)).getProgress());
+
+        activity.hideProgressDialog();
+        idle();
+        assertNull(activity.progressDialog);
+        assertFalse(dialog.isAdded());
+
+        // The button sits in slot 2, where the sync Cancel and later updates look for it.
+        int next = activity.showProgressDialog(-1f, null, "Phase", null, "Cancel", 7);
+        idle();
+        assertTrue(next != first);
+        activity.progressDialog.buttons[1].performClick();
+        waitFor("nativeDialogComplete", 1);
+        Object[] args = Engine.last("nativeDialogComplete");
+        assertEquals(2, args[1]);
+        assertEquals(7, args[2]);
+    }
+
+    @Test
+    public void singleLineInputReportsOkAndCancelWithMaxLength() throws Exception {
+        activity.showTextInputDialog(false, 0, 3, "Name", "abc", 0);
+        idle();
+        assertEquals(true, Engine.last("nativeOverlayUpdated")[0]);
+        TextInputDialogFragment2 input = (TextInputDialogFragment2) fm.findFragmentByTag("text_input");
+        input.m_editText.setText("xyzzy");
+        input.buttons[0].performClick();
+        assertEquals("[false, xyz]", java.util.Arrays.toString(Engine.last("nativeTextInputComplete")));
+        assertEquals(false, Engine.last("nativeOverlayUpdated")[0]);
+        idle();
+        assertNull(fm.findFragmentByTag("text_input"));
+
+        activity.showTextInputDialog(false, 0, 0, null, "abc", 0);
+        idle();
+        input = (TextInputDialogFragment2) fm.findFragmentByTag("text_input");
+        input.m_editText.setText("zz");
+        input.buttons[1].performClick();
+        assertEquals("[true, abc]", java.util.Arrays.toString(Engine.last("nativeTextInputComplete")));
+    }
+
+    @Test
+    public void multiLineInputSendsLiveUpdatesAndHides() {
+        activity.showTextInputDialog(true, 0, 0, null, "x", 2);
+        idle();
+        TextInputDialogFragment input = (TextInputDialogFragment) fm.findFragmentByTag("text_input");
+        assertTrue(input.multiLine);
+        assertNull(Engine.last("nativeOverlayUpdated"));
+        input.editText.setText("xy");
+        assertEquals("xy", Engine.last("nativeTextInputUpdate")[0]);
+        input.getView().findViewById(R.id.btnTextInputOK).performClick();
+        assertEquals("[false, xy]", java.util.Arrays.toString(Engine.last("nativeTextInputComplete")));
+
+        activity.showTextInputDialog(true, 0, 0, null, "x", 0);
+        idle();
+        activity.hideTextInputDialog();
+        idle();
+        assertNull(fm.findFragmentByTag("text_input"));
+        assertEquals(1, Engine.count("nativeTextInputComplete"));
+    }
+
+    @Test
+    public void customDialogAnswersThroughCompleteCustomDialog() {
+        int id = activity.showCustomDialog("custom_dialog_confirm", true, false);
+        idle();
+        ButtonDialogFragment custom = (ButtonDialogFragment) fm.findFragmentByTag("custom_dialog_confirm");
+        custom.getView().findViewById(R.id.btnCustomOK).performClick();
+        assertEquals("[" + id + ", ok]", java.util.Arrays.toString(Engine.last("nativeDialogCompleteCustom")));
+        idle();
+        assertNull(fm.findFragmentByTag("custom_dialog_confirm"));
+
+        assertEquals(0, activity.showCustomDialog("no_such_layout", false, false));
+        idle();
+        assertNull(fm.findFragmentByTag("no_such_layout"));
+    }
+
+    @Test
+    public void dialogFocusTellsEngineOnFirstOpenAndLastClose() {
+        activity.addDialogFocus(true);
+        activity.addDialogFocus(true);
+        activity.addDialogFocus(false);
+        assertEquals("[true]", java.util.Arrays.toString(Engine.last("nativeSetDialogsOpen")));
+        assertEquals(1, Engine.count("nativeSetDialogsOpen"));
+        activity.addDialogFocus(false);
+        assertEquals(2, Engine.count("nativeSetDialogsOpen"));
+        assertEquals(false, Engine.last("nativeSetDialogsOpen")[0]);
+    }
+}
