@@ -610,7 +610,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                     }
                 }
             };
-            // The backup runs on the sync helper's handler, not on the calling thread.
+            // The backup runs on the Drive store's executor, not on the calling thread.
             new TaskExecutor(manager.cloudManager.executor).execute(runnable);
         }
     }
@@ -781,8 +781,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                     new Runnable() {
                         @Override
                         public void run() {
-                            // Tells the code at the end of this task whether to move startup on
-                            // now, or leave it to finishDriveSync.
+                            // Tells finishDriveSync that it moves startup on once the sync ends.
                             driveSyncPending = false;
                             if (driveSync != null) {
                                 driveSyncPending = true;
@@ -794,11 +793,11 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                                         progressDialog.callback = new FeralCommonDialog.ResultCallback() {
                                             @Override
                                             public boolean onDialogButton(FeralCommonDialog dialog, int button, int which, Object[] data) {
-                                                // Button 1, the only one (Cancel), marks the sync
-                                                // cancelled and finishes it at once, so startup
-                                                // goes on without waiting for the worker.
+                                                // Button 2 marks the sync cancelled and finishes it
+                                                // at once, so startup goes on without waiting for
+                                                // the worker.
                                                 switch (button) {
-                                                    case 1: {
+                                                    case 2: {
                                                         SaveSyncManager sync = driveSync;
                                                         sync.cancelled = true;
                                                         SaveSyncManager.GameHost host = sync.host;
@@ -857,8 +856,9 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                                 };
                                 new TaskExecutor(manager.cloudManager.executor).execute(syncTask);
                             }
-                            // With no sync manager, startup moves on at once.
-                            if (driveSyncPending == false) {
+                            // With no sync manager, startup moves on at once. The flag is not
+                            // read here, as the sync may already have finished and cleared it.
+                            if (driveSync == null) {
                                 runNextStartupTask();
                             }
                         }
@@ -1242,7 +1242,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         // notification after the tap. Reusing a notifyId replaces the earlier notification.
         Intent intent = new Intent(this, this.getClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "general")
                 .setSmallIcon(R.mipmap.ic_launcher)

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 /**
  * Keeps external save files and a cloud folder in step through zip archives under the app's files
@@ -817,6 +818,20 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
     }
 
     /**
+     * Promotes the archive and records its etag once the upload just queued has read the .tmp
+     * archive; the store's executor runs its tasks in order.
+     */
+    public final void commitAfterUpload(final Transfer transfer) {
+        cloudManager.submitTask(new Callable<Void>() {
+            @Override
+            public Void call() {
+                commitDownload(transfer);
+                return null;
+            }
+        });
+    }
+
+    /**
      * Uploads the .tmp archive when it differs from the first remote match, or creates the remote
      * file when none exists. Nothing happens without a readable .tmp archive.
      */
@@ -873,6 +888,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                 // replaced.
                                 result.get(0).etag = etag;
                                 result.get(0).update(new FileHolder(localFile));
+                                commitAfterUpload(transfer);
                             }
                         } else {
                             // No remote copy yet: create one from the local archive.
@@ -882,6 +898,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             FileContent content = new FileContent(localFile);
 
                             cloudManager.submitTask(new EntryRefreshTask(file, metadata, content));
+                            commitAfterUpload(transfer);
                         }
                     }
                 });

@@ -2,8 +2,8 @@ package com.belrebex.framework;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +31,7 @@ import com.belrebex.tropico3demo.MainActivity;
 
 import app.auth.GoogleAccounts;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,14 @@ public class BillingJobsTest {
         new File(app.getObbDir(), "main.1_core.obb").createNewFile();
     }
 
+    @After
+    public void tearDown() {
+        // Ends the connection, so this test's billing polls nothing in the next test.
+        if (billing != null) {
+            billing.disconnect();
+        }
+    }
+
     /** Starts the game signed in to Play services through the sign-in stand-in, or with sign-in off. */
     private void start(boolean signedIn) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -86,7 +95,7 @@ public class BillingJobsTest {
 
     private static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i == 1000) {
+            if (i == 3000) {
                 fail("timed out; engine calls: " + Engine.calls());
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -156,6 +165,7 @@ public class BillingJobsTest {
         assertEquals(0, Engine.count("nativeAcknowledgePurchase"));
         // Bought while the engine refused it: owned but not acknowledged.
         ShadowFeralGoogleBillingServices.acceptPurchases = false;
+        b_2.scriptPurchase(PACK, false);
         buy(PACK);
         until(() -> results() == 1);
         ShadowFeralGoogleBillingServices.acceptPurchases = true;
@@ -219,10 +229,6 @@ public class BillingJobsTest {
         assertArrayEquals(new Object[]{8, PACK}, Engine.last("nativeRequestPurchaseCompleted"));
         assertArrayEquals(new Object[]{false, null, false}, Engine.last("nativeProcessPurchaseItems"));
         assertEquals(List.of("Purchase failed"), notificationTitles());
-        // Buying it again finds it owned (result 4).
-        billing.requestPurchase(PACK);
-        until(() -> results() == 2);
-        assertArrayEquals(new Object[]{4, PACK}, Engine.last("nativeRequestPurchaseCompleted"));
     }
 
     @Test

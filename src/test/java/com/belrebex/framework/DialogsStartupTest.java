@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.belrebex.framework.engine.Engine;
 import com.belrebex.framework.fragments.BaseDialogFragment;
 import com.belrebex.framework.fragments.CommonDialogFragment;
+import com.belrebex.framework.fragments.DialogsTest;
 import com.belrebex.framework.fragments.LoginDialogFragment;
 import com.belrebex.framework.fragments.PregameDialogFragment;
 import com.belrebex.tropico3demo.MainActivity;
@@ -36,6 +37,13 @@ public class DialogsStartupTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts up as the engine does and waits past the Drive sync step to the pregame screen. */
+    static PregameDialogFragment pregame(MainActivity activity) {
+        activity.onStartupDialog(false, true, false, false, false);
+        DialogsTest.waitUntil(() -> activity.pregameDialog != null && activity.pregameDialog.view != null);
+        return activity.pregameDialog;
     }
 
     @Test
@@ -62,11 +70,12 @@ public class DialogsStartupTest {
     public void startupQueueEndsInStartupCompleteWithoutPregame() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onStartupDialog(false, false, true, false, false);
-        idle();
+        DialogsTest.waitUntil(() -> Engine.count("nativeStartupComplete") > 0);
         assertNull(activity.pregameDialog);
         assertEquals(1, Engine.count("nativeStartupComplete"));
-        int buildType = Engine.calls().indexOf("nativeGetBuildType()");
-        assertTrue(buildType >= 0 && buildType < Engine.calls().size() - 1);
+        String calls = Engine.calls().toString();
+        int buildType = calls.indexOf("nativeGetBuildType()");
+        assertTrue(buildType >= 0 && buildType < calls.indexOf("nativeStartupComplete("));
         Object[] args = Engine.last("nativeStartupComplete");
         assertEquals(2, args[0]);
         assertEquals(true, args[1]);
@@ -75,9 +84,7 @@ public class DialogsStartupTest {
     @Test
     public void pregamePlayWithToggleMovesStartupOn() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onStartupDialog(false, true, false, false, false);
-        idle();
-        PregameDialogFragment pregame = activity.pregameDialog;
+        PregameDialogFragment pregame = pregame(activity);
         assertEquals(0, Engine.count("nativeStartupComplete"));
 
         pregame.view.findViewById(R.id.btnAutoPlay).performClick();
@@ -91,9 +98,7 @@ public class DialogsStartupTest {
     @Test
     public void pregameLoginThroughDialogThenLogOut() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onStartupDialog(false, true, false, false, false);
-        idle();
-        PregameDialogFragment pregame = activity.pregameDialog;
+        PregameDialogFragment pregame = pregame(activity);
         assertEquals(View.VISIBLE, pregame.view.findViewById(R.id.layoutFeralNetButtons).getVisibility());
 
         pregame.view.findViewById(R.id.btnFeralNetLogin).performClick();
@@ -115,9 +120,7 @@ public class DialogsStartupTest {
     @Test
     public void loginFailuresShowRetryOnlyForNetworkErrorsAndAnAlert() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onStartupDialog(false, true, false, false, false);
-        idle();
-        PregameDialogFragment pregame = activity.pregameDialog;
+        PregameDialogFragment pregame = pregame(activity);
         View retry = pregame.view.findViewById(R.id.btnFeralNetRetry);
 
         activity.onFeralNetLoginResult(3, "");

@@ -53,7 +53,7 @@ public class DriveServicesTest {
     public void missingDataFileShowsRequireDataAndPermissionResultsCheckAgain() throws Exception {
         MainActivity activity = launch();
         assertFalse(activity.isDataFilesVerified());
-        assertNotNull(dialog(activity.getGameString(R.string.GenericUI_RequireCorrectData)));
+        assertNotNull(dialog(activity, activity.getGameString(R.string.GenericUI_RequireCorrectData)));
 
         dataFile();
         activity.onRequestPermissionsResult(2, new String[0], new int[]{PackageManager.PERMISSION_DENIED});

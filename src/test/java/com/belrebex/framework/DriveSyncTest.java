@@ -20,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.belrebex.framework.engine.Engine;
-import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.tropico3demo.MainActivity;
 import com.belrebex.tropico3demo.R;
 
@@ -102,11 +101,11 @@ public class DriveSyncTest {
         Utilities.Files.deleteRecursively(new File(context().getFilesDir(), "feral_drive"));
 
         MainActivity activity = begin(Robolectric.buildActivity(MainActivity.class));
-        assertNotNull(dialog(activity.getString(R.string.GenericUI_GoogleDriveSynchronising_Body)));
-        waitFor(() -> Engine.count("nativeStartupComplete") == 1 && activity.progressDialog == null);
+        assertNotNull(activity.progressDialog);
+        waitFor(() -> Engine.count("nativeStartupComplete") == 2 && activity.progressDialog == null);
         assertEquals("v1", read(SLOT));
         assertEquals("o1", read(OPTIONS));
-        assertNull(dialog(activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title)));
+        assertNull(dialog(activity, activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title)));
     }
 
     @Test
@@ -120,9 +119,9 @@ public class DriveSyncTest {
             }
         });
         activity.onStartupDialog(false, false, false, true, true);
-        FeralCommonDialog progress = dialog(activity.getString(R.string.GenericUI_GoogleDriveSynchronising_Body));
-        waitFor(() -> progress.buttons != null);
-        progress.buttons[0].performClick();
+        String body = activity.getString(R.string.GenericUI_GoogleDriveSynchronising_Body);
+        waitFor(() -> dialog(activity, body) != null);
+        dialog(activity, body).buttons[1].performClick();
         waitFor(() -> Engine.count("nativeStartupComplete") == 1);
         assertTrue(activity.driveSync.cancelled);
         busy.countDown();
@@ -138,9 +137,9 @@ public class DriveSyncTest {
             int done = Engine.count("nativeStartupComplete");
             MainActivity activity = begin(Robolectric.buildActivity(MainActivity.class));
             String title = activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title);
-            waitFor(() -> dialog(title) != null && dialog(title).buttons != null);
+            waitFor(() -> dialog(activity, title) != null && dialog(activity, title).buttons != null);
             assertEquals(done, Engine.count("nativeStartupComplete"));
-            dialog(title).buttons[choice].performClick();
+            dialog(activity, title).buttons[choice].performClick();
             waitFor(() -> Engine.count("nativeStartupComplete") > done);
             assertEquals(expected[choice], read(SLOT));
             assertEquals("o1", read(OPTIONS));
@@ -153,7 +152,7 @@ public class DriveSyncTest {
         write(SLOT, "v2");
         save(SLOT).setLastModified(System.currentTimeMillis() + 60000);
         MainActivity activity = start();
-        assertNull(dialog(activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title)));
+        assertNull(dialog(activity, activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title)));
         assertEquals("v2", read(SLOT));
         assertNotEquals(null, onDrive(activity).get("slot1.sav"));
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
@@ -82,10 +83,10 @@ final class DriveTestSupport {
         fail("timed out");
     }
 
-    /** The shown common dialog whose message or explanation is that text, or null. */
-    static FeralCommonDialog dialog(String text) {
+    /** The activity's shown common dialog whose message or explanation is that text, or null. */
+    static FeralCommonDialog dialog(Activity activity, String text) {
         for (CommonDialogFragment d : CommonDialogFragment.instances.values()) {
-            if (d instanceof FeralCommonDialog && (text.equals(d.message) || text.equals(d.explanation))
+            if (d instanceof FeralCommonDialog && d.getActivity() == activity && (text.equals(d.message) || text.equals(d.explanation))
                     && d.getDialog() != null && d.getDialog().isShowing()) {
                 return (FeralCommonDialog) d;
             }

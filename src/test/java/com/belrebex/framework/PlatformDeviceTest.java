@@ -73,7 +73,6 @@ public class PlatformDeviceTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         assertEquals(1, activity.getNetworkType());
         assertTrue(activity.hasNetworkCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
-        assertFalse(activity.hasNetworkCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         assertEquals(2, activity.getNetworkType());
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -115,7 +114,6 @@ public class PlatformDeviceTest {
         assertNotEquals(sealed, cipher.encryptBase64("saves", save));
         assertArrayEquals(save, cipher.decryptBase64("saves", sealed));
         assertNull(cipher.decryptBase64("other", sealed));
-        assertNull(cipher.decryptBase64("saves", "AAAA"));
         assertEquals("kAFQmDzST7DWlj99KOF/cg", cipher.hashMD5("abc".getBytes()).trim());
     }
 

@@ -13,8 +13,12 @@ import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
+
+import androidx.core.content.FileProvider;
 
 import com.belrebex.framework.engine.Engine;
 import com.belrebex.framework.fragments.FeralCommonDialog;
@@ -26,13 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -46,14 +52,20 @@ public class PlatformIntentsTest {
     @Before
     public void setUp() {
         Engine.reset();
+        // FileProvider keeps the folders of the first test's app, and Robolectric gives each test new ones.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadow = shadowOf(activity);
     }
 
+    /** The bytes of the cache file behind a share URI, once the provider has named that file. */
     private byte[] read(Uri uri) throws Exception {
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            return in.readAllBytes();
+        File file = new File(activity.getCacheDir(), uri.getPath());
+        try (Cursor c = activity.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(file.getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
         }
+        return Files.readAllBytes(file.toPath());
     }
 
     private static Intent shared(ShadowActivity.IntentForResult chooser) {
@@ -101,7 +113,7 @@ public class PlatformIntentsTest {
         assertEquals("mailto:", email.intent.getSelector().getDataString());
         assertArrayEquals(new String[]{"help@example.com"}, email.intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
         List<String> names = new ArrayList<>();
-        try (ZipInputStream zip = new ZipInputStream(activity.getContentResolver().openInputStream((Uri) email.intent.getParcelableExtra(Intent.EXTRA_STREAM)))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(read(email.intent.getParcelableExtra(Intent.EXTRA_STREAM))))) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
                 names.add(e.getName() + "=" + new String(zip.readAllBytes()));
             }

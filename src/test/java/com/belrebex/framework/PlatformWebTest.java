@@ -93,7 +93,7 @@ public class PlatformWebTest {
 
         assertEquals("https://example.com/hud.html", shadowOf(view).getLastLoadedUrl());
         assertEquals(List.of("{\"score\":3}"), ((ShadowWebViewPage) Shadow.extract(view)).messages);
-        assertEquals(64, view.getWidth());
+        assertEquals(64, view.getLayoutParams().width);
         Object[] capture = Engine.last("sendCapture");
         assertEquals(5, capture[0]);
         assertEquals(64, ((Bitmap) capture[1]).getWidth());

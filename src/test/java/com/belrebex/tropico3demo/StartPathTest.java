@@ -3,9 +3,6 @@ package com.belrebex.tropico3demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.belrebex.framework.engine.Engine;
 
@@ -24,20 +21,19 @@ public class StartPathTest {
     }
 
     @Test
-    public void splashThenPregameThenPlayCompletesStartup() {
+    public void splashThenPregameThenPlayCompletesStartup() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.resumed);
         assertNotNull(activity.loadingScreen);
         assertTrue(activity.loadingScreen.getDialog().isShowing());
 
         activity.onStartupDialog(false, true, false, false, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.pregameDialog);
+        assertTrue(Engine.runUntil(() -> activity.pregameDialog != null));
         assertTrue(activity.pregameDialog.getDialog().isShowing());
         assertEquals(0, Engine.count("nativeStartupComplete"));
 
         activity.pregameDialog.playButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Engine.runUntil(() -> Engine.count("nativeStartupComplete") > 0));
         assertEquals(1, Engine.count("nativeStartupComplete"));
         assertEquals(2, Engine.last("nativeStartupComplete")[0]);
     }

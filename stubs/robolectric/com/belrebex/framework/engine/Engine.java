@@ -5,6 +5,8 @@
  */
 package com.belrebex.framework.engine;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 public final class Engine {
     private static final List<String> calls = new ArrayList<>();
@@ -76,6 +79,21 @@ public final class Engine {
         autoLogin = false;
         username = "";
         activity = null;
+    }
+
+    /**
+     * Runs the main looper, as the device does while the game waits, until the condition holds.
+     * Returns false when it still does not hold after about ten seconds.
+     */
+    public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     /** Runs an engine answer later on the main thread, as the engine calls back from its own loop. */

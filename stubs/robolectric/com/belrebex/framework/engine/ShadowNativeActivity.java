@@ -1,12 +1,15 @@
 /*
  * Engine stand-in: NativeActivity.onCreate loads the game library. Under Robolectric this does only
  * what Activity.onCreate does, and remembers the game activity for the engine's answers. It also
- * installs the device keystore stand-in (AndroidKeyStoreProvider), which a device has from boot.
+ * installs the device keystore stand-in (AndroidKeyStoreProvider), which a device has from boot, and
+ * grants the install-time permissions of the manifest, as a device does on install.
  */
 package com.belrebex.framework.engine;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NativeActivity;
 import android.os.Bundle;
@@ -27,6 +30,8 @@ public class ShadowNativeActivity extends ShadowActivity {
             Engine.activity = (FeralGameActivity) realActivity;
         }
         AndroidKeyStoreProvider.install();
+        shadowOf(realActivity.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.BLUETOOTH);
         reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
     }
 

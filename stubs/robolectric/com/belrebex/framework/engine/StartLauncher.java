@@ -5,13 +5,11 @@
  */
 package com.belrebex.framework.engine;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.belrebex.tropico3demo.MainActivity;
 
@@ -33,12 +31,12 @@ import java.io.IOException;
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class StartLauncher {
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
         Engine.reset();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.onStartupDialog(false, true, false, false, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        Engine.runUntil(() -> activity.pregameDialog != null);
 
         for (String call : Engine.calls()) {
             System.out.println(call);
@@ -59,8 +57,8 @@ public class StartLauncher {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 View view = dialog.getWindow().getDecorView();
-                view.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.AT_MOST));
+                WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+                view.measure(spec(params.width, bitmap.getWidth()), spec(params.height, bitmap.getHeight()));
                 view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
                 int save = canvas.save();
                 canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
@@ -69,5 +67,9 @@ public class StartLauncher {
             }
         }
         return bitmap;
+    }
+
+    private static int spec(int layoutSize, int screenSize) {
+        return View.MeasureSpec.makeMeasureSpec(screenSize, layoutSize == WindowManager.LayoutParams.MATCH_PARENT ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST);
     }
 }

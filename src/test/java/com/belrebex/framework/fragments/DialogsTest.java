@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.function.BooleanSupplier;
+
 /** The engine's dialog calls: alerts, progress, text input, custom layouts and dialog focus. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -40,18 +42,26 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Dialog results reach the engine from the dialog worker thread. */
-    static void waitFor(String name, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && Engine.count(name) < count; i++) {
+    /** Dialog results and the Drive sync step reach the engine from worker threads. */
+    public static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         idle();
+    }
+
+    static void waitFor(String name, int count) {
+        waitUntil(() -> Engine.count(name) >= count);
         assertEquals(count, Engine.count(name));
     }
 
     @Test
-    public void alertWithComponentsReportsButtonAndValues() throws Exception {
+    public void alertWithComponentsReportsButtonAndValues() {
         FeralCommonDialog.ComponentTextMessage label = new FeralCommonDialog.ComponentTextMessage();
         label.mTitle = "Label";
         label.mMessage = "Some words";
@@ -99,7 +109,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void hideAlertReportsButtonZeroAndCodeZeroButtonOnlyCloses() throws Exception {
+    public void hideAlertReportsButtonZeroAndCodeZeroButtonOnlyCloses() {
         int id = activity.showAlertDialog(null, "Wait", null, new String[]{"Close"}, new int[]{0}, null, 0);
         idle();
         CommonDialogFragment.findById(id).buttons[0].performClick();
@@ -116,7 +126,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void progressDialogUpdatesOneDialogAndHides() throws Exception {
+    public void progressDialogUpdatesOneDialogAndHides() {
         int first = activity.showProgressDialog(-1f, "Sync", "Phase 1", null, "Cancel", 7);
         idle();
         FeralCommonDialog dialog = activity.progressDialog;
@@ -144,7 +154,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void singleLineInputReportsOkAndCancelWithMaxLength() throws Exception {
+    public void singleLineInputReportsOkAndCancelWithMaxLength() {
         activity.showTextInputDialog(false, 0, 3, "Name", "abc", 0);
         idle();
         assertEquals(true, Engine.last("nativeOverlayUpdated")[0]);

@@ -68,6 +68,7 @@ public class OverlaySettingsTest {
         // The language is in settings_restart_required, and it becomes the activity's locale.
         overlay.animateOpen(true);
         idle(600);
+        // The language list reports its choice to the screen's change listener.
         screen.onPreferenceChange(language, "de_DE");
         overlay.animateOpen(false);
         idle(600);
