@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -39,9 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -62,11 +59,8 @@ public class BillingJobsTest {
         Engine.reset();
         b_2.reset();
         ShadowFeralGoogleBillingServices.acceptPurchases = true;
-        Application app = RuntimeEnvironment.getApplication();
         // The game's data file is there, so Play services start.
-        ShadowEnvironment.addExternalDir("storage");
-        app.getObbDir().mkdirs();
-        new File(app.getObbDir(), "main.1_core.obb").createNewFile();
+        Engine.installDataFile();
     }
 
     @After
@@ -93,14 +87,8 @@ public class BillingJobsTest {
         settle();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i == 3000) {
-                fail("timed out; engine calls: " + Engine.calls());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private static void until(BooleanSupplier done) {
+        assertTrue("timed out; engine calls: " + Engine.calls(), Engine.runUntil(done));
     }
 
     /** Lets the main thread and the billing queue run until nothing is left to do. */

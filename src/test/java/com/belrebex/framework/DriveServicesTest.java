@@ -1,6 +1,5 @@
 package com.belrebex.framework;
 
-import static com.belrebex.framework.DriveTestSupport.dataFile;
 import static com.belrebex.framework.DriveTestSupport.dialog;
 import static com.belrebex.framework.DriveTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
@@ -55,7 +54,7 @@ public class DriveServicesTest {
         assertFalse(activity.isDataFilesVerified());
         assertNotNull(dialog(activity, activity.getGameString(R.string.GenericUI_RequireCorrectData)));
 
-        dataFile();
+        Engine.installDataFile();
         activity.onRequestPermissionsResult(2, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isDataFilesVerified());
         // Found: the services start, so the sign-in screen is opened.
@@ -65,7 +64,7 @@ public class DriveServicesTest {
     @Test
     public void signInScreenConnectsAndSignInPrefOffReleases() throws Exception {
         signIn();
-        dataFile();
+        Engine.installDataFile();
         MainActivity activity = launch();
         assertFalse(activity.googlePlay.isConnected());
         answer(activity, 1001);
@@ -84,7 +83,7 @@ public class DriveServicesTest {
     @Test
     public void driveConsentRefusedTurnsDriveOffGrantedMakesDriveUsable() throws Exception {
         signIn("profile");
-        dataFile();
+        Engine.installDataFile();
         MainActivity activity = launch();
         assertTrue(activity.googlePlay.isConnected());
 

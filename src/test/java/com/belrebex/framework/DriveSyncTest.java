@@ -3,7 +3,6 @@ package com.belrebex.framework;
 import static com.belrebex.framework.DriveTestSupport.OPTIONS;
 import static com.belrebex.framework.DriveTestSupport.SLOT;
 import static com.belrebex.framework.DriveTestSupport.context;
-import static com.belrebex.framework.DriveTestSupport.dataFile;
 import static com.belrebex.framework.DriveTestSupport.dialog;
 import static com.belrebex.framework.DriveTestSupport.onDrive;
 import static com.belrebex.framework.DriveTestSupport.read;
@@ -44,7 +43,7 @@ public class DriveSyncTest {
     public void setUp() throws Exception {
         Engine.reset();
         signIn(DRIVE_FILE);
-        dataFile();
+        Engine.installDataFile();
         write(SLOT, "v1");
         write(OPTIONS, "o1");
     }

@@ -1,14 +1,14 @@
 package com.belrebex.framework;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
+import com.belrebex.framework.engine.Engine;
 import com.belrebex.framework.fragments.CommonDialogFragment;
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.google.android.gms.common.api.Scope;
@@ -19,7 +19,6 @@ import app.drive.DriveItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,11 +52,6 @@ final class DriveTestSupport {
         }
     }
 
-    static void dataFile() throws IOException {
-        ShadowEnvironment.addExternalDir("storage");
-        context().getObbDir().mkdirs();
-        new File(context().getObbDir(), "main.1_core.obb").createNewFile();
-    }
 
     static File save(String path) {
         return new File(context().getExternalFilesDir(null), "feral_app_support/" + path);
@@ -72,15 +66,8 @@ final class DriveTestSupport {
         return new String(Files.readAllBytes(save(path).toPath()), StandardCharsets.UTF_8);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
+    static void waitFor(BooleanSupplier condition) {
+        assertTrue("timed out", Engine.runUntil(condition));
     }
 
     /** The activity's shown common dialog whose message or explanation is that text, or null. */

@@ -21,7 +21,7 @@ public class StartPathTest {
     }
 
     @Test
-    public void splashThenPregameThenPlayCompletesStartup() throws InterruptedException {
+    public void splashThenPregameThenPlayCompletesStartup() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.resumed);
         assertNotNull(activity.loadingScreen);

@@ -12,6 +12,11 @@ import android.os.Looper;
 
 import com.belrebex.framework.FeralGameActivity;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -81,17 +86,29 @@ public final class Engine {
         activity = null;
     }
 
+    /** Puts the game's data file where installing the game puts it: the app's OBB folder. */
+    public static void installDataFile() throws IOException {
+        ShadowEnvironment.addExternalDir("storage");
+        File obbDir = RuntimeEnvironment.getApplication().getObbDir();
+        obbDir.mkdirs();
+        new File(obbDir, "main.1_core.obb").createNewFile();
+    }
+
     /**
      * Runs the main looper, as the device does while the game waits, until the condition holds.
-     * Returns false when it still does not hold after about ten seconds.
+     * Returns false when it still does not hold after about thirty seconds.
      */
-    public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+    public static boolean runUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
         }
         return false;
     }

@@ -1,7 +1,7 @@
 /*
  * The start (README): runs the game activity under Robolectric as a device would, makes the
  * engine's first call, prints the engine calls it receives and saves the screen to
- * target/screen.png. Run with: mvn -q test -Dtest=StartLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ * target/screen.png: on the left as it stands before that call (the splash), on the right after it. Run with: mvn -q test -Dtest=StartLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.belrebex.framework.engine;
 
@@ -31,10 +31,12 @@ import java.io.IOException;
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class StartLauncher {
     @Test
-    public void start() throws IOException, InterruptedException {
+    public void start() throws IOException {
         Engine.reset();
+        Engine.installDataFile();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        Bitmap splash = screen(activity.getWindow().getDecorView());
         activity.onStartupDialog(false, true, false, false, false);
         Engine.runUntil(() -> activity.pregameDialog != null);
 
@@ -44,7 +46,11 @@ public class StartLauncher {
         File png = new File("target/screen.png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
-            screen(activity.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap both = Bitmap.createBitmap(splash.getWidth() * 2, splash.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(both);
+            canvas.drawBitmap(splash, 0, 0, null);
+            canvas.drawBitmap(screen(activity.getWindow().getDecorView()), splash.getWidth(), 0, null);
+            both.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getAbsolutePath());
     }

@@ -44,14 +44,7 @@ public class DialogsTest {
 
     /** Dialog results and the Drive sync step reach the engine from worker threads. */
     public static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Engine.runUntil(condition);
         idle();
     }
 
