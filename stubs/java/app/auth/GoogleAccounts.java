@@ -1,3 +1,9 @@
+/*
+ * Stands in for Google sign-in (GoogleSignIn and its sign-in and consent screens). The signed-in
+ * account and its granted scopes are kept in the app's private preferences "app.auth". The screen
+ * signs in the account it is given, else the device's first Google account, and grants the scopes
+ * asked for; with no account it is cancelled.
+ */
 package app.auth;
 
 import android.accounts.Account;
@@ -15,12 +21,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 
-/**
- * Stands in for Google sign-in (GoogleSignIn and its sign-in and consent screens). The signed-in
- * account and its granted scopes are kept in the app's private preferences "app.auth". The screen
- * signs in the account it is given, else the device's first Google account, and grants the scopes
- * asked for; with no account it is cancelled.
- */
 public final class GoogleAccounts {
     public static final String ACCOUNT_TYPE = "com.google";
     /** How long a sign-in stays valid. */

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the OAuth 2.0 account credential of the Google API client: it authorises a request
+ * when accountName is signed in, not expired, and holds every scope of "oauth2: scope1 scope2".
+ */
 package app.auth;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import com.google.android.gms.common.api.Scope;
 
 import java.io.IOException;
 
-/**
- * Stands in for the OAuth 2.0 account credential of the Google API client: it authorises a request
- * when accountName is signed in, not expired, and holds every scope of "oauth2: scope1 scope2".
- */
 public final class TokenRequest {
     public final Context context;
     public final String scope;

@@ -1,3 +1,11 @@
+/*
+ * Stands in for the Google Drive v3 client and its Files requests (list, create, update, delete,
+ * download). The Drive is a local folder, the app's "stand_in_drive" dir: each file or folder is
+ * "id.json" (its metadata) plus, for a file, "id" (its content). "root" is the user's root
+ * folder. Every request needs the credential to authorise it. List queries are evaluated here:
+ * terms joined by "and", each one of name =/!= 'x', mimeType =/!= 'x', trashed = true/false,
+ * 'id' in parents, appProperties has { key='k' and value='v' } or a parenthesised query.
+ */
 package app.drive;
 
 import android.content.Context;
@@ -19,14 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-/**
- * Stands in for the Google Drive v3 client and its Files requests (list, create, update, delete,
- * download). The Drive is a local folder, the app's "stand_in_drive" dir: each file or folder is
- * "id.json" (its metadata) plus, for a file, "id" (its content). "root" is the user's root
- * folder. Every request needs the credential to authorise it. List queries are evaluated here:
- * terms joined by "and", each one of name =/!= 'x', mimeType =/!= 'x', trashed = true/false,
- * 'id' in parents, appProperties has { key='k' and value='v' } or a parenthesised query.
- */
 public final class DriveClient {
     private static final Object LOCK = new Object();
     private static final int PAGE_SIZE = 100;

@@ -1,12 +1,12 @@
+/*
+ * Stands in for the Drive v3 File resource: the metadata of a file or folder. Unset fields are
+ * null, as in the resource, and are left out of its JSON form.
+ */
 package app.drive;
 
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stands in for the Drive v3 File resource: the metadata of a file or folder. Unset fields are
- * null, as in the resource, and are left out of its JSON form.
- */
 public final class DriveItem {
     public static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
 

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the Google API client's JSON factory (one shared instance): reads and writes the
+ * JSON form of a DriveItem.
+ */
 package app.drive;
 
 import org.json.JSONArray;
@@ -9,10 +13,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-/**
- * Stands in for the Google API client's JSON factory (one shared instance): reads and writes the
- * JSON form of a DriveItem.
- */
 public final class DriveLog {
     public static final class Holder {
         public static final DriveLog INSTANCE = new DriveLog();

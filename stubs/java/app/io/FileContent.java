@@ -1,3 +1,6 @@
+/*
+ * Stands in for the Google HTTP client's FileContent: the upload body read from a local file.
+ */
 package app.io;
 
 import java.io.File;
@@ -5,9 +8,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * Stands in for the Google HTTP client's FileContent: the upload body read from a local file.
- */
 public final class FileContent {
     public final File file;
 

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the Google HTTP client's transport. The stand-in Drive's "server" is a local
+ * folder, so carrying a request body or a response body is copying bytes to or from a file there.
+ */
 package app.net;
 
 import java.io.File;
@@ -7,10 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * Stands in for the Google HTTP client's transport. The stand-in Drive's "server" is a local
- * folder, so carrying a request body or a response body is copying bytes to or from a file there.
- */
 public final class HttpTransport {
     public void send(InputStream body, File target) throws IOException {
         try (InputStream in = body; OutputStream out = new FileOutputStream(target)) {

@@ -1,8 +1,8 @@
-package com.google.android.gms.common.api;
-
-/**
+/*
  * Stands in for Google Play services' Scope: an OAuth 2.0 scope, equal to another by its URI.
  */
+package com.google.android.gms.common.api;
+
 public final class Scope {
     public final int version;
     public final String uri;

@@ -1,3 +1,7 @@
+/*
+ * Stands in for Google sign-in's GoogleSignInAccount under the member names the code calls:
+ * a() is the device account, e() tells whether the sign-in has expired, m holds the granted scopes.
+ */
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -6,10 +10,6 @@ import com.google.android.gms.common.api.Scope;
 
 import java.util.Set;
 
-/**
- * Stands in for Google sign-in's GoogleSignInAccount under the member names the code calls:
- * a() is the device account, e() tells whether the sign-in has expired, m holds the granted scopes.
- */
 public final class GoogleSignInAccount {
     private final Account account;
     private final long expiresAt;
