@@ -4,10 +4,12 @@ import app.drive.DriveSaveStore.DriveFolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * Creates this folder on Drive and stores its new id.
+ * Creates this folder on Drive, unless its parent already holds one of that name, and stores its
+ * id.
  */
 public final class CreateFolderTask implements Callable<Void> {
     public final DriveFolder entry;
@@ -28,6 +30,15 @@ public final class CreateFolderTask implements Callable<Void> {
             DriveFolder parentFolder = (DriveFolder) entry.parent;
             parentList.add(parentFolder.folderId);
             folder.setParents(parentList);
+            // Drive tasks run one at a time, so a folder of this name that another lookup made
+            // after this one listed is found here and taken instead of making a second one.
+            var found = new ListFoldersTask(parentFolder, new ArrayList<>(Arrays.asList(
+                    "name = '" + DriveSaveStore.escapeQuery(entry.name) + "'",
+                    "mimeType = 'application/vnd.google-apps.folder'"))).call();
+            if (found != null && found.size() > 0) {
+                entry.copyFrom(found.get(0));
+                return null;
+            }
         }
         try {
             DriveLog log = DriveSaveStore.LOG;

@@ -325,7 +325,7 @@ public final class DriveSaveStore extends DriveTaskBase {
     }
 
     // escapes a value for use inside a single-quoted Drive query literal
-    private static String escapeQuery(String value) {
+    static String escapeQuery(String value) {
         // Backslashes are doubled first so the escapes added for quotes are not doubled again:
         // it's becomes it\'s.
         return value.replace("\\", "\\\\").replace("'", "\\'");

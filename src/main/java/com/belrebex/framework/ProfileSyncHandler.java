@@ -49,6 +49,64 @@ public abstract class ProfileSyncHandler implements FeralGameActivity.ActivityRe
         return false;
     }
     
+    /**
+     * Applies a staged profile that a transfer left pending: copies it into feral_app_support,
+     * then clears the staged folder and the pref.
+     */
+    public final void applyPendingProfile() {
+        String token = null;
+        if (gameActivity != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(gameActivity.getBaseContext());
+            token = prefs.getString("PendingProfileTransfer", null);
+        }
+
+        if (token != null && token.equals("profile")) {
+            File sourceRoot = gameActivity.getCacheDir();
+            sourceRoot = new File(sourceRoot, "_sync_" + token);
+            File destinationRoot = gameActivity.getExternalFilesDir("feral_app_support");
+
+            //Sync entries plus every save location that is not already below one of them
+            SaveSyncManager saveManager = gameActivity.driveSync;
+            ArrayList<SaveSyncManager.Transfer> entries = saveManager.uploads;
+            HashMap<?, SaveSyncManager.SaveLocation> locations = saveManager.locations;
+            ArrayList<String> outerPaths = new ArrayList<>(locations.size() + entries.size());
+            for (SaveSyncManager.Transfer entry : entries) {
+                outerPaths.add(entry.externalPath);
+            }
+            for (SaveSyncManager.SaveLocation location : locations.values()) {
+                String locationPath = "feral_app_support/" + location.remotePrefix;
+                boolean covered = false;
+                for (String outerPath : outerPaths) {
+                    if (locationPath.startsWith(outerPath)) {
+                        covered = true;
+                        break;
+                    }
+                }
+                if (!covered) {
+                    outerPaths.add(locationPath);
+                }
+            }
+            
+            for (String relative : outerPaths) {
+                if (relative.startsWith("feral_app_support/")) {
+                    relative = relative.substring(18);
+                    File source = new File(sourceRoot, relative);
+                    File destination = new File(destinationRoot, relative);
+                    
+                    Utilities.Files.copyRecursively(source, destination);
+                    Utilities.Files.deleteRecursively(source);
+                }
+            }
+            
+            Utilities.Files.deleteRecursively(sourceRoot);
+        }
+
+        if (token != null) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(gameActivity.getBaseContext());
+            prefs.edit().remove("PendingProfileTransfer").apply();
+        }
+    }
+    
     @Override
     public final void onResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != 1005) {
@@ -66,57 +124,7 @@ public abstract class ProfileSyncHandler implements FeralGameActivity.ActivityRe
                 sandboxed.toString();
                 
                 if (importProfile(sandboxed, fileType)) {
-                    String token = null;
-                    if (gameActivity != null) {
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(gameActivity.getBaseContext());
-                        token = prefs.getString("PendingProfileTransfer", null);
-                    }
-    
-                    if (token != null && token.equals("profile")) {
-                        File sourceRoot = gameActivity.getCacheDir();
-                        sourceRoot = new File(sourceRoot, "_sync_" + token);
-                        File destinationRoot = gameActivity.getExternalFilesDir("feral_app_support");
-
-                        //Sync entries plus every save location that is not already below one of them
-                        SaveSyncManager saveManager = gameActivity.driveSync;
-                        ArrayList<SaveSyncManager.Transfer> entries = saveManager.uploads;
-                        HashMap<?, SaveSyncManager.SaveLocation> locations = saveManager.locations;
-                        ArrayList<String> outerPaths = new ArrayList<>(locations.size() + entries.size());
-                        for (SaveSyncManager.Transfer entry : entries) {
-                            outerPaths.add(entry.externalPath);
-                        }
-                        for (SaveSyncManager.SaveLocation location : locations.values()) {
-                            String locationPath = "feral_app_support/" + location.remotePrefix;
-                            boolean covered = false;
-                            for (String outerPath : outerPaths) {
-                                if (locationPath.startsWith(outerPath)) {
-                                    covered = true;
-                                    break;
-                                }
-                            }
-                            if (!covered) {
-                                outerPaths.add(locationPath);
-                            }
-                        }
-                        
-                        for (String relative : outerPaths) {
-                            if (relative.startsWith("feral_app_support/")) {
-                                relative = relative.substring(18);
-                                File source = new File(sourceRoot, relative);
-                                File destination = new File(destinationRoot, relative);
-                                
-                                Utilities.Files.copyRecursively(source, destination);
-                                Utilities.Files.deleteRecursively(source);
-                            }
-                        }
-                        
-                        Utilities.Files.deleteRecursively(sourceRoot);
-                    }
-    
-                    if (token != null) {
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(gameActivity.getBaseContext());
-                        prefs.edit().remove("PendingProfileTransfer").apply();
-                    }
+                    applyPendingProfile();
                 }
             } else {
                 data.getAction();

@@ -642,9 +642,9 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
         this.resolution = resolution;
         this.changed = false;
 
-        if (resolution == 1) {
-            // Resolution 1 applies the archives at once. Item transfers are included only if a
-            // sync has already started.
+        if (resolution != 0) {
+            // Resolution 1 applies the archives at once, and 2 drops those that differ from the
+            // kept saves. Item transfers are included only if a sync has already started.
             processTransfers(syncStarted);
         }
 
@@ -747,6 +747,15 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                         // contents.
                                         Utilities.Files.deleteRecursively(externalFile);
                                         needsSync = true;
+                                        break;
+                                    case 2:
+                                        // Resolution 2 keeps the external save. An archive that
+                                        // differs from it is dropped, so the next backup packs
+                                        // the kept save and sends it.
+                                        remoteEtag = etagFile.exists() ? Utilities.Files.readText(etagFile) : null;
+                                        if (remoteEtag == null || remoteEtag.compareTo(localEtag) != 0) {
+                                            localFile.delete();
+                                        }
                                         break;
                                 }
                             }

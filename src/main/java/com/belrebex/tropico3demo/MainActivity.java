@@ -25,7 +25,11 @@ public class MainActivity extends FeralGameActivity {
 
     @Override
     public void onGameReady() {
-        getOptionsFragment().addEntry(R.xml.options, "options", 0, R.string.GenericUI_MenuTitleOptions);
+        // The storage permission dialog calls this before onStartupDialog creates the overlay; the
+        // startup's own call registers the options then.
+        if (overlay != null) {
+            getOptionsFragment().addEntry(R.xml.options, "options", 0, R.string.GenericUI_MenuTitleOptions);
+        }
     }
 
     @Override
@@ -44,10 +48,12 @@ public class MainActivity extends FeralGameActivity {
 
     @Override
     public void onPreStartup() {
-        // Asks each installed trusted edition for its profile; startup waits for every answer.
+        // Applies a profile pushed since the last start, then asks each installed trusted edition
+        // for its profile; startup waits for every answer.
         FileTransferActivity.TransferState helper = new FileTransferActivity.TransferState();
         helper.gameActivity = this;
         helper.activity = this;
+        helper.applyPendingProfile();
         startupHelper = helper;
         activityResultHandlers.put(1005, helper);
         for (String partner : helper.getContentReferrers()) {

@@ -116,12 +116,13 @@ public class BillingJobsTest {
         return Engine.count("nativeRequestPurchaseCompleted");
     }
 
-    private List<String> notificationTitles() {
-        List<String> titles = new ArrayList<>();
+    /** Each notification as "title: body". */
+    private List<String> notifications() {
+        List<String> shown = new ArrayList<>();
         for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            titles.add(n.extras.getString(Notification.EXTRA_TITLE));
+            shown.add(n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT));
         }
-        return titles;
+        return shown;
     }
 
     private static Purchase granted(Object[] call) {
@@ -180,7 +181,7 @@ public class BillingJobsTest {
         until(() -> results() == 1);
         assertArrayEquals(new Object[]{3, PACK}, Engine.last("nativeRequestPurchaseCompleted"));
         assertEquals(0, Engine.count("nativeAcknowledgePurchase"));
-        assertTrue(notificationTitles().isEmpty());
+        assertTrue(notifications().isEmpty());
     }
 
     @Test
@@ -193,7 +194,7 @@ public class BillingJobsTest {
         assertArrayEquals(new Object[]{0, COINS}, Engine.last("nativeRequestPurchaseCompleted"));
         Purchase purchase = granted(Engine.last("nativeProcessPurchaseItems"));
         assertEquals(Engine.last("nativeSetObfuscatedAccountID")[0], purchase.c.optString("obfuscatedAccountId"));
-        assertEquals(List.of("Purchase complete"), notificationTitles());
+        assertEquals(List.of("Purchase complete: Your purchase of 100 coins is complete."), notifications());
 
         billing.consumePurchase(COINS, null);
         until(() -> Engine.count("nativeConsumePurchaseCompleted") == 1);
@@ -216,7 +217,7 @@ public class BillingJobsTest {
         settle();
         assertArrayEquals(new Object[]{8, PACK}, Engine.last("nativeRequestPurchaseCompleted"));
         assertArrayEquals(new Object[]{false, null, false}, Engine.last("nativeProcessPurchaseItems"));
-        assertEquals(List.of("Purchase failed"), notificationTitles());
+        assertEquals(List.of("Purchase failed: Your purchase of Expansion pack could not be completed."), notifications());
     }
 
     @Test
@@ -236,7 +237,7 @@ public class BillingJobsTest {
         until(() -> results() == 1);
         assertArrayEquals(new Object[]{6, PACK}, Engine.last("nativeRequestPurchaseCompleted"));
         assertEquals(0, Engine.count("nativeAcknowledgePurchase"));
-        assertTrue(notificationTitles().isEmpty());
+        assertTrue(notifications().isEmpty());
     }
 
     @Test
@@ -252,7 +253,7 @@ public class BillingJobsTest {
         billing.requestPurchase("gold");
         until(() -> results() == 1);
         assertArrayEquals(new Object[]{1, "gold"}, Engine.last("nativeRequestPurchaseCompleted"));
-        assertEquals(List.of("Purchase failed"), notificationTitles());
+        assertEquals(List.of("Purchase failed: Your purchase of gold could not be completed."), notifications());
     }
 
     @Test

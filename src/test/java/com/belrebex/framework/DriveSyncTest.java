@@ -16,6 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.belrebex.framework.engine.Engine;
@@ -65,7 +66,9 @@ public class DriveSyncTest {
     private static MainActivity backedUp() throws Exception {
         MainActivity activity = start();
         activity.asyncDriveBackup(true);
-        waitFor(() -> onDrive(activity).keySet().containsAll(Arrays.asList("slot1.sav", "preferences")));
+        // The slot's .etag is written last, once its archive is committed after the upload.
+        waitFor(() -> onDrive(activity).keySet().containsAll(Arrays.asList("slot1.sav", "preferences"))
+                && SaveSyncManager.getEtagFile(save(SLOT)).exists());
         return activity;
     }
 
@@ -90,6 +93,19 @@ public class DriveSyncTest {
         waitFor(() -> !first.get("slot1.sav").equals(onDrive(activity).get("slot1.sav")));
         assertEquals(first.get("preferences"), onDrive(activity).get("preferences"));
         assertEquals(2, onDrive(activity).size());
+    }
+
+    @Test
+    public void firstBackupAfterDriveConsentKeepsSavesOnDriveAcrossRestart() throws Exception {
+        // The stand-in sign-in keeps the granted scopes there: Drive is granted only after the
+        // start, so the backup is the first to look up the app's folders on the empty Drive.
+        context().getSharedPreferences("app.auth", Context.MODE_PRIVATE).edit().remove("scopes").commit();
+        MainActivity activity = start();
+        signIn(DRIVE_FILE);
+        activity.asyncDriveBackup(true);
+        waitFor(() -> activity.driveSync.cloudManager.service != null && onDrive(activity).size() == 2
+                && SaveSyncManager.getEtagFile(save(SLOT)).exists());
+        assertEquals(onDrive(activity), onDrive(start()));
     }
 
     @Test
@@ -143,6 +159,12 @@ public class DriveSyncTest {
             assertEquals(expected[choice], read(SLOT));
             assertEquals("o1", read(OPTIONS));
         }
+        // The kept copy reaches Drive with the next backup, and the next start asks nothing.
+        File etag = SaveSyncManager.getEtagFile(save(SLOT));
+        Engine.activity.asyncDriveBackup(true);
+        waitFor(etag::exists);
+        assertEquals(Utilities.Files.readText(etag), onDrive(start()).get("slot1.sav"));
+        assertEquals("v2", read(SLOT));
     }
 
     @Test

@@ -131,7 +131,9 @@ public class ProfileTransferTest {
     }
 
     @Test
-    public void importStoresPendingProfileAndBringsGameBack() throws IOException {
+    public void importStoresPendingProfileAndNextStartAppliesIt() throws IOException {
+        File support = context.getExternalFilesDir("feral_app_support");
+        write(new File(support, SAVE), "old");
         Uri uri = profileZip(SAVE, "pushed");
         ShadowActivity transfer = transfer(sync(1, PARTNER).setData(uri));
 
@@ -143,6 +145,12 @@ public class ProfileTransferTest {
         Intent game = transfer.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), game.getComponent().getClassName());
         assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        Robolectric.buildActivity(MainActivity.class, game).setup().get().onStartupDialog(false, false, false, false, false);
+        assertTrue(Engine.runUntil(() -> Engine.count("nativeStartupComplete") > 0));
+        assertEquals("pushed", read(new File(support, SAVE)));
+        assertFalse(new File(context.getCacheDir(), "_sync_profile").exists());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("PendingProfileTransfer", null));
     }
 
     @Test

@@ -39,10 +39,16 @@ public final class ButtonDialogFragment extends BaseDialogFragment implements Vi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(layoutResId, container, false);
         listenToButtons(view);
+        return view;
+    }
+
+    @Override
+    public void onStart() {
+        // Here, once the window has taken its animation from the theme, and before the dialog shows.
         if (!animated) {
             getDialog().getWindow().setWindowAnimations(0);
         }
-        return view;
+        super.onStart();
     }
 
     public void listenToButtons(View view) {

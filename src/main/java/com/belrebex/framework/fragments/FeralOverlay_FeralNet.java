@@ -169,31 +169,33 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feral_overlay_feralnet, container, false);
         view.findViewById(R.id.btnFeralNetLogOut).setOnClickListener(this);
-        if (this.webView == null) {
-            this.webView = (WebView) view.findViewById(R.id.webView);
-            this.webView.setBackgroundColor(0);
-            this.webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
-            WebSettings settings = this.webView.getSettings();
-            settings.setAllowContentAccess(false);
-            settings.setAllowFileAccess(true);
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setJavaScriptEnabled(true);
-            settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-            // Network loads are blocked, so pages can only come from local sources such as the
-            // file URLs allowed above.
-            settings.setBlockNetworkLoads(true);
-            settings.setSupportZoom(false);
-            settings.setBuiltInZoomControls(false);
-            settings.setDatabaseEnabled(false);
-            settings.setSupportZoom(false);
-            WebViewInterface localWebViewInterface = new WebViewInterface();
-            this.webView.setWebViewClient(localWebViewInterface);
-            this.webView.addJavascriptInterface(localWebViewInterface, "feral");
-            // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE, so web contents debugging is turned on
-            // only in debuggable builds.
-            if ((getActivity().getApplicationInfo().flags & 2) != 0) {
-                WebView.setWebContentsDebuggingEnabled(true);
-            }
+        this.webView = (WebView) view.findViewById(R.id.webView);
+        this.webView.setBackgroundColor(0);
+        this.webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+        WebSettings settings = this.webView.getSettings();
+        settings.setAllowContentAccess(false);
+        settings.setAllowFileAccess(true);
+        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setJavaScriptEnabled(true);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        // Network loads are blocked, so pages can only come from local sources such as the
+        // file URLs allowed above.
+        settings.setBlockNetworkLoads(true);
+        settings.setSupportZoom(false);
+        settings.setBuiltInZoomControls(false);
+        settings.setDatabaseEnabled(false);
+        settings.setSupportZoom(false);
+        WebViewInterface localWebViewInterface = new WebViewInterface();
+        this.webView.setWebViewClient(localWebViewInterface);
+        this.webView.addJavascriptInterface(localWebViewInterface, "feral");
+        // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE, so web contents debugging is turned on
+        // only in debuggable builds.
+        if ((getActivity().getApplicationInfo().flags & 2) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
+        // Each view the tab inflates is a new WebView: it gets the page the tab last asked for.
+        if (this.pendingUrl != null) {
+            this.webView.loadUrl(this.pendingUrl);
         }
         return view;
     }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.FragmentManager;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +57,7 @@ public class DialogsTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land-mdpi")
     public void alertWithComponentsReportsButtonAndValues() {
         FeralCommonDialog.ComponentTextMessage label = new FeralCommonDialog.ComponentTextMessage();
         label.mTitle = "Label";
@@ -70,11 +74,16 @@ public class DialogsTest {
         FeralCommonDialog.ComponentText text = new FeralCommonDialog.ComponentText();
         text.mLabel = "Name";
         text.mValue = "Ann";
-        int id = activity.showAlertDialog("Title", "Body", "Footer", new String[]{"OK", "Cancel"}, new int[]{1, 2},
+        int id = activity.showAlertDialog("Title", "Body<br>More", "Footer", new String[]{"OK", "Cancel", "Later"}, new int[]{1, 2, 3},
                 new FeralCommonDialog.Component[]{label, bar, spinner, switches, text}, 0);
         idle();
         FeralCommonDialog dialog = (FeralCommonDialog) CommonDialogFragment.findById(id);
         assertTrue(dialog.getDialog().isShowing());
+        // The content scrolls; every button stays whole on screen.
+        for (Button button : dialog.buttons) {
+            Rect shown = new Rect();
+            assertTrue(button.getGlobalVisibleRect(shown) && shown.height() >= button.getMinimumHeight());
+        }
         assertEquals("Title", dialog.titleView.getText().toString());
         assertEquals(2, ((Spinner) dialog.getView().findViewById(R.id.selectionSpinner)).getSelectedItemPosition());
 
@@ -192,6 +201,7 @@ public class DialogsTest {
         int id = activity.showCustomDialog("custom_dialog_confirm", true, false);
         idle();
         ButtonDialogFragment custom = (ButtonDialogFragment) fm.findFragmentByTag("custom_dialog_confirm");
+        assertEquals(0, custom.getDialog().getWindow().getAttributes().windowAnimations);
         custom.getView().findViewById(R.id.btnCustomOK).performClick();
         assertEquals("[" + id + ", ok]", java.util.Arrays.toString(Engine.last("nativeDialogCompleteCustom")));
         idle();

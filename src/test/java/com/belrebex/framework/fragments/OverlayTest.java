@@ -110,6 +110,13 @@ public class OverlayTest {
         idle(600);
         FeralOverlay_FeralNet tab = (FeralOverlay_FeralNet) overlay.tabs.get(0);
         assertEquals(PAGE, shadowOf(tab.webView).getLastLoadedUrl());
+        // After a switch to Options and back, the page on screen is loaded again and is the one the bridge serves.
+        overlay.showTab(1);
+        idle(600);
+        overlay.showTab(0);
+        idle(600);
+        assertEquals(tab.getView().findViewById(R.id.webView), tab.webView);
+        assertEquals(PAGE, shadowOf(tab.webView).getLastLoadedUrl());
         assertEquals(PAGE, overlay.sendCommand(0, 100, null));
 
         FeralOverlay_FeralNet.WebViewInterface page =
