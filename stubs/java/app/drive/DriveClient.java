@@ -31,6 +31,20 @@ public final class DriveClient {
     private static final Object LOCK = new Object();
     private static final int PAGE_SIZE = 100;
 
+    /**
+     * Test hook: the next request of this kind ("upload", "update", "delete" or "download"), or
+     * the next listing whose query holds this text, fails with an I/O error, as on a dropped
+     * connection; a download fails after half its bytes.
+     */
+    public static volatile String dropNext;
+
+    private static void drop(String kind) throws IOException {
+        if (kind.equals(dropNext)) {
+            dropNext = null;
+            throw new IOException("Connection reset");
+        }
+    }
+
     public static final class Builder {
         public final HttpTransport transport;
         public final DriveLog jsonFactory;
@@ -164,6 +178,9 @@ public final class DriveClient {
             public ItemList execute() throws IOException {
                 synchronized (LOCK) {
                     authorize();
+                    if (query != null && dropNext != null && query.contains(dropNext)) {
+                        drop(dropNext);
+                    }
                     Predicate<DriveItem> filter = query != null ? new QueryParser(query).parse() : item -> true;
                     ArrayList<DriveItem> found = new ArrayList<>();
                     for (DriveItem item : all()) {
@@ -205,6 +222,9 @@ public final class DriveClient {
                     for (String parent : item.parents) {
                         checkFolder(parent);
                     }
+                    if (content != null) {
+                        drop("upload");
+                    }
                     item.id = newId();
                     if (content != null) {
                         builder.transport.send(content.getInputStream(), new File(dir, item.id));
@@ -239,6 +259,7 @@ public final class DriveClient {
             public DriveItem execute() throws IOException {
                 synchronized (LOCK) {
                     authorize();
+                    drop("update");
                     DriveItem item = read(id);
                     if (meta.name != null) {
                         item.name = meta.name;
@@ -274,6 +295,7 @@ public final class DriveClient {
             public void execute() throws IOException {
                 synchronized (LOCK) {
                     authorize();
+                    drop("delete");
                     read(id);
                     deleteTree(id);
                 }
@@ -292,6 +314,11 @@ public final class DriveClient {
                     authorize();
                     if (DriveItem.FOLDER_MIME_TYPE.equals(read(id).mimeType)) {
                         throw new IOException("403 Only files with binary content can be downloaded: " + id);
+                    }
+                    if ("download".equals(dropNext)) {
+                        byte[] content = Files.readAllBytes(new File(dir, id).toPath());
+                        out.write(content, 0, content.length / 2);
+                        drop("download");
                     }
                     builder.transport.receive(new File(dir, id), out);
                 }

@@ -19,7 +19,7 @@ public final class CreateFolderTask implements Callable<Void> {
     }
 
     @Override
-    public Void call() {
+    public Void call() throws IOException {
         DriveItem folder = new DriveItem();
         folder.setName(entry.name);
         folder.markFolder();
@@ -52,6 +52,7 @@ public final class CreateFolderTask implements Callable<Void> {
         } catch (IOException e) {
             DriveLog log = DriveSaveStore.LOG;
             e.toString();
+            throw e;
         }
         return null;
     }

@@ -208,12 +208,12 @@ public final class DriveSaveStore extends DriveTaskBase {
         }
 
         @Override
-        public void update(FileHolder holder) {
+        public CallableTask update(FileHolder holder) {
             // Parents are included because the upload creates a new file that must be placed in
             // this folder.
             final var meta = buildMetadata(true);
             var content = new FileContent(holder.file);
-            submitTask(new EntryUploadTask(this, meta, content));
+            return submitTask(new EntryUploadTask(this, meta, content));
         }
 
         @Override
@@ -252,7 +252,7 @@ public final class DriveSaveStore extends DriveTaskBase {
                 // If the local file cannot be opened, the activity is finished.
                 manager.activity.finish();
             }
-            return submitTask(new EntryWriteTask(this, stream));
+            return submitTask(new EntryWriteTask(this, stream, realFile));
         }
 
         /**

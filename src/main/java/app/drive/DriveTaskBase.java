@@ -61,7 +61,7 @@ public abstract class DriveTaskBase {
             this.parent = parentBase;
         }
 
-        public abstract void update(FileHolder content);
+        public abstract CallableTask update(FileHolder content);
 
         public abstract CallableTask moveTo(DriveFolderBase folderBase);
 

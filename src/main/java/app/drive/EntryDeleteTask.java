@@ -13,7 +13,7 @@ public final class EntryDeleteTask implements Callable<Void> {
     }
 
     @Override
-    public Void call() {
+    public Void call() throws IOException {
         try {
             // The cache entry is removed first, so it is gone even if the Drive delete then fails.
             entry.parent.removeEntry(entry.saveType, entry.name);
@@ -22,6 +22,7 @@ public final class EntryDeleteTask implements Callable<Void> {
             DriveLog log = DriveSaveStore.LOG;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return null;
     }

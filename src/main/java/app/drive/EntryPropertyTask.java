@@ -21,7 +21,7 @@ public final class EntryPropertyTask implements Callable<Void> {
     }
 
     @Override
-    public Void call() {
+    public Void call() throws IOException {
         // Parents are left out here; they change only through addParents and removeParents below.
         final var driveItem = entry.buildMetadata(false);
         try {
@@ -34,6 +34,7 @@ public final class EntryPropertyTask implements Callable<Void> {
             entry.fileId = newFile.getId();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return null;
     }

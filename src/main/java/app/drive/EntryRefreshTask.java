@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Uploads content as a new Drive file and caches the entry under the returned id; no existing
- * Drive file is removed.
+ * Drive file is removed. A failed upload fails the task.
  */
 public final class EntryRefreshTask implements Callable<Void> {
     public final DriveFile entry;
@@ -22,7 +22,7 @@ public final class EntryRefreshTask implements Callable<Void> {
     }
 
     @Override
-    public Void call() {
+    public Void call() throws IOException {
         try {
             var content = entry.store().service
                     .new Requests().new CreateRequest(meta, this.content).execute();
@@ -33,6 +33,7 @@ public final class EntryRefreshTask implements Callable<Void> {
             entry.parent.putEntry(entry.saveType, entry.name, entry);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return null;
     }

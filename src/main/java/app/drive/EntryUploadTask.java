@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
- * Replaces a Drive file's content by creating a new file, then deleting the old one and caching
- * the entry again under its new id.
+ * Replaces a Drive file's content by creating a new file, caching the entry again under its new
+ * id, then deleting the old one; a failure fails the task.
  */
 public final class EntryUploadTask implements Callable<Void> {
     public final DriveFile entry;
@@ -22,24 +22,28 @@ public final class EntryUploadTask implements Callable<Void> {
     }
 
     @Override
-    public Void call() {
+    public Void call() throws IOException {
         final var helper = entry.store();
         String localName = entry.name;
         String localType = entry.saveType;
         try {
-            // The create runs first, so if it throws, the old file is neither deleted nor removed
-            // from the cache.
+            // The entry, whose etag already names the new content, leaves the cache before the
+            // create; if the create throws, the old file is not deleted and the next lookup reads
+            // it from Drive again.
+            entry.parent.removeEntry(localType, localName);
             var content = helper.service
                     .new Requests().new CreateRequest(meta, this.content).execute();
-            entry.store().service
-                    .new Requests().new DeleteRequest(entry.fileId).execute();
-            entry.parent.removeEntry(localType, localName);
+            // The entry is cached under the new id before the old file is deleted, so a failed
+            // delete leaves it on the new content.
+            final String oldId = entry.fileId;
             entry.fileId = content.getId();
             entry.parent.putEntry(localType, localName, entry);
+            entry.store().service
+                    .new Requests().new DeleteRequest(oldId).execute();
             return null;
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 }

@@ -27,7 +27,7 @@ public final class ListEntriesTask implements Callable<ArrayList<DriveFileBase>>
 
 
     @Override
-    public ArrayList<DriveFileBase> call() {
+    public ArrayList<DriveFileBase> call() throws IOException {
         try {
             var details = new ArrayList<DriveFileBase>();
             DriveFolder.listChildren(owner, query, new EntryCollector(this, details));
@@ -35,7 +35,7 @@ public final class ListEntriesTask implements Callable<ArrayList<DriveFileBase>>
         } catch (IOException e) {
             DriveLog log = DriveSaveStore.LOG;
             e.toString();
-            return null;
+            throw e;
         }
     }
 }

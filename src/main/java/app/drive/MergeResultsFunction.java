@@ -27,13 +27,15 @@ public final class MergeResultsFunction implements Continuation<ArrayList<DriveF
     @Override
     public Object then(Request<ArrayList<DriveFileBase>> task) {
         final ArrayList<CallableTask> tasks = new ArrayList<>();
-        // A failed or null listing gives a combine over no tasks.
+        // A failed listing joins the combine, so it fails too.
         if (task.isSuccessful() && task.getResult() != null) {
             final String folderName = list.get(0).name;
             for (var entry : task.getResult()) {
                 var newTask = entry.moveTo(root);
                 tasks.add(newTask);
             }
+        } else {
+            tasks.add((CallableTask) task);
         }
         return owner.combine(tasks);
     }

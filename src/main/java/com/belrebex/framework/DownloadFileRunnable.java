@@ -36,17 +36,23 @@ public final class DownloadFileRunnable implements Runnable {
                     }
                     if (connection.getResponseCode() == 200) {
                         final InputStream input = connection.getInputStream();
+                        // The old tag no longer describes the file once it is overwritten.
+                        eTagFile.delete();
                         final FileOutputStream output = new FileOutputStream(path, false);
-                        int readBytes = 0;
-                        while (true) {
-                            readBytes = input.read(tempbuff);
-                            // read returns -1 at end of stream. A read of 0 also ends the copy.
-                            if (readBytes <= 0) {
-                                break;
+                        try {
+                            int readBytes = 0;
+                            while (true) {
+                                readBytes = input.read(tempbuff);
+                                // read returns -1 at end of stream. A read of 0 also ends the copy.
+                                if (readBytes <= 0) {
+                                    break;
+                                }
+                                output.write(tempbuff, 0, readBytes);
                             }
-                            output.write(tempbuff, 0, readBytes);
                         }
-                        output.close();
+                        finally {
+                            output.close();
+                        }
                         // Both header spellings are tried. The ETag is saved only when one is
                         // present and not empty.
                         String eTagServer = connection.getHeaderField("Etag");

@@ -96,7 +96,8 @@ public class FeralCipher {
             if (cipher != null) {
                 out = cipher.doFinal(input, iv.length, input.length - iv.length);
             }
-        } catch (Exception e) {
+        } catch (InvalidKeyException | UnrecoverableEntryException e) {
+            // Only a key the keystore can no longer use is deleted; the next call makes a new one.
             try {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
@@ -105,6 +106,8 @@ public class FeralCipher {
                 e2.printStackTrace();
             }
 
+            e.printStackTrace();
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return out;
@@ -123,8 +126,7 @@ public class FeralCipher {
                     iv = cipher.getIV();
                 }
 
-                // The message format assumes a 12-byte IV; any other length throws, and the catch
-                // then deletes the key.
+                // The message format assumes a 12-byte IV; any other length throws.
                 if (iv.length != 12) {
                     throw new UnknownError();
                 }
@@ -150,7 +152,8 @@ public class FeralCipher {
 
                 out = Base64.encodeToString(output, Base64.NO_PADDING);
             }
-        } catch (Exception e) {
+        } catch (InvalidKeyException | UnrecoverableEntryException e) {
+            // Only a key the keystore can no longer use is deleted; the next call makes a new one.
             try {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
@@ -159,6 +162,8 @@ public class FeralCipher {
                 e2.printStackTrace();
             }
 
+            e.printStackTrace();
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return out;

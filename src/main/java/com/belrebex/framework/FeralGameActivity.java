@@ -566,8 +566,11 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
      * set hides the dialog, moves startup on and starts a backup. A later call does nothing.
      */
     public final void finishDriveSync() {
-        boolean wasPending = driveSyncPending;
-        driveSyncPending = false;
+        boolean wasPending;
+        synchronized (this) {
+            wasPending = driveSyncPending;
+            driveSyncPending = false;
+        }
         if (wasPending) {
             hideProgressDialog();
             runNextStartupTask();
@@ -1131,6 +1134,8 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                     if (Utilities.Files.copyFile(new File(filePath), destFile) == false) {
                         destFile = null;
                     }
+                } else {
+                    destFile = null;
                 }
                 tempFile = destFile;
             } else if (fileData != null) {
@@ -1280,7 +1285,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
 
         if (powerSaveIntent == null) {
             IntentFilter bifilter = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
-            powerSaveIntent = getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            getApplicationContext().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     powerSaveIntent = intent;
@@ -1288,6 +1293,9 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                     powerSaveMode = pm != null && pm.isPowerSaveMode();
                 }
             }, bifilter);
+            // This broadcast is not sticky, so registering returns null; the field marks the
+            // receiver as registered until the first broadcast replaces it.
+            powerSaveIntent = new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             powerSaveMode = pm != null && pm.isPowerSaveMode();
         }

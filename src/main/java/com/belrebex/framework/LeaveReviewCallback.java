@@ -1,5 +1,6 @@
 package com.belrebex.framework;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,7 +28,11 @@ public final class LeaveReviewCallback implements FeralCommonDialog.ResultCallba
                             Context context = owner.activity;
                             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
                             intent.setPackage("com.android.vending");
-                            context.startActivity(intent);
+                            try {
+                                context.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // Without the store app the prompt simply closes.
+                            }
                         }
                         return false;
                     }

@@ -22,9 +22,8 @@ public abstract class ProfileSyncHandler implements FeralGameActivity.ActivityRe
     public volatile int pendingCount;
     
     public final boolean importProfile(Uri sandboxed, String fileType) {
-        try {
-            ContentResolver resolver = activity.getContentResolver();
-            InputStream dataStream = resolver.openInputStream(sandboxed);
+        ContentResolver resolver = activity.getContentResolver();
+        try (InputStream dataStream = resolver.openInputStream(sandboxed)) {
             
             if (dataStream != null && fileType.equals("profile")) {
                 File targetDir = activity.getCacheDir();

@@ -882,6 +882,16 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         ArrayList<DriveTaskBase.DriveFileBase> result = task.getResult();
                         File localFile = new File(activity.getFilesDir(), transfer.localPath + ".tmp");
                         String etag = Utilities.Files.getZipComment(localFile);
+                        // The archive is committed only once its upload has succeeded, so a failed
+                        // one is packed and sent again by the next backup.
+                        TaskCallback commitOnSuccess = new TaskCallback() {
+                            @Override
+                            public final void onComplete(Request upload) {
+                                if (upload.isSuccessful()) {
+                                    commitAfterUpload(transfer);
+                                }
+                            }
+                        };
 
                         if (task.isSuccessful() && result != null && result.size() > 0) {
                             String remoteEtag = result.get(0).etag;
@@ -896,8 +906,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                 // The entry's etag is set to the new hash before its content is
                                 // replaced.
                                 result.get(0).etag = etag;
-                                result.get(0).update(new FileHolder(localFile));
-                                commitAfterUpload(transfer);
+                                result.get(0).update(new FileHolder(localFile)).addCompleteListener(commitOnSuccess);
                             }
                         } else {
                             // No remote copy yet: create one from the local archive.
@@ -906,8 +915,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             DriveItem metadata = file.buildMetadata(true);
                             FileContent content = new FileContent(localFile);
 
-                            cloudManager.submitTask(new EntryRefreshTask(file, metadata, content));
-                            commitAfterUpload(transfer);
+                            cloudManager.submitTask(new EntryRefreshTask(file, metadata, content)).addCompleteListener(commitOnSuccess);
                         }
                     }
                 });

@@ -29,7 +29,7 @@ public abstract class SyncIntentActivity extends Activity {
         
                 int intentType = intent.getIntExtra(Intent.EXTRA_INTENT, 0);
                 String fileType = intent.getStringExtra(Intent.EXTRA_TEXT);
-                String callingPackage = intent.getStringExtra(Intent.EXTRA_REFERRER);
+                String callingPackage = getCallingPackage();
                 String targetAction = "android.intent.action.SYNC";
         
                 String action = intent.getAction();

@@ -132,7 +132,7 @@ public final class TaskExecutor
         @Override
         public final Request<TResult> addOnFailureListener( Executor executor, OnSuccessListener listener )
         {
-            addOnFailureListener( listener );
+            addOnFailureListener( exception -> executor.execute( () -> listener.onFailure( exception ) ) );
             return this;
         }
 
@@ -328,19 +328,21 @@ public final class TaskExecutor
             try
             {
                 nextTask = mContinuation.then( previous );
+                // The result must be a BaseTask so this can take its completion slot.
+                if ( !( nextTask instanceof BaseTask ) )
+                {
+                    throw new UnsupportedOperationException();
+                }
+                ( (BaseTask)nextTask ).setCompletionListener( this );
             }
             catch ( Exception exception )
             {
+                // A continuation that throws, returns no BaseTask or returns one whose completion
+                // slot is taken completes this task as failed.
                 exception.printStackTrace();
-                nextTask = null;
+                mException = exception;
+                complete();
             }
-            // The result must be a BaseTask so this can take its completion slot. A continuation
-            // that throws also ends here, because nextTask is then null.
-            if ( !( nextTask instanceof BaseTask ) )
-            {
-                throw new UnsupportedOperationException();
-            }
-            ( (BaseTask)nextTask ).setCompletionListener( this );
         }
     }
 
@@ -444,20 +446,36 @@ public final class TaskExecutor
                 {
                     ( (BaseTask)registerIterator.next() ).setCompletionListener( this );
                 }
-                mRegistering = false;
-                // Tasks that completed during registration are dropped here; if none remain, this
+                ArrayList pending;
+                synchronized ( mLock )
+                {
+                    mRegistering = false;
+                    pending = new ArrayList( this.mTasks );
+                }
+                // Tasks that completed during registration are dropped here, each once its complete()
+                // has returned; tasks completing from now on drop themselves. If none remain, this
                 // task completes now.
-                Iterator pendingIterator = this.mTasks.iterator();
+                Iterator pendingIterator = pending.iterator();
                 while ( pendingIterator.hasNext() )
                 {
-                    if ( ( (BaseTask)pendingIterator.next() ).mComplete )
+                    BaseTask task = (BaseTask)pendingIterator.next();
+                    synchronized ( task.mLock )
                     {
-                        pendingIterator.remove();
+                        if ( task.mComplete )
+                        {
+                            synchronized ( mLock )
+                            {
+                                this.mTasks.remove( task );
+                            }
+                        }
                     }
                 }
-                if ( this.mTasks.isEmpty() )
+                synchronized ( mLock )
                 {
-                    complete();
+                    if ( this.mTasks.isEmpty() )
+                    {
+                        complete();
+                    }
                 }
                 return;
             }
@@ -472,29 +490,33 @@ public final class TaskExecutor
         {
             Collection tasks = this.mTasks;
             // Tasks not in the list, including ones already removed, are ignored, so a second
-            // callback for the same task has no effect.
-            if ( tasks.contains( task ) )
+            // callback for the same task has no effect. Tasks completing on several threads share
+            // mLock.
+            synchronized ( mLock )
             {
-                if ( !mRegistering )
+                if ( tasks.contains( task ) )
                 {
-                    tasks.remove( task );
-                }
-                if ( task.mCanceled )
-                {
-                    mCanceled = true;
-                }
-                if ( !task.isSuccessful() )
-                {
-                    mSuccessful = false;
-                }
-                Exception exception = task.mException;
-                if ( exception != null )
-                {
-                    this.mException = exception;
-                }
-                if ( tasks.isEmpty() )
-                {
-                    complete();
+                    if ( !mRegistering )
+                    {
+                        tasks.remove( task );
+                    }
+                    if ( task.mCanceled )
+                    {
+                        mCanceled = true;
+                    }
+                    if ( !task.isSuccessful() )
+                    {
+                        mSuccessful = false;
+                    }
+                    Exception exception = task.mException;
+                    if ( exception != null )
+                    {
+                        this.mException = exception;
+                    }
+                    if ( tasks.isEmpty() )
+                    {
+                        complete();
+                    }
                 }
             }
         }

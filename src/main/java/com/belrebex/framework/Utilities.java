@@ -126,14 +126,14 @@ public final class Utilities {
                     if (obj instanceof Boolean) {
                         return ((Boolean) obj).booleanValue() == (mInt != 0);
                     }
-                    // A non-Boolean argument is unboxed as an Integer here.
-                    return mInt == (int) obj;
+                    // Any other argument equals only as an Integer.
+                    return obj instanceof Integer && mInt == (int) obj;
                 }
                 case TYPE_FLOAT:
                 {
-                    // The argument is unboxed as a Float, and mFloat is compared against that
+                    // Only a Float argument can be equal, and mFloat is compared against that
                     // float widened to double.
-                    return mFloat == (float) obj;
+                    return obj instanceof Float && mFloat == (float) obj;
                 }
                 case TYPE_STRING:
                 {
@@ -141,7 +141,7 @@ public final class Utilities {
                 }
                 case TYPE_BINARY:
                 {
-                    return obj.toString().equals(mBinary.toString());
+                    return obj instanceof byte[] && Arrays.equals(mBinary, (byte[]) obj);
                 }
             }
             return false;
@@ -211,17 +211,13 @@ public final class Utilities {
         }
 
         public static boolean copyFile(File sourceFile, File destFile) {
-            try {
-                FileInputStream in = new FileInputStream(sourceFile);
-                FileOutputStream out = new FileOutputStream(destFile);
-
+            try (FileInputStream in = new FileInputStream(sourceFile);
+                 FileOutputStream out = new FileOutputStream(destFile)) {
                 FileChannel inChannel = in.getChannel();
                 FileChannel outChannel = out.getChannel();
 
                 inChannel.transferTo(0, inChannel.size(), outChannel);
 
-                in.close();
-                out.close();
                 return true;
             }
             catch (IOException e) {
@@ -319,15 +315,17 @@ public final class Utilities {
             return File.createTempFile(name, suffix, directory);
         }
 
-        public static void writeText(File file, String text) {
+        public static boolean writeText(File file, String text) {
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 // Both writeText and readText use the platform default charset, so text
                 // round-trips between them on one device.
                 fos.write(text.getBytes());
+                return true;
             }
             catch (IOException e) {
                 e.printStackTrace();
             }
+            return false;
         }
 
         public static String readText(File file) {
@@ -412,6 +410,7 @@ public final class Utilities {
                     try {
                         int bufferSize = 1024;
                         byte[] buffer = new byte[bufferSize];
+                        boolean omitted = false;
 
                         for (String filename : sourceFilenames) {
                             File fileToZip;
@@ -447,18 +446,26 @@ public final class Utilities {
                                     in = new DigestInputStream(in, digest);
                                 }
 
-                                int length;
-                                while ((length = in.read(buffer)) > 0) {
-                                    zos.write(buffer, 0, length);
+                                try {
+                                    int length;
+                                    while ((length = in.read(buffer)) > 0) {
+                                        zos.write(buffer, 0, length);
+                                    }
+                                }
+                                finally {
+                                    in.close();
                                 }
 
                                 zos.closeEntry();
                             }
                             catch (ZipException e) {
+                                // The archive is still finished without this file, but the zip
+                                // reports failure.
                                 e.toString();
+                                omitted = true;
                             }
                         }
-                        success = true;
+                        success = !omitted;
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -568,12 +575,12 @@ public final class Utilities {
                         long fileSize = zipEntry.getSize();
                         double fileSizeKB = Math.ceil(fileSize / 1024.0);
 
-                        FileOutputStream outStream = new FileOutputStream(newFile);
-                        int length;
-                        while ((length = zipStream.read(buffer)) > 0) {
-                            outStream.write(buffer, 0, length);
+                        try (FileOutputStream outStream = new FileOutputStream(newFile)) {
+                            int length;
+                            while ((length = zipStream.read(buffer)) > 0) {
+                                outStream.write(buffer, 0, length);
+                            }
                         }
-                        outStream.close();
                         zipStream.closeEntry();
                         // This is done after the stream is closed so the entry's stored time is
                         // not overwritten by the write.
@@ -665,9 +672,9 @@ public final class Utilities {
             {
                 final SpannableString buf = new SpannableString(out);
                 // Spans are copied from the source into the rebuilt text so styling survives the
-                // filter. The end offset passed is out.length(), which matches iEnd - iStart
-                // because every source char yields exactly one output char.
-                TextUtils.copySpansFrom((Spanned) ioSource, iStart, out.length(), null, buf, 0);
+                // filter. Every source char yields exactly one output char, so the range
+                // iStart..iEnd lands at 0 in the rebuilt text.
+                TextUtils.copySpansFrom((Spanned) ioSource, iStart, iEnd, null, buf, 0);
                 spanned = buf;
             }
 

@@ -4,6 +4,7 @@ import static com.belrebex.framework.DriveTestSupport.OPTIONS;
 import static com.belrebex.framework.DriveTestSupport.SLOT;
 import static com.belrebex.framework.DriveTestSupport.context;
 import static com.belrebex.framework.DriveTestSupport.dialog;
+import static com.belrebex.framework.DriveTestSupport.newestId;
 import static com.belrebex.framework.DriveTestSupport.onDrive;
 import static com.belrebex.framework.DriveTestSupport.read;
 import static com.belrebex.framework.DriveTestSupport.save;
@@ -18,10 +19,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.ArrayMap;
 
 import com.belrebex.framework.engine.Engine;
 import com.belrebex.tropico3demo.MainActivity;
 import com.belrebex.tropico3demo.R;
+
+import app.drive.DriveClient;
+import app.drive.DriveItem;
+import app.drive.DriveSaveStore;
+import app.io.FileContent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -43,6 +52,7 @@ public class DriveSyncTest {
     @Before
     public void setUp() throws Exception {
         Engine.reset();
+        DriveClient.dropNext = null;
         signIn(DRIVE_FILE);
         Engine.installDataFile();
         write(SLOT, "v1");
@@ -93,6 +103,37 @@ public class DriveSyncTest {
         waitFor(() -> !first.get("slot1.sav").equals(onDrive(activity).get("slot1.sav")));
         assertEquals(first.get("preferences"), onDrive(activity).get("preferences"));
         assertEquals(2, onDrive(activity).size());
+
+        // When removing the replaced copy fails, the save's entry still moves to the new copy.
+        File etag = SaveSyncManager.getEtagFile(save(SLOT));
+        waitFor(() -> onDrive(activity).get("slot1.sav").equals(Utilities.Files.readText(etag)));
+        DriveClient.dropNext = "delete";
+        write(SLOT, "v3");
+        save(SLOT).setLastModified(System.currentTimeMillis() + 120000);
+        controller.saveInstanceState(new Bundle());
+        waitFor(() -> DriveClient.dropNext == null);
+        TaskExecutor.CallableTask queued = activity.driveSync.cloudManager.submitTask(new NullCallable());
+        waitFor(() -> queued.mComplete);
+        DriveSaveStore.DriveFolder saves = (DriveSaveStore.DriveFolder) ((SaveSyncManager.SaveLocation) activity.driveSync.locations.get("Saves")).session;
+        assertEquals(newestId(activity, "slot1.sav"), ((DriveSaveStore.DriveFile) saves.pendingEntries.get("Savesslot1.sav")).fileId);
+    }
+
+    @Test
+    public void droppedUploadIsSentWithNextBackup() throws Exception {
+        MainActivity activity = backedUp();
+        // First a changed save whose copy on Drive is replaced, then a new save.
+        for (String path : new String[]{SLOT, "VFS/Local/AppData/ExSaves/slot2.sav"}) {
+            String name = save(path).getName();
+            String before = onDrive(activity).get(name);
+            File etag = SaveSyncManager.getEtagFile(save(path));
+            DriveClient.dropNext = "upload";
+            write(path, "v2");
+            activity.asyncDriveBackup(true);
+            waitFor(() -> DriveClient.dropNext == null);
+            activity.asyncDriveBackup(true);
+            waitFor(() -> onDrive(activity).get(name) != null && !onDrive(activity).get(name).equals(before)
+                    && etag.exists() && onDrive(activity).get(name).equals(Utilities.Files.readText(etag)));
+        }
     }
 
     @Test
@@ -121,6 +162,43 @@ public class DriveSyncTest {
         assertEquals("v1", read(SLOT));
         assertEquals("o1", read(OPTIONS));
         assertNull(dialog(activity, activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title)));
+    }
+
+    @Test
+    public void droppedDownloadIsFetchedAgainAtNextStartWithoutAsking() throws Exception {
+        backedUp();
+        Utilities.Files.deleteRecursively(save("preferences"));
+        Utilities.Files.deleteRecursively(new File(context().getFilesDir(), "feral_drive"));
+        DriveClient.dropNext = "download";
+        start();
+        int done = Engine.count("nativeStartupComplete");
+        MainActivity activity = begin(Robolectric.buildActivity(MainActivity.class));
+        String title = activity.getString(R.string.GenericUI_CreateOrSyncSaveProfile_Title);
+        waitFor(() -> Engine.count("nativeStartupComplete") > done || dialog(activity, title) != null);
+        assertNull(dialog(activity, title));
+        assertEquals("o1", read(OPTIONS));
+    }
+
+    @Test
+    public void duplicateFolderStaysWhileItsSavesCannotBeMoved() throws Exception {
+        MainActivity activity = backedUp();
+        // A second app folder, as another device makes it, holding a save of its own.
+        DriveClient service = activity.driveSync.cloudManager.service;
+        String copy = service.new Requests().new CreateRequest(new DriveItem().setName(activity.getPackageName()).markFolder()).execute().getId();
+        File content = new File(context().getFilesDir(), "other.zip");
+        Files.write(content.toPath(), new byte[]{1});
+        ArrayMap<String, String> props = new ArrayMap<>();
+        props.put("ETAG", "other");
+        props.put("SAVE_TYPE", "");
+        service.new Requests().new CreateRequest(new DriveItem().setName("other.sav").setParents(new ArrayList<>(Arrays.asList(copy)))
+                .setAppProperties(props), new FileContent(content)).execute();
+        // The move of its save, then the listing of the folder, fails.
+        for (String drop : new String[]{"update", "'" + copy + "' in parents"}) {
+            DriveClient.dropNext = drop;
+            start();
+            assertNull(DriveClient.dropNext);
+            assertEquals("other", onDrive(activity).get("other.sav"));
+        }
     }
 
     @Test

@@ -81,6 +81,17 @@ final class DriveTestSupport {
         return null;
     }
 
+    /** The id of the latest copy of that name on the stand-in Drive (ids grow with each file). */
+    static String newestId(FeralGameActivity activity, String name) throws IOException {
+        DriveClient.Requests.ListRequest list = activity.driveSync.cloudManager.service.new Requests().new ListRequest();
+        list.setQuery("name = '" + name + "'");
+        String newest = "";
+        for (DriveItem item : list.execute().getItems()) {
+            newest = item.getId().compareTo(newest) > 0 ? item.getId() : newest;
+        }
+        return newest;
+    }
+
     /** Name to ETAG of every save file on the stand-in Drive. */
     static Map<String, String> onDrive(FeralGameActivity activity) {
         HashMap<String, String> found = new HashMap<>();

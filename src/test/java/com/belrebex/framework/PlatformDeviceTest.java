@@ -65,6 +65,9 @@ public class PlatformDeviceTest {
         assertEquals(45, battery.mLevel);
         assertEquals(50, battery.mMax);
         assertTrue(battery.mLowPowerMode);
+        int receivers = shadowOf(activity.getApplication()).getRegisteredReceivers().size();
+        activity.getBatteryStatus();
+        assertEquals(receivers, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
 
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -112,6 +115,9 @@ public class PlatformDeviceTest {
         byte[] save = "gold=1200".getBytes();
         String sealed = cipher.encryptBase64("saves", save);
         assertNotEquals(sealed, cipher.encryptBase64("saves", save));
+        assertArrayEquals(save, cipher.decryptBase64("saves", sealed));
+        String damaged = sealed.substring(0, 20) + (sealed.charAt(20) == 'A' ? 'B' : 'A') + sealed.substring(21);
+        assertNull(cipher.decryptBase64("saves", damaged));
         assertArrayEquals(save, cipher.decryptBase64("saves", sealed));
         assertNull(cipher.decryptBase64("other", sealed));
         assertEquals("kAFQmDzST7DWlj99KOF/cg", cipher.hashMD5("abc".getBytes()).trim());

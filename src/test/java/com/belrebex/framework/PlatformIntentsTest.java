@@ -153,6 +153,23 @@ public class PlatformIntentsTest {
         assertTrue(activity.getPrefs().getBoolean("HasReviewed", false));
         assertEquals("https://play.google.com/store/apps/details?id=com.belrebex.tropico3demo", shadow.getNextStartedActivity().getDataString());
         assertFalse(activity.onRequestPlaystoreReview());
+
+        // Without a store app, Yes still closes the prompt.
+        activity.getPrefs().edit().remove("HasReviewed").apply();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(activity.onRequestPlaystoreReview());
+        shadowOf(Looper.getMainLooper()).idle();
+        prompt = null;
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof FeralCommonDialog) {
+                prompt = (FeralCommonDialog) f;
+            }
+        }
+        prompt.onButtonPressed(1, 1);
+        TaskExecutor.sDefaultExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prompt.isAdded());
+        assertTrue(activity.getPrefs().getBoolean("HasReviewed", false));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belrebex.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,13 +21,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
-/** File download with its ETag, and the offscreen web view, as the engine calls them. */
+/**
+ * File download with its ETag, the zip of email attachments, and the offscreen web view, as the
+ * engine calls them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformWebTest {
     private MainActivity activity;
@@ -41,6 +49,20 @@ public class PlatformWebTest {
         activity.downloadFile(url, target.getPath());
         // The default executor has one thread, so this runs once the download has finished.
         TaskExecutor.sDefaultExecutor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+    }
+
+    /** Whether this process still holds the file open (Linux). */
+    private static boolean isOpen(File file) throws IOException {
+        Path path = file.toPath().toAbsolutePath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     @Test
@@ -79,6 +101,58 @@ public class PlatformWebTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aDownloadCutShortIsFetchedWholeNextTime() throws Exception {
+        List<String> sent = new ArrayList<>();
+        String[] served = {"\"v2\""};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/news.json", exchange -> {
+            String tag = exchange.getRequestHeaders().getFirst("If-None-Match");
+            sent.add(String.valueOf(tag));
+            if (served[0].equals(tag)) {
+                exchange.sendResponseHeaders(304, -1);
+            } else {
+                exchange.getResponseHeaders().add("ETag", served[0]);
+                exchange.sendResponseHeaders(200, 0);
+                if (served[0].equals("\"v2\"")) {
+                    // The connection drops partway through version 2.
+                    exchange.getResponseBody().write("vers".getBytes());
+                    exchange.getResponseBody().flush();
+                    throw new IOException("connection lost");
+                }
+                exchange.getResponseBody().write("version 1".getBytes());
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/news.json";
+            File target = new File(activity.getFilesDir(), "news.json");
+            // An earlier download left version 1 and its tag.
+            Files.write(target.toPath(), "version 1".getBytes());
+            Files.write(new File(target.getPath() + ".etag").toPath(), "\"v1\"".getBytes());
+            download(url, target);
+            assertFalse(isOpen(target));
+
+            // Version 2 is withdrawn; the cut-short file is not taken for version 1.
+            served[0] = "\"v1\"";
+            download(url, target);
+            assertEquals("version 1", new String(Files.readAllBytes(target.toPath())));
+            assertEquals(List.of("\"v1\"", "null"), sent);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void emailAttachmentsAreNotLeftOpenAfterZipping() throws Exception {
+        File log = new File(activity.getFilesDir(), "log.txt");
+        Files.write(log.toPath(), "log".getBytes());
+        activity.doEmailIntent("help@example.com", "Bug", null, new String[]{log.getPath()}, true);
+        assertEquals(1003, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertFalse(isOpen(log));
     }
 
     @Test

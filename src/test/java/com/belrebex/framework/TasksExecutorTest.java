@@ -53,6 +53,13 @@ public class TasksExecutorTest {
         assertSame(thrown, failed.getException());
         done(shared.execute(() -> { })); // the late failure listener runs on the executor
         assertSame(thrown, failure.get());
+        CountDownLatch onUi = new CountDownLatch(1);
+        failed.addOnFailureListener(command -> new Thread(command, "ui").start(), e -> {
+            thread.set(Thread.currentThread().getName());
+            onUi.countDown();
+        });
+        assertTrue(onUi.await(5, TimeUnit.SECONDS));
+        assertEquals("ui", thread.get());
     }
 
     @Test
@@ -77,6 +84,12 @@ public class TasksExecutorTest {
         assertSame(thrown, seen.get());
         assertFalse(chained.isSuccessful());
         assertEquals("again", chained.getException().getMessage());
+
+        Exception refused = new Exception("then");
+        assertSame(refused, done(submit(() -> "x").continueWithTask(t -> { throw refused; })).getException());
+        TaskExecutor.BaseTask<String> followed = new TaskExecutor.BaseTask<>(pool);
+        followed.continueWith(t -> null);
+        assertFalse(done(submit(() -> "x").continueWithTask(t -> followed)).isSuccessful());
     }
 
     @Test
@@ -97,5 +110,47 @@ public class TasksExecutorTest {
         done(mixed);
         assertFalse(mixed.isSuccessful());
         assertTrue(mixed.isCanceled());
+    }
+
+    @Test
+    public void whenAllKeepsATaskCompletingWhileTheListIsScanned() throws Exception {
+        TaskExecutor.BaseTask<String> canceled = new TaskExecutor.BaseTask<>(pool);
+        TaskExecutor.BaseTask<String> ok = new TaskExecutor.BaseTask<>(pool);
+        CountDownLatch holdCanceled = new CountDownLatch(1), holdOk = new CountDownLatch(1);
+        canceled.addOnFailureListener(e -> hold(holdCanceled));
+        ok.addOnSuccessListener(null, r -> hold(holdOk));
+        ok.mSuccessful = true;
+        waitFor(start(ok::complete), Thread.State.WAITING);
+        AtomicReference<TaskExecutor.WhenAllTask> all = new AtomicReference<>();
+        Thread making = waitFor(start(() -> all.set(new TaskExecutor.WhenAllTask(pool, new ArrayList<>(Arrays.asList(canceled, ok))))),
+                Thread.State.BLOCKED); // canceled is registered, ok is still completing
+        canceled.mCanceled = true;
+        waitFor(start(canceled::complete), Thread.State.WAITING);
+        holdOk.countDown();
+        making.join(1000);
+        holdCanceled.countDown();
+        making.join();
+        assertTrue(done(all.get()).isCanceled());
+    }
+
+    private static Thread start(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.start();
+        return thread;
+    }
+
+    private static Thread waitFor(Thread thread, Thread.State state) throws InterruptedException {
+        while (thread.getState() != state) {
+            Thread.sleep(1);
+        }
+        return thread;
+    }
+
+    private static void hold(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

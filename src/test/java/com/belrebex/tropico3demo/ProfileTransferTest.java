@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
@@ -86,8 +87,11 @@ public class ProfileTransferTest {
         return uri;
     }
 
-    ShadowActivity transfer(Intent intent) {
-        FileTransferActivity activity = Robolectric.buildActivity(FileTransferActivity.class, intent).create().get();
+    /** Starts the transfer screen for a result from the caller package, as an edition calls it. */
+    ShadowActivity transfer(String caller, Intent intent) {
+        ActivityController<FileTransferActivity> controller = Robolectric.buildActivity(FileTransferActivity.class, intent);
+        shadowOf(controller.get()).setCallingPackage(caller);
+        FileTransferActivity activity = controller.create().get();
         assertTrue(activity.isFinishing());
         return shadowOf(activity);
     }
@@ -99,7 +103,7 @@ public class ProfileTransferTest {
         write(new File(support, "preferences/options.ini"), "opts");
         write(new File(support, "logs/run.log"), "log");
 
-        ShadowActivity transfer = transfer(sync(2, PARTNER));
+        ShadowActivity transfer = transfer(PARTNER, sync(2, PARTNER));
         assertEquals(Activity.RESULT_OK, transfer.getResultCode());
         Intent result = transfer.getResultIntent();
         assertEquals(1, result.getIntExtra(Intent.EXTRA_INTENT, 0));
@@ -120,11 +124,12 @@ public class ProfileTransferTest {
     @Test
     public void untrustedPartnerIsRefusedBothWays() throws IOException {
         write(new File(context.getExternalFilesDir("feral_app_support"), SAVE), "save");
-        ShadowActivity export = transfer(sync(2, "com.example.stranger"));
+        // The stranger names the trusted partner as referrer; the caller the system reports counts.
+        ShadowActivity export = transfer("com.example.stranger", sync(2, PARTNER));
         assertEquals(Activity.RESULT_CANCELED, export.getResultCode());
         assertNull(export.getResultIntent());
 
-        ShadowActivity push = transfer(sync(1, "com.example.stranger").setData(profileZip(SAVE, "theirs")));
+        ShadowActivity push = transfer("com.example.stranger", sync(1, PARTNER).setData(profileZip(SAVE, "theirs")));
         assertEquals(Activity.RESULT_CANCELED, push.getResultCode());
         assertFalse(new File(context.getCacheDir(), "_sync_profile").exists());
         assertNull(push.getNextStartedActivity());
@@ -135,7 +140,7 @@ public class ProfileTransferTest {
         File support = context.getExternalFilesDir("feral_app_support");
         write(new File(support, SAVE), "old");
         Uri uri = profileZip(SAVE, "pushed");
-        ShadowActivity transfer = transfer(sync(1, PARTNER).setData(uri));
+        ShadowActivity transfer = transfer(PARTNER, sync(1, PARTNER).setData(uri));
 
         assertEquals(Activity.RESULT_OK, transfer.getResultCode());
         assertEquals(3, transfer.getResultIntent().getIntExtra(Intent.EXTRA_INTENT, 0));

@@ -100,7 +100,7 @@ public final class DialogFactory {
                 break;
         }
 
-        if ((inputFlags & 3) != 0)
+        if ((inputFlags & 2) != 0)
         {
             inputTypeAndFlags |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         }

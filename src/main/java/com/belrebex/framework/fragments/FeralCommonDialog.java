@@ -447,10 +447,10 @@ public class FeralCommonDialog extends CommonDialogFragment
             View view = layoutInflater.inflate(R.layout.alert_spinner, layout, false);
 
             // mOptions must be non-null. With no options, the spinner and label are left
-            // unconfigured.
+            // unconfigured, and the spinner reports no selection.
+            mSpinner = (Spinner) view.findViewById(R.id.selectionSpinner);
             if (mOptions.length > 0)
             {
-                mSpinner = (Spinner) view.findViewById(R.id.selectionSpinner);
                 mAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, mOptions);
                 mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 mSpinner.setAdapter(mAdapter);

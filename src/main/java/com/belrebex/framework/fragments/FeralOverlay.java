@@ -265,6 +265,9 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
                 @Override //Runnable
                 public final void run() {
                     if (FeralOverlay.this.started) {
+                        // As in animateOpen: a running slide is cancelled first, so it neither
+                        // moves the dragged view nor hides the dialog when it ends.
+                        FeralOverlay.this.overlayView.animate().cancel();
                         FeralOverlay.showDialog(FeralOverlay.this);
                         
                         final float offsetX = -FeralOverlay.this.screenWidth + position;
@@ -293,9 +296,9 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
             // On a 1080 px screen that threshold is 540.
             this.animateOpen(position >= this.screenWidth / 2);
         } else {
-            // Without a view only the position is reset. Any value other than -1 still stops
-            // onStart from hiding the dialog.
-            this.pendingPosition = 0;
+            // Without a view the released drag leaves no position waiting, so onStart hides the
+            // dialog.
+            this.pendingPosition = -1;
         }
     }
 
@@ -330,10 +333,11 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
         this.titleView = (TextView)this.overlayView.findViewById(R.id.textTitle);
         this.overlayView.findViewById(R.id.btnClose).setOnClickListener(this);
         
-        // Only on fresh creation. The first key in the map's iteration order becomes the initial
-        // tab, and keys must be Integer for the cast below.
+        // Only on fresh creation. A known tab that showTab asked for before start becomes the
+        // initial tab, else the first key in the map's iteration order. Keys must be Integer for
+        // the cast below.
         if (savedInstanceState == null && this.tabs.size() > 0) {
-            final int key = (int)this.tabs.keySet().toArray()[0];
+            final int key = this.tabs.containsKey(this.currentTab) ? this.currentTab : (int)this.tabs.keySet().toArray()[0];
             final OverlayTab tab = (OverlayTab)this.tabs.get(key);
             if (tab != null) {
                 this.titleView.setText(this.getResources().getString(tab.titleResId));

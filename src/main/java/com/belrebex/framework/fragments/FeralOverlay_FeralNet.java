@@ -11,6 +11,8 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.Keep;
 
+import org.json.JSONObject;
+
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.tropico3demo.R;
 
@@ -122,7 +124,9 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
                 return null;
             case 102:
                 final String message = (String)data;
-                if (this.webView != null) {
+                // A tab switched away from is detached and has no activity; its page loads again
+                // when the tab comes back.
+                if (this.webView != null && this.isAdded()) {
                     this.getActivity().runOnUiThread(new Runnable() {
                         @Override // java.lang.Runnable
                         public final void run() {
@@ -130,9 +134,12 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
                             if (message == null) {
                                 escaped = "";
                             } else {
-                                // Backslashes are escaped first, so the backslashes added for
-                                // quotes are not doubled again. For example, a'b becomes a\'b.
-                                escaped = message.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
+                                // First as a JSON string (quotes, backslashes, line breaks), then
+                                // for the JavaScript string that carries the JSON. Backslashes are
+                                // escaped first, so the backslashes added for quotes are not
+                                // doubled again. For example, a"b becomes a\\\"b.
+                                final String json = JSONObject.quote(message);
+                                escaped = json.substring(1, json.length() - 1).replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
                             }
                             // The typeof guard makes pages without entToWeb ignore the message.
                             // evaluateJavascript is called from the UI thread, hence the runnable.

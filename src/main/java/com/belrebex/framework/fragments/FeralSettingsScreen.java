@@ -10,6 +10,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
+import android.text.TextUtils;
 import android.util.ArrayMap;
 
 import com.belrebex.framework.FeralGameActivity;
@@ -89,9 +90,11 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                     s = FeralGameActivity.replaceNativeStrings(s);
                     preference.setSummary(s);
                     // Marks summaries to refill on each change: edit texts containing "%s", and
-                    // lists whose summary is their current entry.
-                    if ((preference instanceof EditTextPreference && s.contains("%s")) || (preference instanceof ListPreference && s.contentEquals(((ListPreference)preference).getEntry()))) {
+                    // lists whose summary is their current entry, which then show it through "%s".
+                    if (preference instanceof EditTextPreference && s.contains("%s")) {
                         preference.getExtras().putString("manual_summary", s);
+                    } else if (preference instanceof ListPreference && TextUtils.equals(s, ((ListPreference)preference).getEntry())) {
+                        preference.setSummary("%s");
                     }
                 }
                 preference.setOnPreferenceChangeListener(this);
@@ -243,7 +246,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
     @Override // android.app.Fragment
     public final void setUserVisibleHint(final boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (this.isResumed()) {
+        if (this.preferencesResId != 0 && this.isResumed()) {
             if (isVisibleToUser) {
                 this.loadValues();
             } else {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.FragmentManager;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -108,6 +109,15 @@ public class DialogsTest {
         assertArrayEquals(new boolean[]{true, false}, (boolean[]) values[3]);
         assertEquals("Bob", values[4]);
         assertNull(CommonDialogFragment.findById(id));
+
+        // A spinner with no options reports no selection.
+        FeralCommonDialog.ComponentSpinner empty = new FeralCommonDialog.ComponentSpinner();
+        empty.mOptions = new String[0];
+        int other = activity.showAlertDialog(null, "Pick", null, new String[]{"OK"}, new int[]{1}, new FeralCommonDialog.Component[]{empty}, 0);
+        idle();
+        CommonDialogFragment.findById(other).buttons[0].performClick();
+        waitFor("nativeDialogComplete", 2);
+        assertEquals(-1, ((Object[]) Engine.last("nativeDialogComplete")[3])[0]);
     }
 
     @Test
@@ -168,9 +178,11 @@ public class DialogsTest {
         idle();
         assertNull(fm.findFragmentByTag("text_input"));
 
-        activity.showTextInputDialog(false, 0, 0, null, "abc", 0);
+        // Flag 1 alone leaves the field single-line.
+        activity.showTextInputDialog(false, 0, 0, null, "abc", 1);
         idle();
         input = (TextInputDialogFragment2) fm.findFragmentByTag("text_input");
+        assertEquals(0, input.m_editText.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.m_editText.setText("zz");
         input.buttons[1].performClick();
         assertEquals("[true, abc]", java.util.Arrays.toString(Engine.last("nativeTextInputComplete")));

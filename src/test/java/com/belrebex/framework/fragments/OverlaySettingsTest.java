@@ -4,6 +4,7 @@ import static com.belrebex.framework.fragments.OverlayTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.ListPreference;
 
@@ -65,7 +66,9 @@ public class OverlaySettingsTest {
         assertArrayEquals(new Object[]{new String[]{"AutosaveMinutes"}, new Object[]{15}, false},
                 Engine.last("nativeSetPreferenceValues"));
 
-        // The language is in settings_restart_required, and it becomes the activity's locale.
+        // The language is in settings_restart_required, and it becomes the activity's locale. The
+        // engine now holds it as an integer, which a chosen string differs from.
+        Engine.preferences.put("Language", 0);
         overlay.animateOpen(true);
         idle(600);
         // The language list reports its choice to the screen's change listener.
@@ -75,6 +78,16 @@ public class OverlaySettingsTest {
         assertArrayEquals(new Object[]{new String[]{"Language"}, new Object[]{"de_DE"}, true},
                 Engine.last("nativeSetPreferenceValues"));
         assertEquals("de_DE", activity.getPrefs().getString("_locale", null));
+
+        // A brightness the engine holds as a float differs from the seek bar's whole number.
+        Engine.preferences.put("Brightness", 72.5f);
+        overlay.animateOpen(true);
+        idle(600);
+        screen.onPreferenceChange(screen.findPreference("Brightness"), 75);
+        overlay.animateOpen(false);
+        idle(600);
+        assertArrayEquals(new Object[]{new String[]{"Brightness"}, new Object[]{75}, false},
+                Engine.last("nativeSetPreferenceValues"));
     }
 
     @Test
@@ -84,6 +97,26 @@ public class OverlaySettingsTest {
         assertNull(screen.findPreference("Brightness"));
         assertArrayEquals(new String[]{"AutosaveMinutes", "Language"},
                 (String[]) Engine.last("nativeGetPreferenceValues")[0]);
+    }
+
+    @Test
+    public void screenWithoutPreferenceResourceReopensWithTheOverlay() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onStartupDialog(false, true, false, false, false);
+        idle(0);
+        OverlaySettingsFragment options = activity.getOptionsFragment();
+        options.addEntry(0, "about", 0, R.string.GenericUI_MenuTitleOptions);
+        overlay = activity.getFeralOverlay();
+        idle(0);
+        overlay.showTab(1);
+        idle(600);
+        options.selectEntry(2);
+        idle(600);
+        overlay.animateOpen(false);
+        idle(600);
+        overlay.animateOpen(true);
+        idle(600);
+        assertTrue(options.entries.get(2).screen.isResumed());
     }
 
     @Test

@@ -13,6 +13,9 @@ import com.belrebex.framework.engine.Engine;
 import com.belrebex.tropico3demo.MainActivity;
 import com.belrebex.tropico3demo.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +96,25 @@ public class OverlayTest {
     }
 
     @Test
+    public void dragReleasedBeforeOverlayViewExistsLeavesItHidden() {
+        FeralOverlay overlay = activity.getFeralOverlay();
+        overlay.animatePositionEnd(100);
+        idle(600);
+        assertFalse(overlay.getDialog().isShowing());
+        assertEquals(0, Engine.count("nativeOverlayUpdated"));
+    }
+
+    @Test
+    public void tabAskedForBeforeOverlayStartsIsTheOneOpened() {
+        FeralOverlay overlay = activity.getFeralOverlay();
+        overlay.showTab(1);
+        idle(600);
+        assertTrue(overlay.getDialog().isShowing());
+        assertEquals(1, overlay.currentTab);
+        assertEquals("Options", overlay.titleView.getText().toString());
+    }
+
+    @Test
     public void withoutPregameUiThereIsNoFeralNetTab() {
         Engine.reset();
         MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -103,7 +125,7 @@ public class OverlayTest {
     }
 
     @Test
-    public void feralNetPageReadsAndWritesEngineProperties() {
+    public void feralNetPageReadsAndWritesEngineProperties() throws JSONException {
         FeralOverlay overlay = bindOverlay();
         overlay.sendCommand(0, 101, PAGE);
         overlay.animateOpen(true);
@@ -113,11 +135,21 @@ public class OverlayTest {
         // After a switch to Options and back, the page on screen is loaded again and is the one the bridge serves.
         overlay.showTab(1);
         idle(600);
+        // A message for the page while Options is on screen is no crash.
+        overlay.sendCommand(0, 102, "Hello");
         overlay.showTab(0);
         idle(600);
         assertEquals(tab.getView().findViewById(R.id.webView), tab.webView);
         assertEquals(PAGE, shadowOf(tab.webView).getLastLoadedUrl());
         assertEquals(PAGE, overlay.sendCommand(0, 100, null));
+
+        // A message with a quote, a backslash and a line break reaches the page's entToWeb whole:
+        // the script's string literal read as JavaScript reads it, then the page's JSON.parse.
+        String message = "Say \"hi\" \\o/\nBye";
+        overlay.sendCommand(0, 102, message);
+        String script = shadowOf(tab.webView).getLastEvaluatedJavascript();
+        String literal = script.substring(script.indexOf("entToWeb(") + 9, script.lastIndexOf(");"));
+        assertEquals(message, new JSONObject((String) new JSONTokener(literal).nextValue()).getString("message"));
 
         FeralOverlay_FeralNet.WebViewInterface page =
                 (FeralOverlay_FeralNet.WebViewInterface) shadowOf(tab.webView).getJavascriptInterface("feral");
