@@ -127,6 +127,21 @@ public class PlatformIntentsTest {
         assertEquals(1, Engine.count("nativeSendEmailComplete"));
     }
 
+    /** Asks for the review prompt, presses Yes and waits for its task. */
+    private FeralCommonDialog answerReviewPromptYes() throws Exception {
+        assertTrue(activity.onRequestPlaystoreReview());
+        shadowOf(Looper.getMainLooper()).idle();
+        FeralCommonDialog prompt = null;
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof FeralCommonDialog) {
+                prompt = (FeralCommonDialog) f;
+            }
+        }
+        prompt.onButtonPressed(1, 1);
+        TaskExecutor.sDefaultExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        return prompt;
+    }
+
     @Test
     public void viewStorePageAndReviewPrompt() throws Exception {
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -140,16 +155,7 @@ public class PlatformIntentsTest {
         assertEquals("com.android.vending", store.getPackage());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.other", store.getDataString());
 
-        assertTrue(activity.onRequestPlaystoreReview());
-        shadowOf(Looper.getMainLooper()).idle();
-        FeralCommonDialog prompt = null;
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof FeralCommonDialog) {
-                prompt = (FeralCommonDialog) f;
-            }
-        }
-        prompt.onButtonPressed(1, 1);
-        TaskExecutor.sDefaultExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        answerReviewPromptYes();
         assertTrue(activity.getPrefs().getBoolean("HasReviewed", false));
         assertEquals("https://play.google.com/store/apps/details?id=com.belrebex.tropico3demo", shadow.getNextStartedActivity().getDataString());
         assertFalse(activity.onRequestPlaystoreReview());
@@ -157,16 +163,7 @@ public class PlatformIntentsTest {
         // Without a store app, Yes still closes the prompt.
         activity.getPrefs().edit().remove("HasReviewed").apply();
         shadowOf(activity.getApplication()).checkActivities(true);
-        assertTrue(activity.onRequestPlaystoreReview());
-        shadowOf(Looper.getMainLooper()).idle();
-        prompt = null;
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof FeralCommonDialog) {
-                prompt = (FeralCommonDialog) f;
-            }
-        }
-        prompt.onButtonPressed(1, 1);
-        TaskExecutor.sDefaultExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        FeralCommonDialog prompt = answerReviewPromptYes();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prompt.isAdded());
         assertTrue(activity.getPrefs().getBoolean("HasReviewed", false));
