@@ -1,7 +1,7 @@
 package callbacks;
 
 import app.tasks.CompletionNotifier;
-import app.tasks.OnFailureListener;
+import app.tasks.OnCanceledListener;
 
 public final class CancelRunnable implements Runnable {
     public final CompletionNotifier notifier;
@@ -12,6 +12,6 @@ public final class CancelRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ((OnFailureListener) notifier.listener).onCanceled();
+        ((OnCanceledListener) notifier.listener).onCanceled();
     }
 }

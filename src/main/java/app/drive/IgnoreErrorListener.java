@@ -1,11 +1,11 @@
 package app.drive;
 
-import app.tasks.OnSuccessListener;
+import app.tasks.OnFailureListener;
 
 /**
  * Failures are discarded without logging; this listener is attached to duplicate-folder cleanup.
  */
-public final class IgnoreErrorListener implements OnSuccessListener {
+public final class IgnoreErrorListener implements OnFailureListener {
     @Override
     public void onFailure(Exception e) {
     }

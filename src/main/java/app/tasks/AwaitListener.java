@@ -5,7 +5,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * A latch of one: the first outcome, whether success, failure or cancel, releases every waiter.
  */
-public final class AwaitListener implements Consumer, OnSuccessListener, OnFailureListener {
+public final class AwaitListener implements Consumer, OnFailureListener, OnCanceledListener {
     public final CountDownLatch latch = new CountDownLatch(1);
 
     @Override

@@ -7,7 +7,7 @@ import dispatch.CompletionRunnable;
 /**
  * Passes the continuation's outcome on to its own task, which is completed at most once.
  */
-public final class ChainedTask<TResult, TContinuationResult> implements Consumer<TContinuationResult>, OnSuccessListener, OnFailureListener, CompletionListener {
+public final class ChainedTask<TResult, TContinuationResult> implements Consumer<TContinuationResult>, OnFailureListener, OnCanceledListener, CompletionListener {
     public final Executor executor;
     public final Continuation<TResult, Request<TContinuationResult>> continuation;
     public final TaskImpl<TContinuationResult> task;

@@ -15,7 +15,7 @@ public final class CompletionNotifier implements CompletionListener {
     /**
      * Kind 0 dispatches only when the request is canceled.
      */
-    public CompletionNotifier(BackgroundExecutor executor, OnFailureListener listener) {
+    public CompletionNotifier(BackgroundExecutor executor, OnCanceledListener listener) {
         kind = 0;
         this.lock = new Object();
         this.executor = executor;
@@ -40,7 +40,7 @@ public final class CompletionNotifier implements CompletionListener {
                     // The null check holds the lock; the runnable is queued only after the lock is
                     // released.
                     synchronized (lock) {
-                        if (((OnFailureListener) listener) == null) {
+                        if (((OnCanceledListener) listener) == null) {
                             return;
                         }
                     }

@@ -1,8 +1,8 @@
 package app.tasks;
 
 /**
- * Told that a request was canceled; the name is the one its users know it by.
+ * Told of a failure, with its exception.
  */
 public interface OnFailureListener {
-    void onCanceled();
+    void onFailure(Exception exception);
 }

@@ -11,9 +11,9 @@ import tasks.TaskCallback;
 public abstract class Request<TResult> {
     public abstract Request<TResult> addCompleteListener(TaskCallback<TResult> listener);
 
-    public abstract Request<TResult> addOnFailureListener(OnSuccessListener listener);
+    public abstract Request<TResult> addOnFailureListener(OnFailureListener listener);
 
-    public abstract Request<TResult> addOnFailureListener(Executor executor, OnSuccessListener listener);
+    public abstract Request<TResult> addOnFailureListener(Executor executor, OnFailureListener listener);
 
     public abstract Request<TResult> addOnSuccessListener(BackgroundExecutor executor, Consumer<TResult> listener);
 

@@ -10,9 +10,9 @@ import dispatch.CompletionRunnable;
 public final class SuccessDispatcher<TResult> implements CompletionListener<TResult> {
     public final Object lock = new Object();
     public final Executor executor;
-    public final OnSuccessListener listener;
+    public final OnFailureListener listener;
 
-    public SuccessDispatcher(Executor executor, OnSuccessListener listener) {
+    public SuccessDispatcher(Executor executor, OnFailureListener listener) {
         this.executor = executor;
         this.listener = listener;
     }

@@ -60,12 +60,12 @@ public final class TaskImpl<TResult> extends Request<TResult> {
     }
 
     @Override
-    public final Request<TResult> addOnFailureListener(OnSuccessListener listener) {
+    public final Request<TResult> addOnFailureListener(OnFailureListener listener) {
         return addOnFailureListener(TaskExecutors.mainThreadExecutor, listener);
     }
 
     @Override
-    public final Request<TResult> addOnFailureListener(Executor executor, OnSuccessListener listener) {
+    public final Request<TResult> addOnFailureListener(Executor executor, OnFailureListener listener) {
         return listen(new SuccessDispatcher<>(executor, listener));
     }
 
@@ -74,7 +74,7 @@ public final class TaskImpl<TResult> extends Request<TResult> {
         return listen(new CompletionNotifier(executor, listener));
     }
 
-    public final Request<TResult> addOnCanceledListener(BackgroundExecutor executor, OnFailureListener listener) {
+    public final Request<TResult> addOnCanceledListener(BackgroundExecutor executor, OnCanceledListener listener) {
         return listen(new CompletionNotifier(executor, listener));
     }
 

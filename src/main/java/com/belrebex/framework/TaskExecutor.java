@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 import app.tasks.BackgroundExecutor;
 import app.tasks.Consumer;
 import app.tasks.Continuation;
-import app.tasks.OnSuccessListener;
+import app.tasks.OnFailureListener;
 import app.tasks.Request;
 import tasks.TaskCallback;
 
@@ -104,7 +104,7 @@ public final class TaskExecutor
         }
 
         @Override
-        public final Request<TResult> addOnFailureListener( OnSuccessListener listener )
+        public final Request<TResult> addOnFailureListener( OnFailureListener listener )
         {
             synchronized ( mLock )
             {
@@ -130,7 +130,7 @@ public final class TaskExecutor
         }
 
         @Override
-        public final Request<TResult> addOnFailureListener( Executor executor, OnSuccessListener listener )
+        public final Request<TResult> addOnFailureListener( Executor executor, OnFailureListener listener )
         {
             addOnFailureListener( exception -> executor.execute( () -> listener.onFailure( exception ) ) );
             return this;
@@ -233,7 +233,7 @@ public final class TaskExecutor
                         ArrayList failureListeners = this.mFailureListeners;
                         if ( failureListeners != null )
                         {
-                            for ( OnSuccessListener listener : (ArrayList<OnSuccessListener>)failureListeners )
+                            for ( OnFailureListener listener : (ArrayList<OnFailureListener>)failureListeners )
                             {
                                 listener.onFailure( mException );
                             }

@@ -1,0 +1,8 @@
+package app.tasks;
+
+/**
+ * Told that a request was canceled.
+ */
+public interface OnCanceledListener {
+    void onCanceled();
+}
