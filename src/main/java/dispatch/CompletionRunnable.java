@@ -2,8 +2,8 @@ package dispatch;
 
 import app.tasks.BackgroundExecutor;
 import app.tasks.ChainedTask;
+import app.tasks.FailureDispatcher;
 import app.tasks.Request;
-import app.tasks.SuccessDispatcher;
 import app.tasks.TaskExecutors;
 import app.tasks.TaskImpl;
 
@@ -21,7 +21,7 @@ public final class CompletionRunnable implements Runnable {
     @Override
     public final void run() {
         if (action == 2) {
-            ((SuccessDispatcher) owner).listener.onFailure(request.getException());
+            ((FailureDispatcher) owner).listener.onFailure(request.getException());
             return;
         }
         ChainedTask chained = (ChainedTask) owner;

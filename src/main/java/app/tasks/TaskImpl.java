@@ -66,7 +66,7 @@ public final class TaskImpl<TResult> extends Request<TResult> {
 
     @Override
     public final Request<TResult> addOnFailureListener(Executor executor, OnFailureListener listener) {
-        return listen(new SuccessDispatcher<>(executor, listener));
+        return listen(new FailureDispatcher<>(executor, listener));
     }
 
     @Override

@@ -7,12 +7,12 @@ import dispatch.CompletionRunnable;
 /**
  * Passes outcomes that are neither successful nor canceled to the listener on the given executor.
  */
-public final class SuccessDispatcher<TResult> implements CompletionListener<TResult> {
+public final class FailureDispatcher<TResult> implements CompletionListener<TResult> {
     public final Object lock = new Object();
     public final Executor executor;
     public final OnFailureListener listener;
 
-    public SuccessDispatcher(Executor executor, OnFailureListener listener) {
+    public FailureDispatcher(Executor executor, OnFailureListener listener) {
         this.executor = executor;
         this.listener = listener;
     }
