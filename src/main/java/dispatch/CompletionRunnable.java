@@ -1,7 +1,7 @@
 package dispatch;
 
-import app.tasks.BackgroundExecutor;
 import app.tasks.ChainedTask;
+import app.tasks.DirectExecutor;
 import app.tasks.FailureDispatcher;
 import app.tasks.Request;
 import app.tasks.TaskExecutors;
@@ -37,7 +37,7 @@ public final class CompletionRunnable implements Runnable {
             return;
         }
         // The returned request hands its outcome straight to the chained task.
-        BackgroundExecutor direct = TaskExecutors.backgroundExecutor;
+        DirectExecutor direct = TaskExecutors.directExecutor;
         next.addOnSuccessListener(direct, chained);
         next.addOnFailureListener(direct, chained);
         if (next instanceof TaskImpl) {

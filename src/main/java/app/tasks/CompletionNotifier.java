@@ -15,14 +15,14 @@ public final class CompletionNotifier implements CompletionListener {
     /**
      * Kind 0 dispatches only when the request is canceled.
      */
-    public CompletionNotifier(BackgroundExecutor executor, OnCanceledListener listener) {
+    public CompletionNotifier(DirectExecutor executor, OnCanceledListener listener) {
         kind = 0;
         this.lock = new Object();
         this.executor = executor;
         this.listener = listener;
     }
 
-    public CompletionNotifier(BackgroundExecutor executor, Consumer listener) {
+    public CompletionNotifier(DirectExecutor executor, Consumer listener) {
         kind = 1;
         this.lock = new Object();
         this.executor = executor;

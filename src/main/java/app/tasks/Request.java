@@ -15,7 +15,7 @@ public abstract class Request<TResult> {
 
     public abstract Request<TResult> addOnFailureListener(Executor executor, OnFailureListener listener);
 
-    public abstract Request<TResult> addOnSuccessListener(BackgroundExecutor executor, Consumer<TResult> listener);
+    public abstract Request<TResult> addOnSuccessListener(DirectExecutor executor, Consumer<TResult> listener);
 
     /**
      * The continuation's return value is the result of the returned request.

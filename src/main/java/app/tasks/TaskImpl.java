@@ -70,11 +70,11 @@ public final class TaskImpl<TResult> extends Request<TResult> {
     }
 
     @Override
-    public final Request<TResult> addOnSuccessListener(BackgroundExecutor executor, Consumer<TResult> listener) {
+    public final Request<TResult> addOnSuccessListener(DirectExecutor executor, Consumer<TResult> listener) {
         return listen(new CompletionNotifier(executor, listener));
     }
 
-    public final Request<TResult> addOnCanceledListener(BackgroundExecutor executor, OnCanceledListener listener) {
+    public final Request<TResult> addOnCanceledListener(DirectExecutor executor, OnCanceledListener listener) {
         return listen(new CompletionNotifier(executor, listener));
     }
 

@@ -20,7 +20,7 @@ public final class Tasks {
         }
         // All three outcomes are registered, so the latch opens however the task ends.
         AwaitListener listener = new AwaitListener();
-        BackgroundExecutor executor = TaskExecutors.backgroundExecutor;
+        DirectExecutor executor = TaskExecutors.directExecutor;
         task.addOnSuccessListener(executor, listener);
         task.addOnFailureListener(executor, listener);
         task.addOnCanceledListener(executor, listener);

@@ -9,9 +9,9 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.tasks.BackgroundExecutor;
 import app.tasks.Consumer;
 import app.tasks.Continuation;
+import app.tasks.DirectExecutor;
 import app.tasks.OnFailureListener;
 import app.tasks.Request;
 import tasks.TaskCallback;
@@ -137,7 +137,7 @@ public final class TaskExecutor
         }
 
         @Override
-        public final Request<TResult> addOnSuccessListener( BackgroundExecutor scope, Consumer<TResult> listener )
+        public final Request<TResult> addOnSuccessListener( DirectExecutor executor, Consumer<TResult> listener )
         {
             synchronized ( mLock )
             {
