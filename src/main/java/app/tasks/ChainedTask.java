@@ -23,10 +23,7 @@ public final class ChainedTask<TResult, TContinuationResult> implements Consumer
      */
     @Override
     public final void onCanceled() {
-        TaskImpl<TContinuationResult> task = this.task;
-        Object lock;
-        lock = task.lock;
-        synchronized (lock) {
+        synchronized (task.lock) {
             if (task.complete) {
                 return;
             }
@@ -50,7 +47,6 @@ public final class ChainedTask<TResult, TContinuationResult> implements Consumer
     @Override
     public final void onComplete(Request request) {
         // The work is handed to the executor rather than run on the completing thread.
-        CompletionRunnable runnable = new CompletionRunnable(this, request, 1);
-        executor.execute(runnable);
+        executor.execute(new CompletionRunnable(this, request, 1));
     }
 }

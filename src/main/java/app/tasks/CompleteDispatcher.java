@@ -35,8 +35,7 @@ public final class CompleteDispatcher implements CompletionListener {
             case 0:
                 // The last argument selects the DispatchRunnable action matching this kind: 1
                 // here, 2 for callbacks.
-                DispatchRunnable runnable = new DispatchRunnable(this, request, 1);
-                executor.execute(runnable);
+                executor.execute(new DispatchRunnable(this, request, 1));
                 return;
             default: {
                 // A null callback means nothing is dispatched; the check is under the lock, but

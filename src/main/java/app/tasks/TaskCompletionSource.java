@@ -8,8 +8,6 @@ public final class TaskCompletionSource<TResult> {
      * it is already complete.
      */
     public final boolean trySetException(Exception exception) {
-        TaskImpl<TResult> task = this.task;
-        task.getClass();
         if (exception == null) {
             throw new NullPointerException("Exception must not be null");
         }

@@ -14,7 +14,6 @@ public final class ResultDeliveryRunnable implements Runnable {
     @SuppressWarnings("unchecked")
     @Override
     public final void run() {
-        final TaskExecutor.BaseTask task = this.source;
-        this.callback.onSuccess(task.mResult);
+        this.callback.onSuccess(this.source.mResult);
     }
 }

@@ -120,8 +120,7 @@ public final class TaskExecutor
                         @Override
                         public final void run()
                         {
-                            Exception exception = BaseTask.this.mException;
-                            listener.onFailure( exception );
+                            listener.onFailure( BaseTask.this.mException );
                         }
                     } );
                 }
@@ -323,7 +322,6 @@ public final class TaskExecutor
         public final void run()
         {
             BaseTask<TLastResult> previous = this.mPrevious;
-            boolean previousComplete = previous.mComplete;
             Request<TContinuationResult> nextTask;
             try
             {
@@ -374,7 +372,6 @@ public final class TaskExecutor
         public final void run()
         {
             BaseTask<TLastResult> previous = this.mPrevious;
-            boolean previousComplete = previous.mComplete;
             // Only Exception is caught; an Error still reaches complete() through finally, and the
             // task completes as failed with a bare Exception.
             try
