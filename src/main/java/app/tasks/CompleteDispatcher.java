@@ -41,7 +41,7 @@ public final class CompleteDispatcher implements CompletionListener {
                 // A null callback means nothing is dispatched; the check is under the lock, but
                 // execute runs after it is released.
                 synchronized (lock) {
-                    if (((TaskCallback) listener) == null) {
+                    if (listener == null) {
                         return;
                     }
                 }

@@ -40,7 +40,7 @@ public final class CompletionNotifier implements CompletionListener {
                     // The null check holds the lock; the runnable is queued only after the lock is
                     // released.
                     synchronized (lock) {
-                        if (((OnCanceledListener) listener) == null) {
+                        if (listener == null) {
                             return;
                         }
                     }
@@ -50,7 +50,7 @@ public final class CompletionNotifier implements CompletionListener {
             default:
                 if (request.isSuccessful()) {
                     synchronized (lock) {
-                        if (((Consumer) listener) == null) {
+                        if (listener == null) {
                             return;
                         }
                     }

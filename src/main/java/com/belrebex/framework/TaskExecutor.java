@@ -423,7 +423,7 @@ public final class TaskExecutor
                         allSupported = true;
                         break;
                     }
-                    if ( !( (Request)iterator.next() instanceof BaseTask ) )
+                    if ( !( iterator.next() instanceof BaseTask ) )
                     {
                         allSupported = false;
                         break;
