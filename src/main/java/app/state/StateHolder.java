@@ -3,8 +3,6 @@ package app.state;
 import app.model.SaveState;
 import app.util.Registry;
 
-import java.util.logging.Logger;
-
 public final class StateHolder {
   /**
    * One slot shared process-wide, created once when this class first loads.
@@ -12,7 +10,6 @@ public final class StateHolder {
   public static final Registry.Slot<SaveState> cache;
 
   static {
-    Logger logger = Registry.logger;
     cache = new Registry.Slot<>();
   }
 }
