@@ -432,9 +432,6 @@ public final class Utilities {
                                 continue;
                             }
 
-                            long fileSize = fileToZip.length();
-                            double fileSizeKB = Math.ceil(fileSize / (double) bufferSize);
-
                             try {
                                 ZipEntry entry = new ZipEntry(targetFilename);
                                 entry.setTime(fileToZip.lastModified());
@@ -498,10 +495,6 @@ public final class Utilities {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
-                }
-
-                if (success) {
-                    double zipSizeKB = Math.ceil(zipFile.length() / 1024.0);
                 }
             }
             return success;
@@ -571,9 +564,6 @@ public final class Utilities {
                         }
 
                         zipEntry.getName();
-
-                        long fileSize = zipEntry.getSize();
-                        double fileSizeKB = Math.ceil(fileSize / 1024.0);
 
                         try (FileOutputStream outStream = new FileOutputStream(newFile)) {
                             int length;
