@@ -221,8 +221,6 @@ public final class Utilities {
                 return true;
             }
             catch (IOException e) {
-                sourceFile.getAbsolutePath();
-                destFile.getAbsolutePath();
                 e.printStackTrace();
             }
             return false;
@@ -239,12 +237,10 @@ public final class Utilities {
                         dstContents.addAll(Arrays.asList(dstFiles));
                     }
                 } else {
-                    if (dstDir.exists() && !dstDir.delete()) {
-                        dstDir.getAbsolutePath();
+                    if (dstDir.exists()) {
+                        dstDir.delete();
                     }
-                    if (!dstDir.mkdirs()) {
-                        dstDir.getAbsolutePath();
-                    }
+                    dstDir.mkdirs();
                 }
 
                 String[] srcFiles = srcDir.list();
@@ -305,10 +301,7 @@ public final class Utilities {
                 // Remove all except last few
                 for (int i = 0; i < found.size() - keepCount + 1; i++) {
                     File oldFile = found.get(i);
-                    if (!oldFile.delete()) {
-                        oldFile.getName();
-                        directory.getAbsolutePath();
-                    }
+                    oldFile.delete();
                 }
             }
 
@@ -353,16 +346,12 @@ public final class Utilities {
                         if (child.isDirectory()) {
                             deleteRecursively(child);
                         } else {
-                            if (!child.delete()) {
-                                child.getAbsolutePath();
-                            }
+                            child.delete();
                         }
                     }
                 }
             }
-            if (!file.delete()) {
-                file.getAbsolutePath();
-            }
+            file.delete();
         }
 
         public static long getLastModifiedRecursive(File baseDir) {
@@ -389,10 +378,7 @@ public final class Utilities {
                     }
                 }
             }
-            else {
-                // Anything other than a directory, including a plain file, gives 0.
-                baseDir.getAbsolutePath();
-            }
+            // Anything other than a directory, including a plain file, gives 0.
             return latestModified;
         }
 
@@ -402,7 +388,6 @@ public final class Utilities {
             // An empty list creates no archive and returns false.
             if (sourceFilenames.length > 0) {
                 try {
-                    zipFile.getAbsolutePath();
                     FileOutputStream dest = new FileOutputStream(zipFile);
                     OutputStream out = new BufferedOutputStream(dest);
                     ZipOutputStream zos = new ZipOutputStream(out);
@@ -458,7 +443,6 @@ public final class Utilities {
                             catch (ZipException e) {
                                 // The archive is still finished without this file, but the zip
                                 // reports failure.
-                                e.toString();
                                 omitted = true;
                             }
                         }
@@ -502,7 +486,6 @@ public final class Utilities {
 
         public static String getZipComment(File zipFile) {
             String comment = "";
-            zipFile.getAbsolutePath();
             try (ZipFile zf = new ZipFile(zipFile)) {
                 // ZipFile.getComment returns null when the archive has no comment. The "" default
                 // applies only when opening fails.
@@ -542,28 +525,22 @@ public final class Utilities {
                         }
 
                         if (zipEntry.isDirectory()) {
-                            if (!newFile.mkdirs()) {
-                                zipEntry.getName();
-                            }
+                            newFile.mkdirs();
                             continue;
                         }
 
                         // Ensure parent directory path exists (where the file may be
                         // extracted to).
                         File parentDir = newFile.getParentFile();
-                        if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs()) {
-                            zipEntry.getName();
+                        if (parentDir != null && !parentDir.exists()) {
+                            parentDir.mkdirs();
                         }
 
                         // An existing file is removed before the new one is written, so the result
                         // holds only this entry's bytes.
                         if (newFile.exists()) {
-                            if (!newFile.delete()) {
-                                newFile.getPath();
-                            }
+                            newFile.delete();
                         }
-
-                        zipEntry.getName();
 
                         try (FileOutputStream outStream = new FileOutputStream(newFile)) {
                             int length;
