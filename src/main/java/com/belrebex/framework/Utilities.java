@@ -93,13 +93,13 @@ public final class Utilities {
         public double getFloat() {
             switch (mType) {
                 case TYPE_INTEGER:
-                    return (double) mInt;
+                    return mInt;
                 case TYPE_FLOAT:
                     return mFloat;
                 case TYPE_STRING:
                     // The string is parsed at float precision, then widened, so "0.1" yields about
                     // 0.10000000149.
-                    return (double) Float.parseFloat(mString);
+                    return Float.parseFloat(mString);
             }
             return 0.0;
         }
@@ -195,7 +195,7 @@ public final class Utilities {
                                 }
                             }
                         } else {
-                            list.add(relativePath + "");
+                            list.add(relativePath);
                         }
                     }
                 }
