@@ -28,8 +28,8 @@ public class FeralDisplayCutoutWatcher implements View.OnApplyWindowInsetsListen
             if (cutout != null) {
                 // Example: a rect with left 500 and right 580 on a 1080-wide view gives 0.463 and
                 // 0.537. A zero-size view gives infinite or NaN fractions.
-                final float countX = view.getWidth();
-                final float countY = view.getHeight();
+                final float width = view.getWidth();
+                final float height = view.getHeight();
                 final List<Rect> rects = cutout.getBoundingRects();
                 int count = rects.size();
                 final float[] coordLeft = new float[count];
@@ -39,10 +39,10 @@ public class FeralDisplayCutoutWatcher implements View.OnApplyWindowInsetsListen
                 // Bounding rects are passed as fractions of the view size
                 for (int index = 0; index < count; ++index) {
                     Rect rect = rects.get(index);
-                    coordLeft[index] = rect.left / countX;
-                    coordRight[index] = rect.right / countX;
-                    coordTop[index] = rect.top / countY;
-                    coordBottom[index] = rect.bottom / countY;
+                    coordLeft[index] = rect.left / width;
+                    coordRight[index] = rect.right / width;
+                    coordTop[index] = rect.top / height;
+                    coordBottom[index] = rect.bottom / height;
                 }
                 setCutouts(count, coordLeft, coordTop, coordRight, coordBottom);
             }
