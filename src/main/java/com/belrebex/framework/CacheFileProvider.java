@@ -11,13 +11,13 @@ public final class CacheFileProvider extends FileProvider {
 
     //FileProvider to handle file uris within the cache directory
 
-    public static File getCacheSubdir(Context context, int traget) {
+    public static File getCacheSubdir(Context context, int target) {
         File targetDir = null;
-        if (traget == 0)
+        if (target == 0)
             targetDir = new File(context.getCacheDir(), "email_attachments");
-        else if (traget == 1)
+        else if (target == 1)
             targetDir = new File(context.getCacheDir(), "shared_contents");
-        else if (traget == 2)
+        else if (target == 2)
             targetDir = new File(context.getCacheDir(), "internal_sync");
             
         if (targetDir != null && !targetDir.exists()) {
