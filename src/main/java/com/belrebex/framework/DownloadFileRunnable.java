@@ -26,8 +26,7 @@ public final class DownloadFileRunnable implements Runnable {
         if (url != null && path != null) {
             final byte[] tempbuff = new byte[1024];
             try {
-                final URL url2 = new URL(url);
-                final HttpURLConnection connection = (HttpURLConnection)url2.openConnection();
+                final HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
                 try {
                     final File eTagFile = new File(path + ".etag");
                     if (eTagFile.exists()) {
