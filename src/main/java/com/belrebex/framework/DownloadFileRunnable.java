@@ -33,7 +33,7 @@ public final class DownloadFileRunnable implements Runnable {
                         final String eTagClientLocal = Utilities.Files.readText(eTagFile);
                         connection.setRequestProperty("If-None-Match", eTagClientLocal);
                     }
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         final InputStream input = connection.getInputStream();
                         // The old tag no longer describes the file once it is overwritten.
                         eTagFile.delete();
