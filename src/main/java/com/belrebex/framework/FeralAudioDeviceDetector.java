@@ -130,7 +130,7 @@ public class FeralAudioDeviceDetector extends BroadcastReceiver implements Audio
     public final void onAudioFocusChange(int focusChanged) {
         // Zero is ignored; every other change sets the flag true only for a full gain, so
         // transient losses and ducking clear it.
-        if (focusChanged != 0) {
+        if (focusChanged != AudioManager.AUDIOFOCUS_NONE) {
             audioFocusGranted = (focusChanged == AudioManager.AUDIOFOCUS_GAIN);
         }
     }
