@@ -114,7 +114,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
      * queued.
      */
     public ArrayDeque pendingActions;
-    public boolean startupInProgress;
+    public boolean startupFinished;
     public boolean startupDeferred;
     public boolean deferStartup;
     public FeralCipher cipher;
@@ -126,7 +126,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
      */
     public volatile boolean driveSyncPending;
     public boolean driveSyncRequested;
-    public boolean startupCloudOption;
+    public boolean startupAutoPlay;
     public boolean pregameFlag;
 
     public Intent batteryIntent;
@@ -399,7 +399,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
 
         // driveSyncStarted is set only when sync was requested, Play services exist, sign-in is on
         // and startup has finished. Otherwise it is reset.
-        if (syncRequested && googlePlay != null && driveSyncStarted == false && isGoogleSignInEnabled() && startupInProgress) {
+        if (syncRequested && googlePlay != null && driveSyncStarted == false && isGoogleSignInEnabled() && startupFinished) {
             driveSyncStarted = true;
         } else {
             driveSyncStarted = false;
@@ -587,7 +587,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
     public void asyncDriveBackup(final boolean force) {
         SaveSyncManager manager = driveSync;
         // Runs only after startup has finished and only with a sync manager.
-        if (manager != null && startupInProgress) {
+        if (manager != null && startupFinished) {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -742,7 +742,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
      */
     @Keep
     public void onStartupDialog(boolean autoPlayOn, boolean showPregame, boolean iCloudOffered, boolean googleDriveOn, boolean isAllowedToEnforceDriveOn) {
-        startupCloudOption = autoPlayOn;
+        startupAutoPlay = autoPlayOn;
         showPregameUi = showPregame;
         pregameFlag = iCloudOffered;
 
@@ -881,7 +881,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                             // pauses while the pregame dialog is up.
                             pregameDialog = new PregameDialogFragment();
                             pregameDialog.host = FeralGameActivity.this;
-                            pregameDialog.autoPlayOn = startupCloudOption;
+                            pregameDialog.autoPlayOn = startupAutoPlay;
                             pregameDialog.autoPlayStored = pregameFlag;
                             pregameDialog.title = getGameName();
                             pregameDialog.show(getFragmentManager(), "pregame_ui");
@@ -1635,7 +1635,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
      * startupComplete instead of stopping the queue. An empty queue ends it too.
      */
     public final void runNextStartupTask() {
-        if (startupInProgress == false && startupDeferred == false) {
+        if (startupFinished == false && startupDeferred == false) {
             if (startupTasks.size() > 0) {
                 final Runnable task = (Runnable) startupTasks.remove();
                 runOnUiThread(new Runnable() {
@@ -1659,11 +1659,11 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
      */
     public final void continueStartup() {
         if (activityVisible) {
-            startupInProgress = true;
+            startupFinished = true;
             startupDeferred = false;
             nativeStartupComplete(0x02, pregameFlag, overlay != null && overlay.getPrimaryTab() != null, isDriveSyncEnabled());
         } else {
-            startupInProgress = false;
+            startupFinished = false;
             startupDeferred = true;
         }
     }

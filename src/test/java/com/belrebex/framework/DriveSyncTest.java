@@ -92,7 +92,7 @@ public class DriveSyncTest {
     public void backupUploadsSavesThenOnlyChangedOnes() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity activity = begin(controller);
-        waitFor(() -> activity.startupInProgress);
+        waitFor(() -> activity.startupFinished);
         activity.asyncDriveBackup(true);
         waitFor(() -> onDrive(activity).size() == 2);
         Map<String, String> first = onDrive(activity);
