@@ -986,9 +986,9 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
      * The first tab added for a priority is kept and later ones are ignored. Nothing is added
      * while overlay is null. FeralNet uses priority 0 and options uses 1.
      */
-    public final void addOverlayPage(int priority, int titleRecourdId, FeralOverlay.OverlayTab tab) {
+    public final void addOverlayPage(int priority, int titleResId, FeralOverlay.OverlayTab tab) {
         if (overlay != null && !overlay.tabs.containsKey((Integer) priority)) {
-            tab.titleResId = titleRecourdId;
+            tab.titleResId = titleResId;
             tab.overlay = overlay;
             overlay.tabs.put(priority, tab);
         }
@@ -1043,8 +1043,8 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
     }
 
     @Keep
-    public void triggerOffscreenCapture(final int msgInfo) {
-        runOnUiThread(new OffscreenCaptureRunnable(msgInfo, this));
+    public void triggerOffscreenCapture(final int requestId) {
+        runOnUiThread(new OffscreenCaptureRunnable(requestId, this));
     }
 
     @Keep
@@ -1464,13 +1464,13 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ButtonDialogFragment cal = new ButtonDialogFragment();
-                    cal.layoutResId = layoutResId;
-                    cal.host = FeralGameActivity.this;
-                    cal.requestCode = requestCode;
-                    cal.fullScreen = fullScreen;
-                    cal.animated = animated;
-                    cal.show(getFragmentManager(), layoutIdentifier);
+                    ButtonDialogFragment fragment = new ButtonDialogFragment();
+                    fragment.layoutResId = layoutResId;
+                    fragment.host = FeralGameActivity.this;
+                    fragment.requestCode = requestCode;
+                    fragment.fullScreen = fullScreen;
+                    fragment.animated = animated;
+                    fragment.show(getFragmentManager(), layoutIdentifier);
                 }
             });
         } else {
@@ -1620,9 +1620,9 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
      * Reports the input and closes the overlay state that showTextInputDialog opened for
      * single-line input.
      */
-    public final void completeTextInputAndOverlay(boolean b) {
+    public final void completeTextInputAndOverlay(boolean escaped) {
         if (textInput != null) {
-            nativeTextInputComplete(b, ((DialogFactory.TextInputCallback) textInput.fragment).getText());
+            nativeTextInputComplete(escaped, ((DialogFactory.TextInputCallback) textInput.fragment).getText());
             textInput = null;
             nativeOverlayUpdated(false);
         }
