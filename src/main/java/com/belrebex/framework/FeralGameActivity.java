@@ -16,10 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -36,7 +34,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebMessage;
 
@@ -186,16 +183,14 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         downloadProgressBase = 0;
         progressTotal = 0;
 
-        final Window window = getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         boolean useGoogleBilling = false;
         String googlePlayGameAppId = null;
         // A missing key leaves the defaults (no app id, billing off). Null metadata or a value of
         // the wrong type throws, is caught here and gives the same result.
         try {
-            ApplicationInfo appInfo = getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle metaData = appInfo.metaData;
+            Bundle metaData = getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA).metaData;
             googlePlayGameAppId = (String) metaData.get("com.google.android.gms.games.APP_ID");
             Integer useBillingFlag = (Integer) metaData.get("com.belrebex.framework.GOOGLE_BILLING");
             useGoogleBilling = useBillingFlag != null && useBillingFlag != 0;
@@ -264,8 +259,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         String localeString = prefs.getString("_locale", null);
         String fallbackLocale = null;
         Context updatedContext = newBase;
-        Resources res = newBase.getResources();
-        Configuration config = res.getConfiguration();
+        Configuration config = newBase.getResources().getConfiguration();
         Locale deviceLocale = config.getLocales().get(0);
         // An empty stored value, which is what setCurrentLocale(null) saves, means pick from the
         // device locale.
@@ -277,8 +271,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
             if (language.equals("zh") && deviceLocale.getScript().equals("Hant")) {
                 javaLocaleString = "zh_TW";
             }
-            String[] locales = getAvailableLocales(newBase);
-            for (String locale : locales) {
+            for (String locale : getAvailableLocales(newBase)) {
                 if (locale.equals(javaLocaleString)) {
                     localeString = locale;
                     break;
@@ -507,8 +500,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         // The system clears these flags when the bars are brought back, so they are set again
         // every time focus returns.
         if (hasFocus) {
-            final View v = getWindow().getDecorView();
-            v.setSystemUiVisibility(
+            getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -1306,8 +1298,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         final int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         final int max = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         final boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
-        final BatteryStatus batteryStatus = new BatteryStatus(isCharging, level, max, powerSaveMode);
-        return batteryStatus;
+        return new BatteryStatus(isCharging, level, max, powerSaveMode);
     }
 
     @Keep
@@ -1388,15 +1379,13 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         if (currentLocale == null) {
             currentLocale = "";
         }
-        SharedPreferences prefs = getPrefs();
-        prefs.edit().putString("_locale", currentLocale).apply();
+        getPrefs().edit().putString("_locale", currentLocale).apply();
     }
 
     @Keep
     public void setRenderUnderNotch(boolean underNotch) {
-        SharedPreferences prefs = getPrefs();
         // The new setting is applied after resume, on the UI thread.
-        prefs.edit().putBoolean("RenderUnderNotch", underNotch).apply();
+        getPrefs().edit().putBoolean("RenderUnderNotch", underNotch).apply();
 
         FeralGameActivity.this.runWhenResumed(new Runnable() {
             @Override
