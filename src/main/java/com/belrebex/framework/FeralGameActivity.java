@@ -923,13 +923,13 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         if (!multi) {
             FeralGameActivity.nativeOverlayUpdated(true);
         }
-        ((DialogFactory.TextInputCallback) textInput.fragment).show(getFragmentManager(), "text_input");
+        textInput.fragment.show(getFragmentManager(), "text_input");
     }
 
     @Keep
     public void hideTextInputDialog() {
         if (textInput != null) {
-            ((DialogFactory.TextInputCallback) textInput.fragment).dismiss();
+            textInput.fragment.dismiss();
         }
         textInput = null;
     }
@@ -979,7 +979,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
      * while overlay is null. FeralNet uses priority 0 and options uses 1.
      */
     public final void addOverlayPage(int priority, int titleResId, FeralOverlay.OverlayTab tab) {
-        if (overlay != null && !overlay.tabs.containsKey((Integer) priority)) {
+        if (overlay != null && !overlay.tabs.containsKey(priority)) {
             tab.titleResId = titleResId;
             tab.overlay = overlay;
             overlay.tabs.put(priority, tab);
@@ -1387,7 +1387,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         // The new setting is applied after resume, on the UI thread.
         getPrefs().edit().putBoolean("RenderUnderNotch", underNotch).apply();
 
-        FeralGameActivity.this.runWhenResumed(new Runnable() {
+        runWhenResumed(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new NotchRenderRunnable(FeralGameActivity.this));
