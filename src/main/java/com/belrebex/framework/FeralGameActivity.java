@@ -1661,7 +1661,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
     // or opens the app settings when it was refused before
     public static boolean requestPermissionIfNeeded(FeralGameActivity activity, String permission, int requestCode, String deniedPrefKey) {
         boolean granted = true;
-        if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             boolean openSettings;
             // deniedPrefKey is only read here and must be set by the caller. Without it set, the
             // permission prompt is always used.

@@ -48,12 +48,12 @@ public final class FeralGooglePlayServices {
         String[] found = obbDir != null ? obbDir.list(new CoreObbFilter()) : null;
         obbFound = found != null && found.length > 0;
         if (obbFound) {
-            if (Build.VERSION.SDK_INT <= 28 && !isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && !isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 activity.runWhenResumed(new PermissionDialogRunnable(activity, 2));
             } else {
                 initServices();
             }
-        } else if (Build.VERSION.SDK_INT <= 32 && !isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 && !isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             activity.runWhenResumed(new PermissionDialogRunnable(activity, 1));
         } else {
             activity.runWhenResumed(new RequireDataRunnable(this));

@@ -18,7 +18,7 @@ public final class ImmersiveModeListener implements View.OnSystemUiVisibilityCha
             public final void run() {
                 if ((visibilityFlags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                     //Immersive, fullscreen, hidden navigation and stable layout flags
-                    activity.getWindow().getDecorView().setSystemUiVisibility(3846);
+                    activity.getWindow().getDecorView().setSystemUiVisibility(activity.getImmersiveModeVisibilityOverrideFlags());
                     handler.postDelayed(this, 2000);
                 }
             }
