@@ -584,7 +584,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                 @Override
                 public void run() {
                     SaveSyncManager sync = driveSync;
-                    // syncLock is the same lock the startup sync holds, so a backup and a restore
+                    // LOCK is the same lock the startup sync holds, so a backup and a restore
                     // never work on the shared pending lists at the same time.
                     synchronized (SaveSyncManager.LOCK) {
                         sync.transfers.clear();
@@ -597,7 +597,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
                         for (int i = 0; i < sync.transfers.size(); i++) {
                             sync.backupTransfer(i, available, force);
                         }
-                        // Entries put into deferredEntries during the backups are uploaded after
+                        // Entries put into staleTransfers during the backups are uploaded after
                         // every entry has been handled.
                         for (SaveSyncManager.Transfer entry : (ArrayList<SaveSyncManager.Transfer>) sync.staleTransfers) {
                             sync.prepareTransfer(entry);
