@@ -22,9 +22,9 @@ public final class AlertButtonRunnable implements Runnable {
     
     @Override
     public final void run() {
-        CommonDialogFragment f = CommonDialogFragment.findById(dialogId);
-        if (f != null) {
-            activity.runOnUiThread(new AlertButtonUpdateRunnable(this, f));
+        CommonDialogFragment dialog = CommonDialogFragment.findById(dialogId);
+        if (dialog != null) {
+            activity.runOnUiThread(new AlertButtonUpdateRunnable(this, dialog));
         }
     }
 }

@@ -6,8 +6,8 @@ public final class AlertButtonUpdateRunnable implements Runnable {
     public final AlertButtonRunnable owner;
     public final CommonDialogFragment dialog;
 
-    public AlertButtonUpdateRunnable(AlertButtonRunnable client, CommonDialogFragment dialog) {
-        owner = client;
+    public AlertButtonUpdateRunnable(AlertButtonRunnable owner, CommonDialogFragment dialog) {
+        this.owner = owner;
         this.dialog = dialog;
     }
     

@@ -7,8 +7,8 @@ public final class AlertMessageUpdateRunnable implements Runnable {
 
     public final AlertMessageRunnable owner;
 
-    public AlertMessageUpdateRunnable(AlertMessageRunnable client) {
-        this.owner = client;
+    public AlertMessageUpdateRunnable(AlertMessageRunnable owner) {
+        this.owner = owner;
     }
 
     @Override

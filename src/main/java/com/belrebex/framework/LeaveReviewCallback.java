@@ -13,8 +13,8 @@ import com.belrebex.framework.fragments.FeralCommonDialog;
 public final class LeaveReviewCallback implements FeralCommonDialog.ResultCallback {
     public final LeaveReviewRunnable owner;
 
-    public LeaveReviewCallback(LeaveReviewRunnable client) {
-        owner = client;
+    public LeaveReviewCallback(LeaveReviewRunnable owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -14,10 +14,10 @@ public final class OffscreenCaptureRunnable implements Runnable {
     @Override
     @TargetApi(23)
     public final void run() {
-        FeralOffscreenWebView v = activity.offscreenWebView;
-        if (v != null) {
+        FeralOffscreenWebView webView = activity.offscreenWebView;
+        if (webView != null) {
             // requestId goes to BitmapSnapshotCallback. A destroyed web view means no capture.
-            v.postVisualStateCallback(0, new BitmapSnapshotCallback(v, requestId));
+            webView.postVisualStateCallback(0, new BitmapSnapshotCallback(webView, requestId));
         }
     }
 }
