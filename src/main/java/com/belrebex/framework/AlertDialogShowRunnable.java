@@ -24,8 +24,7 @@ public final class AlertDialogShowRunnable implements Runnable {
             // Seconds are turned into milliseconds: 2.5 gives 2500. A delay of 0 or less never
             // hides the dialog automatically.
             if (owner.delay > 0.0f) {
-                Handler handler = new Handler();
-                handler.postDelayed(new AlertDialogHideDelayRunnable(this), Math.round(owner.delay * 1000.0f));
+                new Handler().postDelayed(new AlertDialogHideDelayRunnable(this), Math.round(owner.delay * 1000.0f));
             }
         }
     }

@@ -15,7 +15,6 @@ public final class BitmapSnapshotCallback extends WebView.VisualStateCallback {
 
     @Override
     public final void onComplete(long param) {
-        final FeralOffscreenWebView view = this.view;
         Bitmap capture = Bitmap.createBitmap((int)(view.width + 0.5), (int)(view.height + 0.5), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(capture);
         view.draw(canvas);

@@ -13,7 +13,6 @@ public final class HideProgressRunnable implements Runnable {
 
     @Override
     public final void run() {
-        HideProgressDismissRunnable hideProgressOnUiThread = new HideProgressDismissRunnable(this);
-        activity.runOnUiThread(hideProgressOnUiThread);
+        activity.runOnUiThread(new HideProgressDismissRunnable(this));
     }
 }

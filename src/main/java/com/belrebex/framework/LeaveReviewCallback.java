@@ -22,8 +22,7 @@ public final class LeaveReviewCallback implements FeralCommonDialog.ResultCallba
                         // Button 1 is Yes. "HasReviewed" is saved before the store opens, so the
                         // prompt does not come back even if the store page fails to open.
                         if (button == 1) {
-                            FeralGameActivity activity = owner.activity;
-                            activity.getPrefs().edit().putBoolean("HasReviewed", true).apply();
+                            owner.activity.getPrefs().edit().putBoolean("HasReviewed", true).apply();
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             Context context = owner.activity;
                             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));

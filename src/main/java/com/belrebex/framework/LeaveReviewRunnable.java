@@ -16,7 +16,6 @@ public final class LeaveReviewRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LeaveReviewCallback c = new LeaveReviewCallback(LeaveReviewRunnable.this);
-        FeralCommonDialog.showConfirm(activity, c, null, activity.getGameString(R.string.GenericUI_LeaveReview), activity.getResources().getString(R.string.GenericUI_Yes), activity.getResources().getString(R.string.GenericUI_Cancel));
+        FeralCommonDialog.showConfirm(activity, new LeaveReviewCallback(this), null, activity.getGameString(R.string.GenericUI_LeaveReview), activity.getResources().getString(R.string.GenericUI_Yes), activity.getResources().getString(R.string.GenericUI_Cancel));
     }
 }

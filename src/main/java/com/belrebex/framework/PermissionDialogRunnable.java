@@ -35,8 +35,7 @@ public final class PermissionDialogRunnable implements Runnable {
                 public final boolean onDialogButton(FeralCommonDialog dialog, int button, int source, Object[] extra) {
                     //Button 1 grants access, button 2 quits
                     if (button == 1) {
-                        boolean granted = FeralGameActivity.requestPermissionIfNeeded(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE, 1, "RequestedRead");
-                        if (granted) {
+                        if (FeralGameActivity.requestPermissionIfNeeded(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE, 1, "RequestedRead")) {
                             activity.googlePlay.hasExpansionFile();
                         }
         
@@ -57,8 +56,7 @@ public final class PermissionDialogRunnable implements Runnable {
                     @Override
                     public final boolean onDialogButton(FeralCommonDialog dialog, int button, int source, Object[] extra) {
                         if (button == 1) {
-                            boolean granted = FeralGameActivity.requestPermissionIfNeeded(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 2, "RequestedWrite");
-                            if (granted) {
+                            if (FeralGameActivity.requestPermissionIfNeeded(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 2, "RequestedWrite")) {
                                 activity.googlePlay.initServices();
                             }
             

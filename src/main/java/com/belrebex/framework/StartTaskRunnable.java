@@ -12,9 +12,8 @@ public final class StartTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TaskExecutor.BaseTask completableTask = this.task;
-        completableTask.mCanceled = false;
-        completableTask.mSuccessful = true;
-        completableTask.complete();
+        task.mCanceled = false;
+        task.mSuccessful = true;
+        task.complete();
     }
 }

@@ -17,7 +17,7 @@ public final class StartupTaskRunnable implements  Runnable {
 		activity.onPreStartup();
 		if (activity.startupHelper != null && activity.startupHelper.pendingCount > 0) {
 			final ProfileSyncHandler helper = activity.startupHelper;
-			Runnable cont = new StartupTaskContinuation(StartupTaskRunnable.this);
+			Runnable cont = new StartupTaskContinuation(this);
 			if (helper.pendingCount > 0) {
 				// Startup pauses until the helper runs this continuation.
 				helper.pendingCallback = cont;
