@@ -479,7 +479,7 @@ public final class TaskExecutor
             // With no tasks there is nothing to wait on; the completer is submitted to mExecutor
             // instead of completing inline.
             this.mTasks = null;
-            mExecutor.submit( new StartTaskRunnable( this ) );
+            mExecutor.submit( new CompleteTaskRunnable( this ) );
         }
 
         @Override

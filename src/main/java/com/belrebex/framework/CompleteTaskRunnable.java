@@ -3,10 +3,10 @@ package com.belrebex.framework;
 /**
  * Marks the task successful and not cancelled before complete() runs, so listeners see success.
  */
-public final class StartTaskRunnable implements Runnable {
+public final class CompleteTaskRunnable implements Runnable {
     public final TaskExecutor.WhenAllTask task;
 
-    public StartTaskRunnable(TaskExecutor.WhenAllTask task) {
+    public CompleteTaskRunnable(TaskExecutor.WhenAllTask task) {
         this.task = task;
     }
 
