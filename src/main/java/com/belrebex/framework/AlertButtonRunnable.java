@@ -3,20 +3,20 @@ package com.belrebex.framework;
 import com.belrebex.framework.fragments.CommonDialogFragment;
 
 /**
- * buttonResultCode is the 1-based button position. The lookup runs when this runs, so a dialog not
+ * buttonPosition is 1-based. The lookup runs when this runs, so a dialog not
  * created yet ignores the change.
  */
 public final class AlertButtonRunnable implements Runnable {
     
     public final int dialogId;
-    public final int buttonResultCode;
+    public final int buttonPosition;
     public final boolean enable;
     public final FeralGameActivity activity;
     
-    public AlertButtonRunnable(final FeralGameActivity activity, final int dialogId, final int buttonResultCode, final boolean enable) {
+    public AlertButtonRunnable(final FeralGameActivity activity, final int dialogId, final int buttonPosition, final boolean enable) {
         this.activity = activity;
         this.dialogId = dialogId;
-        this.buttonResultCode = buttonResultCode;
+        this.buttonPosition = buttonPosition;
         this.enable = enable;
     }
     

@@ -14,8 +14,8 @@ public final class AlertButtonUpdateRunnable implements Runnable {
     @Override
     public final void run() {
         final CommonDialogFragment f = dialog;
-        // Code 1 maps to buttonInfos[0]. Out-of-range codes, including 0, are ignored.
-        final int index = owner.buttonResultCode - 1;
+        // Position 1 maps to buttonInfos[0]. Out-of-range positions, including 0, are ignored.
+        final int index = owner.buttonPosition - 1;
         final boolean enabled = owner.enable;
         if (0 <= index) {
             if (index < f.buttonInfos.length) {
