@@ -1600,7 +1600,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
 
     public final void completeTextInput(boolean escaped) {
         if (textInput != null) {
-            nativeTextInputComplete(escaped, ((DialogFactory.TextInputCallback) textInput.fragment).getText());
+            nativeTextInputComplete(escaped, ((DialogFactory.TextDialog) textInput.fragment).getText());
             textInput = null;
         }
     }
@@ -1611,7 +1611,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
      */
     public final void completeTextInputAndOverlay(boolean escaped) {
         if (textInput != null) {
-            nativeTextInputComplete(escaped, ((DialogFactory.TextInputCallback) textInput.fragment).getText());
+            nativeTextInputComplete(escaped, ((DialogFactory.TextDialog) textInput.fragment).getText());
             textInput = null;
             nativeOverlayUpdated(false);
         }

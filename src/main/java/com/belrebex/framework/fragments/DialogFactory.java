@@ -14,7 +14,7 @@ public final class DialogFactory {
 
     //-----------------------------------------------------------------------------------------------------------------
     //
-    public interface TextInputCallback {
+    public interface TextDialog {
         void setText(String text);
         void setMaxLength(int max);
         void setInputType(int type);
@@ -33,7 +33,7 @@ public final class DialogFactory {
         // advanced selects TextInputDialogFragment, made multi-line when flag bit 2 is set.
         // Otherwise TextInputDialogFragment2 is used, and only that one receives the message.
         DialogFragment    newFragment  = null;
-        TextInputCallback newTextInput = null;
+        TextDialog newTextInput = null;
 
         if (advanced)
         {

@@ -26,7 +26,7 @@ import com.belrebex.tropico3demo.R;
  * The advanced text input: a bar at the bottom that leaves the game in view. Every edit goes to
  * native code, which may rewrite the text; OK or Done and Cancel end the input.
  */
-public final class TextInputDialogFragment extends BaseDialogFragment implements DialogFactory.TextInputCallback, TextWatcher, TextView.OnEditorActionListener, View.OnClickListener {
+public final class TextInputDialogFragment extends BaseDialogFragment implements DialogFactory.TextDialog, TextWatcher, TextView.OnEditorActionListener, View.OnClickListener {
     //
     //-----------------------------------------------------------------------------------------------------------------
     //

@@ -19,7 +19,7 @@ import com.belrebex.tropico3demo.R;
 
 //=====================================================================================================================
 //
-public final class TextInputDialogFragment2 extends CommonDialogFragment implements DialogFactory.TextInputCallback, TextView.OnEditorActionListener {
+public final class TextInputDialogFragment2 extends CommonDialogFragment implements DialogFactory.TextDialog, TextView.OnEditorActionListener {
     //
     //-----------------------------------------------------------------------------------------------------------------
     //
