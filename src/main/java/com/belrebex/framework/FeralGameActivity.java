@@ -43,6 +43,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.belrebex.framework.fragments.AlertTextInputDialogFragment;
 import com.belrebex.framework.fragments.BaseDialogFragment;
 import com.belrebex.framework.fragments.ButtonDialogFragment;
 import com.belrebex.framework.fragments.CommonDialogFragment;
@@ -57,7 +58,6 @@ import com.belrebex.framework.fragments.OverlaySettingsFragment;
 import com.belrebex.framework.fragments.PregameDialogFragment;
 import com.belrebex.framework.fragments.RetryVisibilityRunnable;
 import com.belrebex.framework.fragments.TextInputDialogFragment;
-import com.belrebex.framework.fragments.TextInputDialogFragment2;
 import com.belrebex.tropico3demo.R;
 import com.google.android.gms.common.annotation.KeepName;
 
@@ -70,7 +70,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
 
-public abstract class FeralGameActivity extends NativeActivity implements ComponentCallbacks2, PregameDialogFragment.PregameHost, TextInputDialogFragment2.TextInputListener, FeralGooglePlayServices.ActivityRef, SaveSyncManager.GameHost, FeralOverlay.OverlayHost, FeralOverlay_FeralNet.FeralNetHost, TextInputDialogFragment.TextInputHost, FeralCommonDialog.ResultCallback, ButtonDialogFragment.ButtonDialogHost, FeralAudioDeviceDetector.AudioStateListener, NotchCalibrationFragment.CalibrationHost {
+public abstract class FeralGameActivity extends NativeActivity implements ComponentCallbacks2, PregameDialogFragment.PregameHost, AlertTextInputDialogFragment.TextInputListener, FeralGooglePlayServices.ActivityRef, SaveSyncManager.GameHost, FeralOverlay.OverlayHost, FeralOverlay_FeralNet.FeralNetHost, TextInputDialogFragment.TextInputHost, FeralCommonDialog.ResultCallback, ButtonDialogFragment.ButtonDialogHost, FeralAudioDeviceDetector.AudioStateListener, NotchCalibrationFragment.CalibrationHost {
     public LoadingScreenFragment loadingScreen;
     public FeralOverlay overlay;
     public boolean showPregameUi;
@@ -916,7 +916,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         if (fragment instanceof TextInputDialogFragment) {
             ((TextInputDialogFragment) fragment).host = this;
         } else {
-            ((TextInputDialogFragment2) fragment).m_listener = this;
+            ((AlertTextInputDialogFragment) fragment).m_listener = this;
         }
         // Single-line input tells native code the overlay is up. completeTextInputAndOverlay
         // reports it closed again.

@@ -31,7 +31,7 @@ public final class DialogFactory {
     //
     public DialogFactory(boolean advanced, int inputType, int inputFlags, String message, String text, int maxLength) {
         // advanced selects TextInputDialogFragment, made multi-line when flag bit 2 is set.
-        // Otherwise TextInputDialogFragment2 is used, and only that one receives the message.
+        // Otherwise AlertTextInputDialogFragment is used, and only that one receives the message.
         DialogFragment    newFragment  = null;
         TextDialog newTextInput = null;
 
@@ -45,7 +45,7 @@ public final class DialogFactory {
         }
         else
         {
-            newTextInput = new TextInputDialogFragment2();
+            newTextInput = new AlertTextInputDialogFragment();
             newFragment = (DialogFragment) newTextInput;
             ((CommonDialogFragment) newFragment).setMessage(message);
         }

@@ -170,7 +170,7 @@ public class DialogsTest {
         activity.showTextInputDialog(false, 0, 3, "Name", "abc", 0);
         idle();
         assertEquals(true, Engine.last("nativeOverlayUpdated")[0]);
-        TextInputDialogFragment2 input = (TextInputDialogFragment2) fm.findFragmentByTag("text_input");
+        AlertTextInputDialogFragment input = (AlertTextInputDialogFragment) fm.findFragmentByTag("text_input");
         input.m_editText.setText("xyzzy");
         input.buttons[0].performClick();
         assertEquals("[false, xyz]", java.util.Arrays.toString(Engine.last("nativeTextInputComplete")));
@@ -181,7 +181,7 @@ public class DialogsTest {
         // Flag 1 alone leaves the field single-line.
         activity.showTextInputDialog(false, 0, 0, null, "abc", 1);
         idle();
-        input = (TextInputDialogFragment2) fm.findFragmentByTag("text_input");
+        input = (AlertTextInputDialogFragment) fm.findFragmentByTag("text_input");
         assertEquals(0, input.m_editText.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.m_editText.setText("zz");
         input.buttons[1].performClick();

@@ -19,7 +19,11 @@ import com.belrebex.tropico3demo.R;
 
 //=====================================================================================================================
 //
-public final class TextInputDialogFragment2 extends CommonDialogFragment implements DialogFactory.TextDialog, TextView.OnEditorActionListener {
+/**
+ * The plain text input: a common dialog with the message, one text box and Continue and Cancel.
+ * It covers the game, and reports the text once, when it closes.
+ */
+public final class AlertTextInputDialogFragment extends CommonDialogFragment implements DialogFactory.TextDialog, TextView.OnEditorActionListener {
     //
     //-----------------------------------------------------------------------------------------------------------------
     //
