@@ -53,8 +53,8 @@ import com.belrebex.framework.fragments.FeralOverlay;
 import com.belrebex.framework.fragments.FeralOverlay_FeralNet;
 import com.belrebex.framework.fragments.LoadingScreenFragment;
 import com.belrebex.framework.fragments.NotchCalibrationFragment;
-import com.belrebex.framework.fragments.OverlayDismissRunnable;
 import com.belrebex.framework.fragments.OverlaySettingsFragment;
+import com.belrebex.framework.fragments.OverlayShowRunnable;
 import com.belrebex.framework.fragments.PregameDialogFragment;
 import com.belrebex.framework.fragments.RetryVisibilityRunnable;
 import com.belrebex.framework.fragments.TextInputDialogFragment;
@@ -947,7 +947,7 @@ public abstract class FeralGameActivity extends NativeActivity implements Compon
         } else if (!overlay.shown && activityVisible) {
             overlay.activity = this;
             if (overlay.tabs.size() > 0) {
-                overlay.activity.runOnUiThread(new OverlayDismissRunnable(overlay));
+                overlay.activity.runOnUiThread(new OverlayShowRunnable(overlay));
             }
         }
         return overlay;

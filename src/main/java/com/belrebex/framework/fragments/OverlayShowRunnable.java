@@ -2,7 +2,7 @@ package com.belrebex.framework.fragments;
 
 //=====================================================================================================================
 //
-public final class OverlayDismissRunnable implements Runnable {
+public final class OverlayShowRunnable implements Runnable {
     //
     //-----------------------------------------------------------------------------------------------------------------
     //
@@ -10,7 +10,7 @@ public final class OverlayDismissRunnable implements Runnable {
 
     //-----------------------------------------------------------------------------------------------------------------
     //
-    public OverlayDismissRunnable(FeralOverlay overlay) {
+    public OverlayShowRunnable(FeralOverlay overlay) {
         this.overlay = overlay;
     }
 
