@@ -123,8 +123,6 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                     final Utilities.VariantData value = this.currentValues[i];
                     if (value != null) {
                         final Preference preference = (Preference) this.preferences.get(i);
-                        preference.getKey();
-                        value.toString();
                         if (preference instanceof TwoStatePreference) {
                             boolean b;
                             // An invalid value leaves the switch unchecked.
@@ -162,8 +160,6 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                             listPreference.setValue(string);
                             updateSummary(preference, string);
                         }
-                    } else {
-                        final String s = keys[i];
                     }
                 }
             }
@@ -172,7 +168,6 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
 
     public final void saveValues() {
         if (this.pendingValues.size() > 0) {
-            this.pendingValues.size();
             final Set keySet = this.pendingValues.keySet();
             final Iterator iterator = keySet.iterator();
             boolean b2 = false;
@@ -200,7 +195,6 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
         String extraRestartRequired[] = getActivity().getResources().getStringArray(R.array.settings_restart_required);
         this.restartRequiredKeys = new ArrayList(Arrays.asList(restartRequired));
         this.restartRequiredKeys.addAll(Arrays.asList(extraRestartRequired));
-        this.restartRequiredKeys.toString();
         this.pendingValues = new ArrayMap();
         if (this.preferencesResId != 0) {
             final int n = this.extraPreferencesResId;
@@ -261,9 +255,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
         Object o = value;
         if (preference instanceof ListPreference && value instanceof String) {
             final String s = (String)value;
-            o = value;
             if (!s.isEmpty()) {
-                o = value;
                 // Numeric list values such as "3" become Integer 3 and are stored as type 0, not
                 // as strings.
                 if (Utilities.INTEGER_PATTERN.matcher(s).matches()) {
@@ -329,8 +321,6 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                 }
             }
             if (modified) {
-                preference.getKey();
-                variantData.toString();
                 this.pendingValues.put(preference.getKey(), variantData);
                 return true;
             }
