@@ -124,24 +124,24 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                     if (value != null) {
                         final Preference preference = (Preference) this.preferences.get(i);
                         if (preference instanceof TwoStatePreference) {
-                            boolean b;
+                            boolean checked;
                             // An invalid value leaves the switch unchecked.
                             if (value.isValid()) {
-                                b = value.getBoolean();
+                                checked = value.getBoolean();
                             } else {
-                                b = false;
+                                checked = false;
                             }
-                            ((TwoStatePreference)preference).setChecked(b);
+                            ((TwoStatePreference)preference).setChecked(checked);
                         } else if (preference instanceof SeekBarPreference) {
                             ((SeekBarPreference)preference).setValue((float)value.getFloat());
                         } else if (preference instanceof NumberEditPreference) {
-                            final NumberEditPreference call = (NumberEditPreference)preference;
+                            final NumberEditPreference numberPreference = (NumberEditPreference)preference;
                             int n = value.getInteger();
                             // Negative numbers become 0 unless the preference allows negatives.
-                            if (!call.allowNegative && n < 0) {
+                            if (!numberPreference.allowNegative && n < 0) {
                                 n = 0;
                             }
-                            ((EditTextPreference)call).setText(Integer.toString(n));
+                            ((EditTextPreference)numberPreference).setText(Integer.toString(n));
                         } else if (preference instanceof EditTextPreference) {
                             final String string = value.getString();
                             ((EditTextPreference)preference).setText(string);
@@ -170,19 +170,19 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
         if (this.pendingValues.size() > 0) {
             final Set keySet = this.pendingValues.keySet();
             final Iterator iterator = keySet.iterator();
-            boolean b2 = false;
+            boolean restartRequired = false;
             // A restart is requested if any pending key is in the restart list.
             while (iterator.hasNext()) {
                 if (this.restartRequiredKeys.contains((String)iterator.next())) {
-                    b2 = true;
+                    restartRequired = true;
                     break;
                 }
             }
             // Keys and values come from the same map in its iteration order, so index i pairs
             // them.
-            final String[] array = (String[])keySet.toArray(new String[0]);
-            final Utilities.VariantData[] array2 = (Utilities.VariantData[])this.pendingValues.values().toArray(new Utilities.VariantData[0]);
-            nativeSetPreferenceValues(array, array2, b2);
+            final String[] keys = (String[])keySet.toArray(new String[0]);
+            final Utilities.VariantData[] values = (Utilities.VariantData[])this.pendingValues.values().toArray(new Utilities.VariantData[0]);
+            nativeSetPreferenceValues(keys, values, restartRequired);
         }
         // Cleared even when nothing was pending.
         this.pendingValues.clear();
@@ -197,11 +197,10 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
         this.restartRequiredKeys.addAll(Arrays.asList(extraRestartRequired));
         this.pendingValues = new ArrayMap();
         if (this.preferencesResId != 0) {
-            final int n = this.extraPreferencesResId;
             this.addPreferencesFromResource(this.preferencesResId);
             // The base preferences are taken out and re-added after the extra resource, so the
             // extra ones come first.
-            if (n != 0) {
+            if (this.extraPreferencesResId != 0) {
                 final PreferenceGroup preferenceScreen = this.getPreferenceScreen();
                 final ArrayList<Preference> list = new ArrayList<Preference>(preferenceScreen.getPreferenceCount());
                 for (int i = 0; i < preferenceScreen.getPreferenceCount(); ++i) {
