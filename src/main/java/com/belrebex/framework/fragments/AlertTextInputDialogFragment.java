@@ -82,7 +82,7 @@ public final class AlertTextInputDialogFragment extends CommonDialogFragment imp
         setButton(2, R.string.GenericUI_Cancel, null, DialogInterface.BUTTON_NEGATIVE);
 
         // we dont want this
-        View editTextLabel = (View) layout.findViewById(R.id.editTextLabel);
+        View editTextLabel = layout.findViewById(R.id.editTextLabel);
         editTextLabel.setVisibility(View.GONE);
 
         // set up the edit box

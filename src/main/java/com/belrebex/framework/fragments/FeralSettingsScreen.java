@@ -141,7 +141,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                             if (!numberPreference.allowNegative && n < 0) {
                                 n = 0;
                             }
-                            ((EditTextPreference)numberPreference).setText(Integer.toString(n));
+                            numberPreference.setText(Integer.toString(n));
                         } else if (preference instanceof EditTextPreference) {
                             final String string = value.getString();
                             ((EditTextPreference)preference).setText(string);
@@ -173,7 +173,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
             boolean restartRequired = false;
             // A restart is requested if any pending key is in the restart list.
             while (iterator.hasNext()) {
-                if (this.restartRequiredKeys.contains((String)iterator.next())) {
+                if (this.restartRequiredKeys.contains(iterator.next())) {
                     restartRequired = true;
                     break;
                 }

@@ -158,7 +158,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
             final int seekBarValue = seekBar.getProgress();
             // Maps progress back to a value. For example, min 0.5 with progress 25 gives 0.75, and
             // in integer mode min 2 with progress 3 gives 5.
-            final Number value = useIntegers ? (Number)((int) minValue + seekBarValue) : (Number)((float) minValue + (seekBarValue / 100.0f));            
+            final Number value = useIntegers ? (Number)((int) minValue + seekBarValue) : (Number)(minValue + (seekBarValue / 100.0f));
             if (callChangeListener(value)) {
                 setValue(value.floatValue());
             }
@@ -222,7 +222,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
         // Must use the same mapping as onDialogClosed, or the shown value will differ from the
         // saved one.
-        final Number value = useIntegers ? (Number)((int) minValue + progress) : (Number)((float) minValue + (progress / 100.0f));
+        final Number value = useIntegers ? (Number)((int) minValue + progress) : (Number)(minValue + (progress / 100.0f));
         final String dialogValueText;
         if (useIntegers) {
             dialogValueText = String.format(valueFormat, value.intValue());
