@@ -1,5 +1,7 @@
 package com.belrebex.framework.fragments;
 
+import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -177,7 +179,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
         View view = inflater.inflate(R.layout.fragment_feral_overlay_feralnet, container, false);
         view.findViewById(R.id.btnFeralNetLogOut).setOnClickListener(this);
         this.webView = (WebView) view.findViewById(R.id.webView);
-        this.webView.setBackgroundColor(0);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         this.webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         WebSettings settings = this.webView.getSettings();
         settings.setAllowContentAccess(false);
@@ -197,7 +199,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
         this.webView.addJavascriptInterface(localWebViewInterface, "feral");
         // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE, so web contents debugging is turned on
         // only in debuggable builds.
-        if ((getActivity().getApplicationInfo().flags & 2) != 0) {
+        if ((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         // Each view the tab inflates is a new WebView: it gets the page the tab last asked for.

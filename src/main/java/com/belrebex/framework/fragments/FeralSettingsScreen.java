@@ -113,7 +113,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
             for (int i = 0; i < size; ++i) {
                 final Preference preference = (Preference) this.preferences.get(i);
                 keys[i] = preference.getKey();
-                valueTypes[i] = -1;
+                valueTypes[i] = Utilities.VariantData.TYPE_UNKNOWN;
             }
             // The result is indexed like preferences, and onPreferenceChange relies on that
             // alignment.
@@ -150,9 +150,9 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
                             final ListPreference listPreference = (ListPreference)preference;
                             final String string;
                             // mType 0 holds an integer, 2 a string; anything else falls back to the first entry
-                            if (value.mType == 0) {
+                            if (value.mType == Utilities.VariantData.TYPE_INTEGER) {
                                 string = Integer.toString(value.getInteger());
-                            } else if (value.mType == 2) {
+                            } else if (value.mType == Utilities.VariantData.TYPE_STRING) {
                                 string = value.getString();
                             } else {
                                 string = (String) listPreference.getEntryValues()[0];
@@ -265,16 +265,16 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
         Utilities.VariantData variantData;
         // Type 0 holds booleans as 1 or 0 and integers, type 1 floats, type 2 strings.
         if (o instanceof Boolean) {
-            variantData = new Utilities.VariantData(0);
+            variantData = new Utilities.VariantData(Utilities.VariantData.TYPE_INTEGER);
             variantData.mInt = (((boolean)o) ? 1 : 0);
         } else if (o instanceof Integer) {
-            variantData = new Utilities.VariantData(0);
+            variantData = new Utilities.VariantData(Utilities.VariantData.TYPE_INTEGER);
             variantData.mInt = (int)o;
         } else if (o instanceof Float) {
-            variantData = new Utilities.VariantData(1);
+            variantData = new Utilities.VariantData(Utilities.VariantData.TYPE_FLOAT);
             variantData.mFloat = (float)o;
         } else if (o instanceof String) {
-            variantData = new Utilities.VariantData(2);
+            variantData = new Utilities.VariantData(Utilities.VariantData.TYPE_STRING);
             variantData.mString = (String)o;
 
             final FeralGameActivity activity = (FeralGameActivity)this.getActivity();

@@ -1,6 +1,7 @@
 package com.belrebex.framework.fragments;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -113,7 +114,7 @@ public final class NotchCalibrationFragment extends BaseDialogFragment implement
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.feral_notch_calibration, null);
         RelativeLayout buttonBar = (RelativeLayout) view.findViewById(R.id.ButtonBar);
-        buttonBar.setBackgroundColor(0xff000000);
+        buttonBar.setBackgroundColor(Color.BLACK);
 
         calibrationView = (FeralNotchCalibrationView) view.findViewById(R.id.CalibrationView);
         okButton = (Button) view.findViewById(R.id.OKButton);

@@ -27,7 +27,7 @@ public class ButtonBarLayout extends LinearLayout {
             buttonsWidth = getPaddingLeft() + getPaddingRight();
 
             // Measure the total width of the visible buttons side by side
-            final int unspecifiedWidth = MeasureSpec.makeMeasureSpec(0x00ffffff, MeasureSpec.AT_MOST);
+            final int unspecifiedWidth = MeasureSpec.makeMeasureSpec(MEASURED_SIZE_MASK, MeasureSpec.AT_MOST);
             final int childCount = getChildCount();
             for (int i = 0; i < childCount; ++i) {
                 final View child = getChildAt(i);

@@ -29,7 +29,7 @@ public class HideablePreferenceCategory extends PreferenceCategory {
         final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.HideablePreferenceCategory, defStyle, 0);
         // If the attribute is absent this is null, and it is passed to the native lookup
         // unchanged.
-        final String preferenceName = styledAttributes.getString(0);
+        final String preferenceName = styledAttributes.getString(R.styleable.HideablePreferenceCategory_nativePreference);
         styledAttributes.recycle();
 
         // Read once, at construction. Later changes on the native side are not seen here.

@@ -27,7 +27,7 @@ public class NumberEditPreference extends EditTextPreference {
         super(context, attrs, defStyle);
 
         final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.NumberEditPreference, defStyle, 0);
-        allowNegative = styledAttributes.getBoolean(0, false);
+        allowNegative = styledAttributes.getBoolean(R.styleable.NumberEditPreference_allowNegative, false);
         styledAttributes.recycle();
     }
 

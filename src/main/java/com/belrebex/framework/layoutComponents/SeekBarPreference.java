@@ -53,12 +53,12 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference, defStyle, 0);
         // When attributes are absent the defaults are integer mode, range 0 to 1, and default
         // value 0.5.
-        useIntegers = styledAttributes.getBoolean(3, true);
-        minValue = styledAttributes.getFloat(2, 0.0f);
-        maxValue = styledAttributes.getFloat(1, 1.0f);
-        defaultValue = styledAttributes.getFloat(0, 0.5f);
-        valueFormat = styledAttributes.getString(4);
-        valueTextSize = styledAttributes.getDimensionPixelSize(5, 0);
+        useIntegers = styledAttributes.getBoolean(R.styleable.SeekBarPreference_useIntegers, true);
+        minValue = styledAttributes.getFloat(R.styleable.SeekBarPreference_minValue, 0.0f);
+        maxValue = styledAttributes.getFloat(R.styleable.SeekBarPreference_maxValue, 1.0f);
+        defaultValue = styledAttributes.getFloat(R.styleable.SeekBarPreference_defaultValue, 0.5f);
+        valueFormat = styledAttributes.getString(R.styleable.SeekBarPreference_valueFormat);
+        valueTextSize = styledAttributes.getDimensionPixelSize(R.styleable.SeekBarPreference_valueTextSize, 0);
         styledAttributes.recycle();
 
         // valueFormat receives exactly one argument. "%s" shows the value on its own.
