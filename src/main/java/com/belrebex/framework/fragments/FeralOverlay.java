@@ -59,7 +59,6 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
      */
     public int pendingPosition = -1;
     public boolean opened, started, shown, dialogShowing;
-    public static final int ZERO = 0;
 
     public final ArrayMap tabs = new ArrayMap();
     /**
@@ -142,7 +141,7 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
     public final class HideAnimator extends OverlayAnimator {
         public HideAnimator() {
             // Slides the view fully off the left edge and fades the background to 0.
-            super(-FeralOverlay.this.screenWidth + 0, ZERO);
+            super(-FeralOverlay.this.screenWidth, 0);
         }
 
         /**
@@ -328,7 +327,7 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
 
     @Override // android.app.Fragment
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        int position = ZERO;
+        int position = 0;
         this.overlayView = inflater.inflate(R.layout.fragment_feral_overlay, container, false);
         this.titleView = (TextView)this.overlayView.findViewById(R.id.textTitle);
         this.overlayView.findViewById(R.id.btnClose).setOnClickListener(this);
