@@ -33,7 +33,7 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
 {
     public static abstract class OverlayTab extends Fragment
     {
-        public abstract Object handleCommand(int i, Object obj);
+        public abstract Object handleCommand(int command, Object data);
 
         public int titleResId;
         
@@ -124,10 +124,10 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
         }
 
         @Override // android.animation.ValueAnimator.AnimatorUpdateListener
-        public final void onAnimationUpdate(ValueAnimator computation) {
+        public final void onAnimationUpdate(ValueAnimator animation) {
             // Alpha is linear in the animated fraction. From 0 towards a maxAlpha of 200, it is
             // 100 halfway through.
-            final int alpha = this.startAlpha + Math.round(this.alphaDelta * computation.getAnimatedFraction());
+            final int alpha = this.startAlpha + Math.round(this.alphaDelta * animation.getAnimatedFraction());
             FeralOverlay.this.background.setAlpha(alpha);
         }
     }

@@ -111,16 +111,16 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
     }
 
     @Override
-    public final Object handleCommand(int i, Object data) {
-        String str = null;
+    public final Object handleCommand(int command, Object data) {
+        String url = null;
         // 100 returns the current URL, or null before the view exists. 101 loads a URL. 102 passes
         // a message to the page. Other codes return null.
-        switch (i) {
+        switch (command) {
             case 100:
                 if (this.webView != null) {
-                    str = this.webView.getUrl();
+                    url = this.webView.getUrl();
                 }
-                return str;
+                return url;
             case 101:
                 loadUrl((String) data);
                 return null;
@@ -194,9 +194,9 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
         settings.setBuiltInZoomControls(false);
         settings.setDatabaseEnabled(false);
         settings.setSupportZoom(false);
-        WebViewInterface localWebViewInterface = new WebViewInterface();
-        this.webView.setWebViewClient(localWebViewInterface);
-        this.webView.addJavascriptInterface(localWebViewInterface, "feral");
+        WebViewInterface webViewInterface = new WebViewInterface();
+        this.webView.setWebViewClient(webViewInterface);
+        this.webView.addJavascriptInterface(webViewInterface, "feral");
         // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE, so web contents debugging is turned on
         // only in debuggable builds.
         if ((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {

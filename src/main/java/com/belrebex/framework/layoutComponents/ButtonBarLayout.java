@@ -27,14 +27,14 @@ public class ButtonBarLayout extends LinearLayout {
             buttonsWidth = getPaddingLeft() + getPaddingRight();
 
             // Measure the total width of the visible buttons side by side
-            final int unspecifiedWidth = MeasureSpec.makeMeasureSpec(MEASURED_SIZE_MASK, MeasureSpec.AT_MOST);
+            final int looseWidthSpec = MeasureSpec.makeMeasureSpec(MEASURED_SIZE_MASK, MeasureSpec.AT_MOST);
             final int childCount = getChildCount();
             for (int i = 0; i < childCount; ++i) {
                 final View child = getChildAt(i);
                 if (child.getVisibility() != View.GONE) {
                     // A loose AT_MOST bound lets each child report its natural width instead of a
                     // share of this layout.
-                    child.measure(unspecifiedWidth, sizeSpecHeight);
+                    child.measure(looseWidthSpec, sizeSpecHeight);
                     final LayoutParams params = (LayoutParams)child.getLayoutParams();
                     buttonsWidth += child.getMeasuredWidth() + params.leftMargin + params.rightMargin;
                 }
