@@ -67,7 +67,7 @@ public class FeralSettingsScreen extends PreferenceFragment implements Preferenc
             if (preference instanceof PreferenceGroup) {
                 boolean removed = false;
                 if (preference instanceof HideablePreferenceCategory) {
-                    removed = ((HideablePreferenceCategory)preference).enabled;
+                    removed = ((HideablePreferenceCategory)preference).hidden;
                     if (removed) {
                         this.getPreferenceScreen().removePreference(preference);
                         // After removal the next child moves to index i, so index and count step

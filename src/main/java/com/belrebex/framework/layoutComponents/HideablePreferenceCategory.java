@@ -8,12 +8,12 @@ import android.util.AttributeSet;
 import com.belrebex.tropico3demo.R;
 
 /**
- * A category whose enabled flag comes from native code, looked up by a preference name read from
+ * A category whose hidden flag comes from native code, looked up by a preference name read from
  * its XML attributes.
  */
 public class HideablePreferenceCategory extends PreferenceCategory {
 
-    public boolean enabled = false;
+    public boolean hidden = false;
 
     public HideablePreferenceCategory(Context context) {
         this(context, null);
@@ -33,7 +33,7 @@ public class HideablePreferenceCategory extends PreferenceCategory {
         styledAttributes.recycle();
 
         // Read once, at construction. Later changes on the native side are not seen here.
-        enabled = nativeGetPreferenceBool(preferenceName);
+        hidden = nativeGetPreferenceBool(preferenceName);
     }
 
     private static native boolean nativeGetPreferenceBool(String preferenceName);
