@@ -626,8 +626,7 @@ public class FeralCommonDialog extends CommonDialogFragment
         progress.mExplanation = null;
 
         // The button takes slot 2, where the progress callbacks and updates look for it.
-        FeralCommonDialog dialog = create(instanceId, activity, callback, title, explanation, null, new String[] { null, progressText }, new int[] { 0, progressButtonId }, new Component[] { progress });
-        return dialog;
+        return create(instanceId, activity, callback, title, explanation, null, new String[] { null, progressText }, new int[] { 0, progressButtonId }, new Component[] { progress });
     }
 
     /**
@@ -686,8 +685,7 @@ public class FeralCommonDialog extends CommonDialogFragment
                     returnValues = null;
                 }
 
-                TaskExecutor executer = new TaskExecutor(null);
-                executer.execute(new Runnable()
+                new TaskExecutor(null).execute(new Runnable()
                 {
                     @Override
                     public void run()

@@ -303,11 +303,10 @@ public class FeralOverlay extends BaseDialogFragment implements View.OnClickList
 
     @Override // android.app.DialogFragment
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        FeralGameActivity activity = this.activity;
         if (this.dialog == null) {
             // Built once and reused. The background starts transparent, and maxAlpha is the
             // colour's own alpha, the ceiling for every fade.
-            this.dialog = new Dialog(activity, R.style.feralAppTheme);
+            this.dialog = new Dialog(this.activity, R.style.feralAppTheme);
             final Resources res = this.getResources();
             final int bg = ResourcesCompat.getColor(res, R.color.feralOverlayBg, null);
             this.background = new ColorDrawable(bg);

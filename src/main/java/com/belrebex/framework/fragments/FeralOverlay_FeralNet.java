@@ -165,8 +165,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
                     @Override // java.lang.Runnable
                     public final void run() {
                         if (FeralOverlay_FeralNet.this.webView.getUrl() == null || !FeralOverlay_FeralNet.this.webView.getUrl().equalsIgnoreCase(FeralOverlay_FeralNet.this.pendingUrl)) {
-                            String target = FeralOverlay_FeralNet.this.pendingUrl;
-                            FeralOverlay_FeralNet.this.webView.loadUrl(target);
+                            FeralOverlay_FeralNet.this.webView.loadUrl(FeralOverlay_FeralNet.this.pendingUrl);
                         }
                     }
                 });
@@ -230,8 +229,7 @@ public class FeralOverlay_FeralNet extends FeralOverlay.OverlayTab implements Vi
     public final void onClick(View v) {
         if (v.getId() == R.id.btnFeralNetLogOut) {
             // The host must be a FeralGameActivity.
-            FeralGameActivity feralActivity = (FeralGameActivity) this.host;
-            feralActivity.feralNetLogout();
+            ((FeralGameActivity) this.host).feralNetLogout();
         }
     }
 }
