@@ -635,15 +635,15 @@ public class FeralCommonDialog extends CommonDialogFragment
      */
     public final void updateProgress(String progressTitle, String progressDescription, float percentage, int progressButtonId)
     {
-        Component ProgressTest = null;
+        Component component = null;
 
         int foundId = 0;
         for (int i = 0; i < components.length; i++)
         {
-            ProgressTest = components[i];
-            if (ProgressTest instanceof ComponentProgressBar)
+            component = components[i];
+            if (component instanceof ComponentProgressBar)
             {
-                ComponentProgressBar progressBar = (ComponentProgressBar) ProgressTest;
+                ComponentProgressBar progressBar = (ComponentProgressBar) component;
 
                 if (progressButtonId == foundId)
                 {

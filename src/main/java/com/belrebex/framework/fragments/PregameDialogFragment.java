@@ -89,8 +89,8 @@ public final class PregameDialogFragment extends BaseDialogFragment implements V
         this.view = view;
 
         if (title != null && !title.isEmpty()) {
-            TextView t = (TextView) view.findViewById(R.id.labelTitle);
-            t.setText(title);
+            TextView titleLabel = (TextView) view.findViewById(R.id.labelTitle);
+            titleLabel.setText(title);
         }
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBarDownload);
@@ -104,10 +104,10 @@ public final class PregameDialogFragment extends BaseDialogFragment implements V
         ToggleButton toggleButton  = (ToggleButton) view.findViewById(R.id.btnAutoPlay);
         String baseString  = getResources().getString(R.string.Startup_DisplayLaunchOptions);
         baseString += " : ";
-        String optionStringOn  = getResources().getString(R.string.GenericUI_Yes);
-        toggleButton.setTextOff(baseString + optionStringOn);
-        String optionStringOff = getResources().getString(R.string.GenericUI_No);
-        toggleButton.setTextOn(baseString + optionStringOff);
+        String yesText = getResources().getString(R.string.GenericUI_Yes);
+        toggleButton.setTextOff(baseString + yesText);
+        String noText = getResources().getString(R.string.GenericUI_No);
+        toggleButton.setTextOn(baseString + noText);
 
         // All three login layouts stay hidden until attemptAutoLogin picks a state.
         setLoginState(0);
