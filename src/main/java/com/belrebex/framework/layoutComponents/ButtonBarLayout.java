@@ -46,7 +46,7 @@ public class ButtonBarLayout extends LinearLayout {
             setMinimumWidth(buttonsWidth);
         }
 
-        final boolean stacked = (getOrientation() == HORIZONTAL) ? false : true;
+        final boolean stacked = getOrientation() != HORIZONTAL;
         final int layoutWidth = MeasureSpec.getSize(sizeSpecWidth);
         // When the widths are equal the current arrangement is kept, so the layout does not flip
         // back and forth at the boundary.
@@ -65,7 +65,7 @@ public class ButtonBarLayout extends LinearLayout {
     public final void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        final boolean stacked = (getOrientation() == HORIZONTAL) ? false : true;
+        final boolean stacked = getOrientation() != HORIZONTAL;
         // Runs the same check against the final width, which can differ from the measure spec
         // size.
         if (!stacked && (buttonsWidth > w)) {
@@ -84,7 +84,7 @@ public class ButtonBarLayout extends LinearLayout {
     }
 
     private void setStacked(final boolean stacked) {
-        final boolean oldStacked = (getOrientation() == HORIZONTAL) ? false : true;
+        final boolean oldStacked = getOrientation() != HORIZONTAL;
         if (oldStacked != stacked) {
 
             final int numChildren = getChildCount();
