@@ -2,7 +2,6 @@ package com.belrebex.framework.fragments;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.FragmentManager;
 import android.graphics.Point;
@@ -127,8 +126,7 @@ public final class PregameDialogFragment extends BaseDialogFragment implements V
     //-----------------------------------------------------------------------------------------------------------------
     //
     public void setLoginState(final int status) {
-        Activity activity = getActivity();
-        activity.runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 View layoutButtons = view.findViewById(R.id.layoutFeralNetButtons);
@@ -181,8 +179,7 @@ public final class PregameDialogFragment extends BaseDialogFragment implements V
             } else {
                 // Show login button
                 setLoginState(1);
-                Activity activity = getActivity();
-                activity.runOnUiThread(new RetryVisibilityRunnable(this, false));
+                getActivity().runOnUiThread(new RetryVisibilityRunnable(this, false));
             }
         }
     }
@@ -240,8 +237,7 @@ public final class PregameDialogFragment extends BaseDialogFragment implements V
 
         // view is only set once onCreateDialog has run.
         if (view != null) {
-            Activity act = getActivity();
-            act.runOnUiThread(new DownloadStateRunnable(this));
+            getActivity().runOnUiThread(new DownloadStateRunnable(this));
         }
 
         started = true;
