@@ -1,6 +1,8 @@
 /*
- * Stands in for the OAuth 2.0 account credential of the Google API client: it authorises a request
- * when accountName is signed in, not expired, and holds every scope of "oauth2: scope1 scope2".
+ * Stands in for the Google API client's OAuth 2.0 account credential on Android
+ * (GoogleAccountCredential), which needs Google Play services to get a token: it authorises a
+ * request when accountName is signed in, not expired, and holds every scope of
+ * "oauth2: scope1 scope2".
  */
 package app.auth;
 

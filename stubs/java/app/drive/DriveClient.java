@@ -1,7 +1,10 @@
 /*
- * Stands in for the Google Drive v3 client and its Files requests (list, create, update, delete,
- * download). The Drive is a local folder, the app's "stand_in_drive" dir: each file or folder is
- * "id.json" (its metadata) plus, for a file, "id" (its content). "root" is the user's root
+ * Stands in for the Google Drive v3 service (com.google.api.services.drive.Drive) and its Files
+ * requests (list, create, update, delete, download), and for the Drive server, which can't be
+ * reached here. It takes the real HTTP transport, JSON factory, File resource and FileContent of
+ * the Google API client. The Drive is a local folder, the app's "stand_in_drive" dir: each file or
+ * folder is "id.json" (its File metadata, written and read with the JSON factory) plus, for a file,
+ * "id" (its content, copied here, not carried by the transport). "root" is the user's root
  * folder. Every request needs the credential to authorise it. List queries are evaluated here:
  * terms joined by "and", each one of name =/!= 'x', mimeType =/!= 'x', trashed = true/false,
  * 'id' in parents, appProperties has { key='k' and value='v' } or a parenthesised query.
@@ -11,14 +14,16 @@ package app.drive;
 import android.content.Context;
 
 import app.auth.TokenRequest;
-import app.io.FileContent;
-import app.net.HttpTransport;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.services.drive.model.File;
 
-import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +35,7 @@ import java.util.function.Predicate;
 public final class DriveClient {
     private static final Object LOCK = new Object();
     private static final int PAGE_SIZE = 100;
+    private static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
 
     /**
      * Test hook: the next request of this kind ("upload", "update", "delete" or "download"), or
@@ -47,11 +53,11 @@ public final class DriveClient {
 
     public static final class Builder {
         public final HttpTransport transport;
-        public final DriveLog jsonFactory;
+        public final JsonFactory jsonFactory;
         public final TokenRequest credential;
         public String applicationName;
 
-        public Builder(HttpTransport transport, DriveLog jsonFactory, TokenRequest credential) {
+        public Builder(HttpTransport transport, JsonFactory jsonFactory, TokenRequest credential) {
             this.transport = transport;
             this.jsonFactory = jsonFactory;
             this.credential = credential;
@@ -60,15 +66,15 @@ public final class DriveClient {
 
     /** One page of a listing. */
     public static final class ItemList {
-        private final List<DriveItem> items;
+        private final List<File> items;
         private final String nextPageToken;
 
-        ItemList(List<DriveItem> items, String nextPageToken) {
+        ItemList(List<File> items, String nextPageToken) {
             this.items = items;
             this.nextPageToken = nextPageToken;
         }
 
-        public List<DriveItem> getItems() {
+        public List<File> getItems() {
             return items;
         }
 
@@ -78,7 +84,7 @@ public final class DriveClient {
     }
 
     public final Builder builder;
-    public final File dir;
+    public final java.io.File dir;
 
     public DriveClient(Builder builder) {
         this.builder = builder;
@@ -89,26 +95,22 @@ public final class DriveClient {
         builder.credential.getToken();
     }
 
-    private DriveItem read(String id) throws IOException {
-        File file = new File(dir, id + ".json");
+    private File read(String id) throws IOException {
+        java.io.File file = new java.io.File(dir, id + ".json");
         if (id == null || !file.exists()) {
             throw new IOException("404 File not found: " + id);
         }
-        try {
-            return builder.jsonFactory.fromJson(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
+        return builder.jsonFactory.fromString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), File.class);
     }
 
-    private void write(DriveItem item) throws IOException {
-        Files.write(new File(dir, item.id + ".json").toPath(), builder.jsonFactory.toJson(item).toString().getBytes(StandardCharsets.UTF_8));
+    private void write(File item) throws IOException {
+        Files.write(new java.io.File(dir, item.getId() + ".json").toPath(), builder.jsonFactory.toString(item).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Every item, oldest first (ids are increasing numbers). */
-    private List<DriveItem> all() throws IOException {
+    private List<File> all() throws IOException {
         String[] names = dir.list();
-        ArrayList<DriveItem> items = new ArrayList<>();
+        ArrayList<File> items = new ArrayList<>();
         if (names != null) {
             Arrays.sort(names);
             for (String name : names) {
@@ -121,26 +123,34 @@ public final class DriveClient {
     }
 
     private String newId() throws IOException {
-        File counter = new File(dir, "next_id");
+        java.io.File counter = new java.io.File(dir, "next_id");
         long next = counter.exists() ? Long.parseLong(new String(Files.readAllBytes(counter.toPath()), StandardCharsets.UTF_8)) : 1;
         Files.write(counter.toPath(), Long.toString(next + 1).getBytes(StandardCharsets.UTF_8));
         return String.format("%012d", next);
     }
 
     private void checkFolder(String id) throws IOException {
-        if (!"root".equals(id) && !DriveItem.FOLDER_MIME_TYPE.equals(read(id).mimeType)) {
+        if (!"root".equals(id) && !FOLDER_MIME_TYPE.equals(read(id).getMimeType())) {
             throw new IOException("400 Parent is not a folder: " + id);
         }
     }
 
     private void deleteTree(String id) throws IOException {
-        for (DriveItem child : all()) {
-            if (child.parents != null && child.parents.contains(id)) {
-                deleteTree(child.id);
+        for (File child : all()) {
+            if (child.getParents() != null && child.getParents().contains(id)) {
+                deleteTree(child.getId());
             }
         }
-        new File(dir, id + ".json").delete();
-        new File(dir, id).delete();
+        new java.io.File(dir, id + ".json").delete();
+        new java.io.File(dir, id).delete();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int length;
+        while ((length = in.read(buffer)) > 0) {
+            out.write(buffer, 0, length);
+        }
     }
 
     public final class Requests {
@@ -181,14 +191,14 @@ public final class DriveClient {
                     if (query != null && dropNext != null && query.contains(dropNext)) {
                         drop(dropNext);
                     }
-                    Predicate<DriveItem> filter = query != null ? new QueryParser(query).parse() : item -> true;
-                    ArrayList<DriveItem> found = new ArrayList<>();
-                    for (DriveItem item : all()) {
+                    Predicate<File> filter = query != null ? new QueryParser(query).parse() : item -> true;
+                    ArrayList<File> found = new ArrayList<>();
+                    for (File item : all()) {
                         if (filter.test(item)) {
                             if (!withAppProperties) {
-                                item.appProperties = null;
+                                item.setAppProperties(null);
                             }
-                            item.parents = null;
+                            item.setParents(null);
                             found.add(item);
                         }
                     }
@@ -200,34 +210,36 @@ public final class DriveClient {
         }
 
         public final class CreateRequest {
-            private final DriveItem meta;
+            private final File meta;
             private final FileContent content;
 
-            public CreateRequest(DriveItem meta) {
+            public CreateRequest(File meta) {
                 this(meta, null);
             }
 
-            public CreateRequest(DriveItem meta, FileContent content) {
+            public CreateRequest(File meta, FileContent content) {
                 this.meta = meta;
                 this.content = content;
             }
 
-            public DriveItem execute() throws IOException {
+            public File execute() throws IOException {
                 synchronized (LOCK) {
                     authorize();
-                    DriveItem item = builder.jsonFactory.fromJson(builder.jsonFactory.toJson(meta));
-                    if (item.parents == null) {
-                        item.parents = new ArrayList<>(Arrays.asList("root"));
+                    File item = builder.jsonFactory.fromString(builder.jsonFactory.toString(meta), File.class);
+                    if (item.getParents() == null) {
+                        item.setParents(new ArrayList<>(Arrays.asList("root")));
                     }
-                    for (String parent : item.parents) {
+                    for (String parent : item.getParents()) {
                         checkFolder(parent);
                     }
                     if (content != null) {
                         drop("upload");
                     }
-                    item.id = newId();
+                    item.setId(newId());
                     if (content != null) {
-                        builder.transport.send(content.getInputStream(), new File(dir, item.id));
+                        try (InputStream in = content.getInputStream(); OutputStream out = new FileOutputStream(new java.io.File(dir, item.getId()))) {
+                            copy(in, out);
+                        }
                     }
                     write(item);
                     return item;
@@ -237,11 +249,11 @@ public final class DriveClient {
 
         public final class UpdateRequest {
             private final String id;
-            private final DriveItem meta;
+            private final File meta;
             private String addParents;
             private String removeParents;
 
-            public UpdateRequest(String id, DriveItem meta) {
+            public UpdateRequest(String id, File meta) {
                 this.id = id;
                 this.meta = meta;
             }
@@ -256,27 +268,27 @@ public final class DriveClient {
                 return this;
             }
 
-            public DriveItem execute() throws IOException {
+            public File execute() throws IOException {
                 synchronized (LOCK) {
                     authorize();
                     drop("update");
-                    DriveItem item = read(id);
-                    if (meta.name != null) {
-                        item.name = meta.name;
+                    File item = read(id);
+                    if (meta.getName() != null) {
+                        item.setName(meta.getName());
                     }
-                    if (meta.appProperties != null) {
-                        if (item.appProperties == null) {
-                            item.appProperties = meta.appProperties;
+                    if (meta.getAppProperties() != null) {
+                        if (item.getAppProperties() == null) {
+                            item.setAppProperties(meta.getAppProperties());
                         } else {
-                            item.appProperties.putAll(meta.appProperties);
+                            item.getAppProperties().putAll(meta.getAppProperties());
                         }
                     }
                     if (removeParents != null) {
-                        item.parents.remove(removeParents);
+                        item.getParents().remove(removeParents);
                     }
                     if (addParents != null) {
                         checkFolder(addParents);
-                        item.parents.add(addParents);
+                        item.getParents().add(addParents);
                     }
                     write(item);
                     return item;
@@ -312,15 +324,17 @@ public final class DriveClient {
             public void download(OutputStream out) throws IOException {
                 synchronized (LOCK) {
                     authorize();
-                    if (DriveItem.FOLDER_MIME_TYPE.equals(read(id).mimeType)) {
+                    if (FOLDER_MIME_TYPE.equals(read(id).getMimeType())) {
                         throw new IOException("403 Only files with binary content can be downloaded: " + id);
                     }
                     if ("download".equals(dropNext)) {
-                        byte[] content = Files.readAllBytes(new File(dir, id).toPath());
+                        byte[] content = Files.readAllBytes(new java.io.File(dir, id).toPath());
                         out.write(content, 0, content.length / 2);
                         drop("download");
                     }
-                    builder.transport.receive(new File(dir, id), out);
+                    try (InputStream in = new FileInputStream(new java.io.File(dir, id))) {
+                        copy(in, out);
+                    }
                 }
             }
         }
@@ -335,8 +349,8 @@ public final class DriveClient {
             this.text = text;
         }
 
-        Predicate<DriveItem> parse() throws IOException {
-            Predicate<DriveItem> result = query();
+        Predicate<File> parse() throws IOException {
+            Predicate<File> result = query();
             skip();
             if (pos != text.length()) {
                 throw error();
@@ -344,17 +358,17 @@ public final class DriveClient {
             return result;
         }
 
-        private Predicate<DriveItem> query() throws IOException {
-            Predicate<DriveItem> result = term();
+        private Predicate<File> query() throws IOException {
+            Predicate<File> result = term();
             while (word("and")) {
                 result = result.and(term());
             }
             return result;
         }
 
-        private Predicate<DriveItem> term() throws IOException {
+        private Predicate<File> term() throws IOException {
             if (symbol("(")) {
-                Predicate<DriveItem> inner = query();
+                Predicate<File> inner = query();
                 expect(")");
                 return inner;
             }
@@ -364,13 +378,13 @@ public final class DriveClient {
                 if (!word("in") || !word("parents")) {
                     throw error();
                 }
-                return item -> item.parents != null && item.parents.contains(id);
+                return item -> item.getParents() != null && item.getParents().contains(id);
             }
             if (word("name")) {
-                return compare(item -> item.name);
+                return compare(item -> item.getName());
             }
             if (word("mimeType")) {
-                return compare(item -> item.mimeType);
+                return compare(item -> item.getMimeType());
             }
             if (word("trashed")) {
                 expect("=");
@@ -395,12 +409,12 @@ public final class DriveClient {
                 expect("=");
                 final String value = literal();
                 expect("}");
-                return item -> item.appProperties != null && value.equals(item.appProperties.get(key));
+                return item -> item.getAppProperties() != null && value.equals(item.getAppProperties().get(key));
             }
             throw error();
         }
 
-        private Predicate<DriveItem> compare(final java.util.function.Function<DriveItem, String> field) throws IOException {
+        private Predicate<File> compare(final java.util.function.Function<File, String> field) throws IOException {
             final boolean equal = !symbol("!=");
             if (equal) {
                 expect("=");

@@ -2,6 +2,8 @@ package app.drive;
 
 import app.drive.DriveSaveStore.DriveFolder;
 
+import com.google.api.services.drive.model.File;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,9 +22,9 @@ public final class CreateFolderTask implements Callable<Void> {
 
     @Override
     public Void call() throws IOException {
-        DriveItem folder = new DriveItem();
+        File folder = new File();
         folder.setName(entry.name);
-        folder.markFolder();
+        folder.setMimeType("application/vnd.google-apps.folder");
         // A null parent leaves parents unset; otherwise the parent must already have its folder
         // id.
         if (entry.parent != null) {
@@ -41,8 +43,6 @@ public final class CreateFolderTask implements Callable<Void> {
             }
         }
         try {
-            DriveLog log = DriveSaveStore.LOG;
-            folder.validate();
             var result = entry.store().service.new Requests().new CreateRequest(folder).execute();
             // A null result takes the same failure path as an IOException.
             if (result == null) {
@@ -50,7 +50,6 @@ public final class CreateFolderTask implements Callable<Void> {
             }
             entry.folderId = result.getId();
         } catch (IOException e) {
-            DriveLog log = DriveSaveStore.LOG;
             e.toString();
             throw e;
         }

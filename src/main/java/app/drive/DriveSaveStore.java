@@ -10,13 +10,16 @@ import com.belrebex.framework.SyncRequest;
 import com.belrebex.framework.TaskExecutor.CallableTask;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.model.File;
 
 import app.auth.GoogleAccounts;
 import app.auth.TokenRequest;
-import app.net.HttpTransport;
-import app.io.FileContent;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,10 +36,10 @@ import java.util.concurrent.Callable;
  * from DriveTaskBase.
  */
 public final class DriveSaveStore extends DriveTaskBase {
-    public static final DriveLog LOG = DriveLog.Holder.INSTANCE;
+    public static final JsonFactory JSON_FACTORY = GsonFactory.getDefaultInstance();
 
     public interface ListCallback {
-        void onEntry(DriveItem entry);
+        void onEntry(File entry);
     }
 
     public final class DriveFolder extends DriveFolderBase {
@@ -89,7 +92,6 @@ public final class DriveSaveStore extends DriveTaskBase {
                 query.add("name = '" + escapeQuery(name) + "'");
             }
             query.add("mimeType = 'application/vnd.google-apps.folder'");
-            DriveLog log = LOG;
             query.toString();
             return submitTask(new ListFoldersTask(this, query));
         }
@@ -115,7 +117,6 @@ public final class DriveSaveStore extends DriveTaskBase {
                 if (name != null && !name.isEmpty()) {
                     query.add("name = '" + escapeQuery(name) + "'");
                 }
-                DriveLog log = LOG;
                 query.toString();
                 listOrNot = new ListEntriesTask(this, query, type, name);
             }
@@ -125,13 +126,11 @@ public final class DriveSaveStore extends DriveTaskBase {
 
         @Override
         public void putEntry(String type, String name, DriveFile entry) {
-            DriveLog log = LOG;
             pendingEntries.put(type + name, entry);
         }
 
         @Override
         public void removeEntry(String type, String name) {
-            DriveLog log = LOG;
             pendingEntries.remove(type + name);
         }
 
@@ -162,10 +161,10 @@ public final class DriveSaveStore extends DriveTaskBase {
                 request.setPageToken(pageToken);
                 request.setQuery(idQuery);
                 var response = request.execute();
-                List<DriveItem> foundItems = response.getItems();
+                List<File> foundItems = response.getItems();
                 // A page with no items list is skipped, not taken as the end.
                 if (foundItems != null) {
-                    for (DriveItem item : foundItems) {
+                    for (File item : foundItems) {
                         callback.onEntry(item);
                     }
                 }
@@ -212,7 +211,7 @@ public final class DriveSaveStore extends DriveTaskBase {
             // Parents are included because the upload creates a new file that must be placed in
             // this folder.
             final var meta = buildMetadata(true);
-            var content = new FileContent(holder.file);
+            var content = new FileContent("application/zip", holder.file);
             return submitTask(new EntryUploadTask(this, meta, content));
         }
 
@@ -235,7 +234,7 @@ public final class DriveSaveStore extends DriveTaskBase {
         @Override
         public CallableTask download(SyncRequest request) {
             final var manager = request.manager;
-            File realFile = new File(manager.activity.getFilesDir(), request.transfer.localPath);
+            java.io.File realFile = new java.io.File(manager.activity.getFilesDir(), request.transfer.localPath);
             FileOutputStream stream = null;
             try {
                 // An existing local file is removed first; failure to remove it or to create its
@@ -259,8 +258,8 @@ public final class DriveSaveStore extends DriveTaskBase {
          * The ETAG and SAVE_TYPE app properties are what findEntries queries and EntryCollector
          * reads back.
          */
-        public final DriveItem buildMetadata(boolean includeParents) {
-            DriveItem meta = new DriveItem();
+        public final File buildMetadata(boolean includeParents) {
+            File meta = new File();
             ArrayMap<String, String> props = new ArrayMap<>();
             props.put("ETAG", etag);
             props.put("SAVE_TYPE", saveType);
@@ -289,7 +288,7 @@ public final class DriveSaveStore extends DriveTaskBase {
     public final boolean initService() {
         final FeralGameActivity activity = this.activity;
         if (service == null) {
-            final HttpTransport transport = new HttpTransport();
+            final HttpTransport transport = new NetHttpTransport();
             GoogleSignInAccount lastAccount = GoogleAccounts.lastSignedIn(activity);
             // No client is built unless sync is enabled and an account is signed in.
             if (!activity.isDriveSyncEnabled() || lastAccount == null ||
@@ -312,7 +311,7 @@ public final class DriveSaveStore extends DriveTaskBase {
                             "oauth2: " + TextUtils.join(String.valueOf(' '), rawScopes));
                     final Account account = lastAccount.a();
                     request.accountName = account != null ? account.name : null;
-                    final DriveClient.Builder dClientBuilder = new DriveClient.Builder(transport, LOG,
+                    final DriveClient.Builder dClientBuilder = new DriveClient.Builder(transport, JSON_FACTORY,
                             request);
                     dClientBuilder.applicationName = activity.getPackageName();
                     service = new DriveClient(dClientBuilder);

@@ -2,6 +2,8 @@ package app.drive;
 
 import app.drive.DriveTaskBase.DriveFileBase;
 
+import com.google.api.services.drive.model.File;
+
 import java.util.ArrayList;
 
 /**
@@ -17,9 +19,7 @@ public final class EntryCollector implements DriveSaveStore.ListCallback {
     }
 
     @Override
-    public void onEntry(DriveItem entry) {
-        DriveLog log = DriveSaveStore.LOG;
-        entry.validate();
+    public void onEntry(File entry) {
         // Items without appProperties (such as subfolders) are not save entries.
         final var properties = entry.getAppProperties();
         if (properties == null) {

@@ -19,7 +19,6 @@ public final class EntryDeleteTask implements Callable<Void> {
             entry.parent.removeEntry(entry.saveType, entry.name);
             entry.store().service
                         .new Requests().new DeleteRequest(entry.fileId).execute();
-            DriveLog log = DriveSaveStore.LOG;
         } catch (IOException e) {
             e.printStackTrace();
             throw e;

@@ -1,7 +1,9 @@
 package app.drive;
 
 import app.drive.DriveSaveStore.DriveFile;
-import app.io.FileContent;
+
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -12,10 +14,10 @@ import java.util.concurrent.Callable;
  */
 public final class EntryRefreshTask implements Callable<Void> {
     public final DriveFile entry;
-    public final DriveItem meta;
+    public final File meta;
     public final FileContent content;
 
-    public EntryRefreshTask(DriveFile entry, DriveItem meta, FileContent content) {
+    public EntryRefreshTask(DriveFile entry, File meta, FileContent content) {
         this.entry = entry;
         this.meta = meta;
         this.content = content;
@@ -26,8 +28,6 @@ public final class EntryRefreshTask implements Callable<Void> {
         try {
             var content = entry.store().service
                     .new Requests().new CreateRequest(meta, this.content).execute();
-            DriveLog log = DriveSaveStore.LOG;
-            meta.validate();
             // The id is set before caching so cache lookups return the new file.
             entry.fileId = content.getId();
             entry.parent.putEntry(entry.saveType, entry.name, entry);

@@ -1,7 +1,9 @@
 package app.drive;
 
 import app.drive.DriveSaveStore.DriveFile;
-import app.io.FileContent;
+
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -13,9 +15,9 @@ import java.util.concurrent.Callable;
 public final class EntryUploadTask implements Callable<Void> {
     public final DriveFile entry;
     public final FileContent content;
-    public final DriveItem meta;
+    public final File meta;
 
-    public EntryUploadTask(DriveFile file, DriveItem meta, FileContent content) {
+    public EntryUploadTask(DriveFile file, File meta, FileContent content) {
         this.entry = file;
         this.content = content;
         this.meta = meta;

@@ -2,6 +2,8 @@ package app.drive;
 
 import app.drive.DriveTaskBase.DriveFolderBase;
 
+import com.google.api.services.drive.model.File;
+
 import java.util.ArrayList;
 
 /**
@@ -18,9 +20,7 @@ public final class FolderCollector implements DriveSaveStore.ListCallback {
     }
 
     @Override
-    public void onEntry(DriveItem entry) {
-        DriveLog log = DriveSaveStore.LOG;
-        entry.validate();
+    public void onEntry(File entry) {
         final var folder = this.ListFoldersTask.owner.store().new DriveFolder(entry.getId(),
                 this.ListFoldersTask.owner, entry.getName());
         this.list.add(folder);

@@ -17,7 +17,6 @@ public final class SingleEntryTask implements Callable<ArrayList<DriveFileBase>>
 
     @Override
     public ArrayList<DriveFileBase> call() {
-        DriveLog log = DriveSaveStore.LOG;
         var details = new ArrayList<DriveFileBase>();
         details.add(cachedEndpoint);
         return details;

@@ -2,11 +2,9 @@ package com.belrebex.framework;
 
 import android.app.Activity;
 
-import app.drive.DriveItem;
 import app.drive.DriveSaveStore;
 import app.drive.DriveTaskBase;
 import app.drive.EntryRefreshTask;
-import app.io.FileContent;
 
 import app.tasks.Continuation;
 import app.tasks.Request;
@@ -15,6 +13,7 @@ import tasks.TaskCallback;
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.tropico3demo.MainActivity;
 import com.belrebex.tropico3demo.R;
+import com.google.api.client.http.FileContent;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -912,8 +911,8 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             // No remote copy yet: create one from the local archive.
                             String name3 = item.name;
                             DriveSaveStore.DriveFile file = cloudManager.new DriveFile(folder, name3, etag, folderName);
-                            DriveItem metadata = file.buildMetadata(true);
-                            FileContent content = new FileContent(localFile);
+                            com.google.api.services.drive.model.File metadata = file.buildMetadata(true);
+                            FileContent content = new FileContent("application/zip", localFile);
 
                             cloudManager.submitTask(new EntryRefreshTask(file, metadata, content)).addCompleteListener(commitOnSuccess);
                         }

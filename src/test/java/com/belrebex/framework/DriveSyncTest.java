@@ -26,9 +26,9 @@ import com.belrebex.tropico3demo.MainActivity;
 import com.belrebex.tropico3demo.R;
 
 import app.drive.DriveClient;
-import app.drive.DriveItem;
 import app.drive.DriveSaveStore;
-import app.io.FileContent;
+
+import com.google.api.client.http.FileContent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -184,14 +184,15 @@ public class DriveSyncTest {
         MainActivity activity = backedUp();
         // A second app folder, as another device makes it, holding a save of its own.
         DriveClient service = activity.driveSync.cloudManager.service;
-        String copy = service.new Requests().new CreateRequest(new DriveItem().setName(activity.getPackageName()).markFolder()).execute().getId();
+        String copy = service.new Requests().new CreateRequest(new com.google.api.services.drive.model.File().setName(activity.getPackageName())
+                .setMimeType("application/vnd.google-apps.folder")).execute().getId();
         File content = new File(context().getFilesDir(), "other.zip");
         Files.write(content.toPath(), new byte[]{1});
         ArrayMap<String, String> props = new ArrayMap<>();
         props.put("ETAG", "other");
         props.put("SAVE_TYPE", "");
-        service.new Requests().new CreateRequest(new DriveItem().setName("other.sav").setParents(new ArrayList<>(Arrays.asList(copy)))
-                .setAppProperties(props), new FileContent(content)).execute();
+        service.new Requests().new CreateRequest(new com.google.api.services.drive.model.File().setName("other.sav").setParents(new ArrayList<>(Arrays.asList(copy)))
+                .setAppProperties(props), new FileContent("application/zip", content)).execute();
         // The move of its save, then the listing of the folder, fails.
         for (String drop : new String[]{"update", "'" + copy + "' in parents"}) {
             DriveClient.dropNext = drop;

@@ -15,7 +15,6 @@ import com.google.android.gms.common.api.Scope;
 
 import app.auth.GoogleAccounts;
 import app.drive.DriveClient;
-import app.drive.DriveItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,7 +85,7 @@ final class DriveTestSupport {
         DriveClient.Requests.ListRequest list = activity.driveSync.cloudManager.service.new Requests().new ListRequest();
         list.setQuery("name = '" + name + "'");
         String newest = "";
-        for (DriveItem item : list.execute().getItems()) {
+        for (com.google.api.services.drive.model.File item : list.execute().getItems()) {
             newest = item.getId().compareTo(newest) > 0 ? item.getId() : newest;
         }
         return newest;
@@ -99,7 +98,7 @@ final class DriveTestSupport {
             DriveClient.Requests.ListRequest list = activity.driveSync.cloudManager.service.new Requests().new ListRequest();
             list.applyDefaults();
             list.setQuery("trashed = false");
-            for (DriveItem item : list.execute().getItems()) {
+            for (com.google.api.services.drive.model.File item : list.execute().getItems()) {
                 if (item.getAppProperties() != null) {
                     found.put(item.getName(), item.getAppProperties().get("ETAG"));
                 }
