@@ -139,7 +139,6 @@ public abstract class DriveTaskBase {
                         // we have at least one folder
                         if (task.isSuccessful() && task.getResult() != null &&
                                 ((ArrayList) task.getResult()).size() > 0) {
-                            String folderName = parentBase.name;
                             DriveFolderBase type =
                                     (DriveFolderBase) ((ArrayList) task.getResult()).get(0);
                             // The first match supplies id, name and parent; any later matches are
@@ -173,7 +172,6 @@ public abstract class DriveTaskBase {
                             if (!task.isSuccessful() && task.getException() != null) {
                                 task.getException().toString();
                             }
-                            String folderName = parentBase.name;
                             // No match, or a failed or null lookup, creates the folder under the
                             // parent.
                             final var folderTask = parentBase.createFolder();

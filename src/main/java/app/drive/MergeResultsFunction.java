@@ -29,7 +29,6 @@ public final class MergeResultsFunction implements Continuation<ArrayList<DriveF
         final ArrayList<CallableTask> tasks = new ArrayList<>();
         // A failed listing joins the combine, so it fails too.
         if (task.isSuccessful() && task.getResult() != null) {
-            final String folderName = list.get(0).name;
             for (var entry : task.getResult()) {
                 var newTask = entry.moveTo(root);
                 tasks.add(newTask);

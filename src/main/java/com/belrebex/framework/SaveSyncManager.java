@@ -361,7 +361,6 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                     public final void onComplete(Request<ArrayList<DriveTaskBase.DriveFileBase>> task) {
                         ArrayList<DriveTaskBase.DriveFileBase> result = task.getResult();
                         if (task.isSuccessful() && result != null && result.size() > 0) {
-                            String name = transfer.item.name;
                             // Only the first match is deleted here.
                             result.get(0).delete();
                             File localFile = new File(activity.getFilesDir().getPath(), transfer.localPath);
@@ -536,8 +535,6 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                         entryTasks.add(task2);
                                     }
 
-                                    String name2 = transfer.item.name;
-
                                     // Extra remote copies of the same save are removed.
                                     if (result2.size() > 1) {
                                         for (int i = 1; i < result2.size(); i++) {
@@ -588,8 +585,6 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                             if (!localFile.exists() || etag == null || Utilities.Files.getZipComment(localFile).compareTo(etag) != 0) {
                                                 TaskExecutor.CallableTask fileTask = staleTransfer.item.entry.download(new SyncRequest(SaveSyncManager.this, staleTransfer));
                                                 entryTasks.add(fileTask);
-                                            } else {
-                                                String name3 = staleTransfer.item.name;
                                             }
                                         }
                                     }
@@ -898,10 +893,8 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             // The remote copy already matches, so only the local archive is
                             // promoted.
                             if (remoteEtag != null && remoteEtag.compareTo(etag) == 0) {
-                                String name = transfer.item.name;
                                 commitDownload(transfer);
                             } else {
-                                final String name2 = item.name;
                                 // The entry's etag is set to the new hash before its content is
                                 // replaced.
                                 result.get(0).etag = etag;
@@ -909,8 +902,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             }
                         } else {
                             // No remote copy yet: create one from the local archive.
-                            String name3 = item.name;
-                            DriveSaveStore.DriveFile file = cloudManager.new DriveFile(folder, name3, etag, folderName);
+                            DriveSaveStore.DriveFile file = cloudManager.new DriveFile(folder, item.name, etag, folderName);
                             com.google.api.services.drive.model.File metadata = file.buildMetadata(true);
                             FileContent content = new FileContent("application/zip", localFile);
 

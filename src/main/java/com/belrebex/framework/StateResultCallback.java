@@ -15,8 +15,6 @@ public final class StateResultCallback implements Continuation {
     public final Object then(Request request) {
         if (request.isSuccessful()) {
             this.state.session = (DriveTaskBase.DriveFolderBase)request.getResult();
-        } else {
-            String folderName = this.state.folderName;
         }
 
         return null;
