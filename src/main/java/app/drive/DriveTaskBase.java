@@ -116,13 +116,13 @@ public abstract class DriveTaskBase {
                 function = new Continuation() {
                     @Override
                     public Object then(Request task) {
-                        DriveFolderBase parentBase = DriveFolderBase.this;
+                        DriveFolderBase folder = DriveFolderBase.this;
                         final Request request;
                         if (task.getResult() != null) {
-                            parentBase.parent = (DriveFolderBase) task.getResult();
-                            request = parentBase.sync();
+                            folder.parent = (DriveFolderBase) task.getResult();
+                            request = folder.sync();
                         } else {
-                            request = parentBase.taskBase().submitTask(new NullCallable());
+                            request = folder.taskBase().submitTask(new NullCallable());
                         }
                         return request;
                     }
@@ -135,18 +135,18 @@ public abstract class DriveTaskBase {
                     @Override
                     public Object then(Request task) {
                         Request launch;
-                        DriveFolderBase parentBase = DriveFolderBase.this;
+                        DriveFolderBase folder = DriveFolderBase.this;
                         // we have at least one folder
                         if (task.isSuccessful() && task.getResult() != null &&
                                 ((ArrayList) task.getResult()).size() > 0) {
-                            DriveFolderBase type =
+                            DriveFolderBase found =
                                     (DriveFolderBase) ((ArrayList) task.getResult()).get(0);
                             // The first match supplies id, name and parent; any later matches are
                             // duplicates.
-                            parentBase.copyFrom(type);
+                            folder.copyFrom(found);
                             final ArrayList<DriveFolderBase> folders =
                                     (ArrayList<DriveFolderBase>) task.getResult();
-                            final DriveTaskBase helper = parentBase.taskBase();
+                            final DriveTaskBase helper = folder.taskBase();
                             final var first = folders.get(0);
                             final var cleanupList = new ArrayList<Request>();
                             if (folders.size() > 1) {
@@ -155,12 +155,12 @@ public abstract class DriveTaskBase {
                                     final var item = folders.get(j);
                                     // Each duplicate's entries are listed without a filter and
                                     // then moved into the first folder.
-                                    Request multi = item
+                                    Request merge = item
                                             .findEntries(null, null)
                                             .continueWithTask(new MergeResultsFunction(helper, folders,
                                                     first));
-                                    multi.addOnFailureListener(new IgnoreErrorListener());
-                                    cleanupList.add(multi);
+                                    merge.addOnFailureListener(new IgnoreErrorListener());
+                                    cleanupList.add(merge);
                                 }
                             }
                             // With a single match cleanupList is empty and CloseAllFunction
@@ -174,15 +174,13 @@ public abstract class DriveTaskBase {
                             }
                             // No match, or a failed or null lookup, creates the folder under the
                             // parent.
-                            final var folderTask = parentBase.createFolder();
-                            launch = folderTask;
+                            launch = folder.createFolder();
                         }
                         return launch;
                     }
                 };
             }
-            Request<Void> task = source.continueWithTask(function);
-            return task;
+            return source.continueWithTask(function);
         }
 
         /**

@@ -11,10 +11,10 @@ import java.util.ArrayList;
  */
 public final class EntryCollector implements DriveSaveStore.ListCallback {
     public final ArrayList<DriveFileBase> list;
-    public final ListEntriesTask ListEntriesTask;
+    public final ListEntriesTask task;
 
-    public EntryCollector(ListEntriesTask ListEntriesTask, ArrayList<DriveFileBase> list) {
-        this.ListEntriesTask = ListEntriesTask;
+    public EntryCollector(ListEntriesTask task, ArrayList<DriveFileBase> list) {
+        this.task = task;
         this.list = list;
     }
 
@@ -25,14 +25,14 @@ public final class EntryCollector implements DriveSaveStore.ListCallback {
         if (properties == null) {
             return;
         }
-        final var found = this.ListEntriesTask.owner.store().new DriveFile(
-                entry.getId(), this.ListEntriesTask.owner, entry.getName(),
+        final var found = this.task.owner.store().new DriveFile(
+                entry.getId(), this.task.owner, entry.getName(),
                 properties.get("ETAG"),
                 properties.get("SAVE_TYPE"));
         // Every item goes under the same query key, so with several results the cache keeps the
         // last one while the list keeps all of them.
-        this.ListEntriesTask.owner.pendingEntries.put(
-                this.ListEntriesTask.key + this.ListEntriesTask.name, found);
+        this.task.owner.pendingEntries.put(
+                this.task.key + this.task.name, found);
         this.list.add(found);
     }
 }

@@ -26,10 +26,10 @@ public final class EntryRefreshTask implements Callable<Void> {
     @Override
     public Void call() throws IOException {
         try {
-            var content = entry.store().service
+            var created = entry.store().service
                     .new Requests().new CreateRequest(meta, this.content).execute();
             // The id is set before caching so cache lookups return the new file.
-            entry.fileId = content.getId();
+            entry.fileId = created.getId();
             entry.parent.putEntry(entry.saveType, entry.name, entry);
         } catch (IOException e) {
             e.printStackTrace();

@@ -33,12 +33,12 @@ public final class EntryUploadTask implements Callable<Void> {
             // create; if the create throws, the old file is not deleted and the next lookup reads
             // it from Drive again.
             entry.parent.removeEntry(localType, localName);
-            var content = helper.service
+            var created = helper.service
                     .new Requests().new CreateRequest(meta, this.content).execute();
             // The entry is cached under the new id before the old file is deleted, so a failed
             // delete leaves it on the new content.
             final String oldId = entry.fileId;
-            entry.fileId = content.getId();
+            entry.fileId = created.getId();
             entry.parent.putEntry(localType, localName, entry);
             entry.store().service
                     .new Requests().new DeleteRequest(oldId).execute();

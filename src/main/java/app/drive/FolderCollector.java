@@ -12,17 +12,17 @@ import java.util.ArrayList;
  */
 public final class FolderCollector implements DriveSaveStore.ListCallback {
     public final ArrayList<DriveFolderBase> list;
-    public final ListFoldersTask ListFoldersTask;
+    public final ListFoldersTask task;
 
-    public FolderCollector(ListFoldersTask ListFoldersTask, ArrayList<DriveFolderBase> list) {
-        this.ListFoldersTask = ListFoldersTask;
+    public FolderCollector(ListFoldersTask task, ArrayList<DriveFolderBase> list) {
+        this.task = task;
         this.list = list;
     }
 
     @Override
     public void onEntry(File entry) {
-        final var folder = this.ListFoldersTask.owner.store().new DriveFolder(entry.getId(),
-                this.ListFoldersTask.owner, entry.getName());
+        final var folder = this.task.owner.store().new DriveFolder(entry.getId(),
+                this.task.owner, entry.getName());
         this.list.add(folder);
     }
 }
