@@ -274,14 +274,14 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
         if (isChanged) {
             // The archive is built beside the real one and promoted later by commitDownload, or
             // uploaded from there.
-            File liveFile = new File(activity.getFilesDir().getPath(), transfer.localPath + ".tmp");
+            File tmpFile = new File(activity.getFilesDir().getPath(), transfer.localPath + ".tmp");
             File parent = localFile.getParentFile();
             // When the archive directory cannot be created, isArchived stays false and nothing
             // further happens.
             if (parent == null || (!parent.exists() && !parent.mkdirs())) {
                 localFile.getPath();
             } else {
-                if (liveFile.exists() && !liveFile.delete()) {
+                if (tmpFile.exists() && !tmpFile.delete()) {
                     localFile.getPath();
                 }
 
@@ -299,7 +299,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                     timestamp = sdf.format(new Date());
                 }
 
-                isArchived = Utilities.Files.zipFiles(liveFile, files, isDir ? externalFile : null, timestamp, md);
+                isArchived = Utilities.Files.zipFiles(tmpFile, files, isDir ? externalFile : null, timestamp, md);
             }
         } else {
             // Unchanged saves need no new archive but still go through commit or upload below.
@@ -418,7 +418,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
      */
     public final void commitDownload(Transfer transfer) {
         File localFile = new File(activity.getFilesDir().getPath(), transfer.localPath);
-        File cacheFile = new File(activity.getExternalFilesDir(null), transfer.externalPath);
+        File externalFile = new File(activity.getExternalFilesDir(null), transfer.externalPath);
         File tmpFile = new File(activity.getFilesDir().getPath(), transfer.localPath + ".tmp");
 
         if (tmpFile.canRead()) {
@@ -430,7 +430,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
         }
 
         String etag = Utilities.Files.getZipComment(localFile);
-        Utilities.Files.writeText(getEtagFile(cacheFile), etag);
+        Utilities.Files.writeText(getEtagFile(externalFile), etag);
     }
 
     /**
@@ -450,10 +450,9 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                 ArrayList sessions = new ArrayList();
 
                 for (Iterator it = locations.values().iterator(); it.hasNext(); ) {
-                    SaveLocation location2 = (SaveLocation) it.next();
-                    if (location2.session == null) {
-                        Request session = getCloudSession(location2.folderName);
-                        sessions.add(session.continueWith(new StateResultCallback(location2)));
+                    SaveLocation location = (SaveLocation) it.next();
+                    if (location.session == null) {
+                        sessions.add(getCloudSession(location.folderName).continueWith(new StateResultCallback(location)));
                     }
                 }
 
@@ -487,11 +486,11 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                     currentTask.addCompleteListener(callback);
                 }
             } else {
-                TaskCallback<Void> saveLocationV;
+                TaskCallback<Void> rootCallback;
 
                 currentTask = initCloudSession();
 
-                saveLocationV = new TaskCallback<Void>() {
+                rootCallback = new TaskCallback<Void>() {
                     @Override
                     public final void onComplete(Request<Void> task) {
                         if (cloudSession != null && startSync()) {
@@ -500,7 +499,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         }
                     }
                 };
-                currentTask.addCompleteListener(saveLocationV);
+                currentTask.addCompleteListener(rootCallback);
             }
 
             // Lists remote copies and queues downloads. Transfers are applied only after every
@@ -509,20 +508,20 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                 ArrayList tasks = new ArrayList();
                 final ArrayList entryTasks = new ArrayList();
 
-                for (Iterator it2 = transfers.iterator(); it2.hasNext(); ) {
-                    final Transfer transfer = (Transfer) it2.next();
+                for (Iterator it = transfers.iterator(); it.hasNext(); ) {
+                    final Transfer transfer = (Transfer) it.next();
                     SyncItem item = transfer.item;
 
                     if (item != null) {
-                        TaskCallback<ArrayList<DriveTaskBase.DriveFileBase>> saveLocation2 = new TaskCallback<ArrayList<DriveTaskBase.DriveFileBase>>() {
+                        TaskCallback<ArrayList<DriveTaskBase.DriveFileBase>> itemCallback = new TaskCallback<ArrayList<DriveTaskBase.DriveFileBase>>() {
                             @Override
                             public final void onComplete(Request<ArrayList<DriveTaskBase.DriveFileBase>> task) {
-                                ArrayList<DriveTaskBase.DriveFileBase> result2 = task.getResult();
+                                ArrayList<DriveTaskBase.DriveFileBase> entries = task.getResult();
 
-                                if (task.isSuccessful() && result2 != null && result2.size() > 0) {
+                                if (task.isSuccessful() && entries != null && entries.size() > 0) {
                                     hasChanges = true;
 
-                                    DriveTaskBase.DriveFileBase entry = result2.get(0);
+                                    DriveTaskBase.DriveFileBase entry = entries.get(0);
                                     transfer.item.entry = entry;
 
                                     File localFile = new File(activity.getFilesDir(), transfer.localPath);
@@ -531,14 +530,13 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                     // Downloads when there is no local archive, no remote etag, or
                                     // a hash mismatch. Matching archives are left alone.
                                     if (!localFile.exists() || etag == null || Utilities.Files.getZipComment(localFile).compareTo(etag) != 0) {
-                                        TaskExecutor.CallableTask task2 = transfer.item.entry.download(new SyncRequest(SaveSyncManager.this, transfer));
-                                        entryTasks.add(task2);
+                                        entryTasks.add(transfer.item.entry.download(new SyncRequest(SaveSyncManager.this, transfer)));
                                     }
 
                                     // Extra remote copies of the same save are removed.
-                                    if (result2.size() > 1) {
-                                        for (int i = 1; i < result2.size(); i++) {
-                                            result2.get(i).delete();
+                                    if (entries.size() > 1) {
+                                        for (int i = 1; i < entries.size(); i++) {
+                                            entries.get(i).delete();
                                         }
                                     }
                                 }
@@ -547,27 +545,27 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
                         // Item lookups use the root folder with an empty folder name.
                         TaskExecutor.BaseTask entryTask = cloudSession.findEntries("", item.name);
-                        entryTask.addCompleteListener(saveLocation2);
+                        entryTask.addCompleteListener(itemCallback);
                         tasks.add(entryTask);
                     }
                 }
 
-                for (Iterator it3 = locations.values().iterator(); it3.hasNext(); ) {
-                    final SaveLocation saveLocation = (SaveLocation) it3.next();
+                for (Iterator it = locations.values().iterator(); it.hasNext(); ) {
+                    final SaveLocation saveLocation = (SaveLocation) it.next();
 
                     if (saveLocation.session != null) {
-                        TaskCallback<ArrayList<DriveTaskBase.DriveFileBase>> entryV2 = new TaskCallback<ArrayList<DriveTaskBase.DriveFileBase>>() {
+                        TaskCallback<ArrayList<DriveTaskBase.DriveFileBase>> locationCallback = new TaskCallback<ArrayList<DriveTaskBase.DriveFileBase>>() {
                             @Override
                             public final void onComplete(Request<ArrayList<DriveTaskBase.DriveFileBase>> task) {
-                                ArrayList<DriveTaskBase.DriveFileBase> result2 = task.getResult();
+                                ArrayList<DriveTaskBase.DriveFileBase> entries = task.getResult();
 
-                                if (task.isSuccessful() && result2 != null) {
+                                if (task.isSuccessful() && entries != null) {
                                     ArrayList names = new ArrayList();
 
                                     // The first entry seen for a name is kept. Later entries with
                                     // the same name are deleted remotely.
-                                    for (int i = 0; i < result2.size(); i++) {
-                                        DriveTaskBase.DriveFileBase entry = result2.get(i);
+                                    for (int i = 0; i < entries.size(); i++) {
+                                        DriveTaskBase.DriveFileBase entry = entries.get(i);
 
                                         if (names.contains(entry.name)) {
                                             entry.delete();
@@ -577,14 +575,13 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                                             names.add(entry.name);
                                             // Every remote file in a location becomes a new
                                             // transfer carrying its entry.
-                                            Transfer staleTransfer = enqueueTransfer(new SyncItem(entry.name, saveLocation, entry));
+                                            Transfer transfer = enqueueTransfer(new SyncItem(entry.name, saveLocation, entry));
 
                                             String etag = entry.etag;
-                                            File localFile = new File(activity.getFilesDir(), staleTransfer.localPath);
+                                            File localFile = new File(activity.getFilesDir(), transfer.localPath);
 
                                             if (!localFile.exists() || etag == null || Utilities.Files.getZipComment(localFile).compareTo(etag) != 0) {
-                                                TaskExecutor.CallableTask fileTask = staleTransfer.item.entry.download(new SyncRequest(SaveSyncManager.this, staleTransfer));
-                                                entryTasks.add(fileTask);
+                                                entryTasks.add(transfer.item.entry.download(new SyncRequest(SaveSyncManager.this, transfer)));
                                             }
                                         }
                                     }
@@ -593,9 +590,9 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         };
 
                         // A null name lists every file in the folder.
-                        TaskExecutor.BaseTask taskV = saveLocation.session.findEntries(saveLocation.folderName, null);
-                        taskV.addCompleteListener(entryV2);
-                        tasks.add(taskV);
+                        TaskExecutor.BaseTask listTask = saveLocation.session.findEntries(saveLocation.folderName, null);
+                        listTask.addCompleteListener(locationCallback);
+                        tasks.add(listTask);
                     }
                 }
 
@@ -668,7 +665,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                 if (allowConflicts || ((Transfer) transfers.get(i)).item == null) {
                     final Transfer transfer = (Transfer) transfers.get(i);
 
-                    boolean result1 = hasChanges;
+                    boolean hadChanges = hasChanges;
 
                     // A leftover .tmp archive is discarded before unpacking.
                     final File tmpFile = new File(activity.getFilesDir(), transfer.localPath + ".tmp");
@@ -676,7 +673,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         tmpFile.delete();
                     }
 
-                    boolean result2 = false;
+                    boolean targetWritable = false;
                     final File externalFile = new File(activity.getExternalFilesDir(null), transfer.externalPath);
                     boolean isDir = externalFile.isDirectory();
                     boolean overwrite = transfer.overwrite;
@@ -689,7 +686,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                     final File localFile = new File(activity.getFilesDir(), transfer.localPath);
                     // No archive means there is nothing to unpack for this transfer.
                     if (!localFile.exists()) {
-                        hasChanges = result1 | result2;
+                        hasChanges = hadChanges | targetWritable;
                     } else {
                         boolean writable = false;
                         // With overwrite the external path itself is the unzip target, otherwise
@@ -704,9 +701,9 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                         }
 
                         if (!writable) {
-                            hasChanges = result1 | result2;
+                            hasChanges = hadChanges | targetWritable;
                         } else {
-                            result2 = true;
+                            targetWritable = true;
 
                             // A missing external save, or an empty external directory, is always
                             // filled from the archive without checking for a conflict.
@@ -780,7 +777,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             }
 
                             // hasChanges becomes true once any transfer had a writable target.
-                            hasChanges = result1 | result2;
+                            hasChanges = hadChanges | targetWritable;
                         }
                     }
                 }
