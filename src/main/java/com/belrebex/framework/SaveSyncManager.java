@@ -478,7 +478,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             // instead of looping.
                             if (!allReady || !startSync()) {
                                 if (host != null) {
-                                    ((FeralGameActivity) host).finishDriveSync();
+                                    host.finishDriveSync();
                                 }
                             }
                         }
@@ -495,7 +495,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                     public final void onComplete(Request<Void> task) {
                         if (cloudSession != null && startSync()) {
                         } else if (host != null) {
-                            ((FeralGameActivity) host).finishDriveSync();
+                            host.finishDriveSync();
                         }
                     }
                 };
@@ -610,7 +610,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             // When changed is true, the conflict dialog is pending and will finish
                             // the sync itself.
                             if (!changed && host != null) {
-                                ((FeralGameActivity) host).finishDriveSync();
+                                host.finishDriveSync();
                             }
                         }
 
@@ -649,7 +649,7 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
         }
 
         if (!handled && host != null) {
-            ((FeralGameActivity) host).finishDriveSync();
+            host.finishDriveSync();
         }
     }
 

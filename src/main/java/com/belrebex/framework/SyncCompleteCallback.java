@@ -20,7 +20,7 @@ public final class SyncCompleteCallback implements Continuation {
             owner.processTransfers(true);
 
             if (!owner.changed && owner.host != null) {
-                ((FeralGameActivity) owner.host).finishDriveSync();
+                owner.host.finishDriveSync();
             }
         }
 
