@@ -41,8 +41,8 @@ public abstract class ProfileSyncHandler implements FeralGameActivity.ActivityRe
                     return true;
                 }
             }
-        } catch (IOException ok) {
-            ok.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         
         return false;
@@ -113,12 +113,12 @@ public abstract class ProfileSyncHandler implements FeralGameActivity.ActivityRe
         }
         
         if (resultCode == Activity.RESULT_OK && data != null) {
-            int intent = data.getIntExtra(Intent.EXTRA_INTENT, 0);
+            int intentType = data.getIntExtra(Intent.EXTRA_INTENT, 0);
             String fileType = data.getStringExtra(Intent.EXTRA_TEXT);
             
             String targetAction = "android.intent.action.SYNC";
             
-            if (intent == 1 && data.getAction().equals(targetAction) && data.getScheme().equals(ContentResolver.SCHEME_CONTENT) && fileType != null && !fileType.isEmpty()) {
+            if (intentType == 1 && data.getAction().equals(targetAction) && data.getScheme().equals(ContentResolver.SCHEME_CONTENT) && fileType != null && !fileType.isEmpty()) {
                 Uri sandboxed = data.getData();
                 sandboxed.toString();
                 
