@@ -47,7 +47,7 @@ public final class DriveSaveStore extends DriveTaskBase {
          * Entries are cached by save type followed by name with no separator, e.g. type "auto" and
          * name "slot1" give key "autoslot1".
          */
-        public final HashMap<String, DriveFileBase> pendingEntries;
+        public final HashMap<String, DriveFileBase> cachedEntries;
         public String folderId = null;
 
         DriveSaveStore store() {
@@ -70,13 +70,13 @@ public final class DriveSaveStore extends DriveTaskBase {
 
         public DriveFolder(DriveFolderBase parentBase, String name) {
             super(parentBase, name);
-            this.pendingEntries = new HashMap<>(10);
+            this.cachedEntries = new HashMap<>(10);
         }
 
         public DriveFolder(String id, DriveFolder parent, String name) {
             super(parent, name);
             this.folderId = id;
-            this.pendingEntries = new HashMap<>(10);
+            this.cachedEntries = new HashMap<>(10);
         }
 
         @Override
@@ -104,9 +104,9 @@ public final class DriveSaveStore extends DriveTaskBase {
             Callable<ArrayList<DriveFileBase>> listOrNot;
             // A cache hit returns the cached entry without a Drive request. Null type and name
             // give the key "nullnull".
-            DriveFileBase cachedEndpoint = pendingEntries.get(type + name);
-            if (cachedEndpoint != null) {
-                listOrNot = new SingleEntryTask(type, name, cachedEndpoint);
+            DriveFileBase cachedEntry = cachedEntries.get(type + name);
+            if (cachedEntry != null) {
+                listOrNot = new SingleEntryTask(type, name, cachedEntry);
             } else {
                 // find on drive
                 final ArrayList<String> query = new ArrayList<>();
@@ -126,12 +126,12 @@ public final class DriveSaveStore extends DriveTaskBase {
 
         @Override
         public void putEntry(String type, String name, DriveFile entry) {
-            pendingEntries.put(type + name, entry);
+            cachedEntries.put(type + name, entry);
         }
 
         @Override
         public void removeEntry(String type, String name) {
-            pendingEntries.remove(type + name);
+            cachedEntries.remove(type + name);
         }
 
         /**
@@ -185,7 +185,7 @@ public final class DriveSaveStore extends DriveTaskBase {
         @Override
         public CallableTask delete() {
             // The cache is cleared at once, before the remote delete runs.
-            pendingEntries.clear();
+            cachedEntries.clear();
             return submitTask(new DeleteFolderTask(this));
         }
     }

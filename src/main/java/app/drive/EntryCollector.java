@@ -31,7 +31,7 @@ public final class EntryCollector implements DriveSaveStore.ListCallback {
                 properties.get("SAVE_TYPE"));
         // Every item goes under the same query key, so with several results the cache keeps the
         // last one while the list keeps all of them.
-        this.task.owner.pendingEntries.put(
+        this.task.owner.cachedEntries.put(
                 this.task.key + this.task.name, found);
         this.list.add(found);
     }

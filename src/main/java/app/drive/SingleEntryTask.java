@@ -9,16 +9,16 @@ import java.util.concurrent.Callable;
  * Serves a cache hit as a one-item list without contacting Drive; type and name are not kept.
  */
 public final class SingleEntryTask implements Callable<ArrayList<DriveFileBase>> {
-    public final DriveFileBase cachedEndpoint;
+    public final DriveFileBase cachedEntry;
 
-    public SingleEntryTask(String type, String name, DriveFileBase cachedEndpoint) {
-        this.cachedEndpoint = cachedEndpoint;
+    public SingleEntryTask(String type, String name, DriveFileBase cachedEntry) {
+        this.cachedEntry = cachedEntry;
     }
 
     @Override
     public ArrayList<DriveFileBase> call() {
         var details = new ArrayList<DriveFileBase>();
-        details.add(cachedEndpoint);
+        details.add(cachedEntry);
         return details;
     }
 }

@@ -115,7 +115,7 @@ public class DriveSyncTest {
         TaskExecutor.CallableTask queued = activity.driveSync.cloudManager.submitTask(new NullCallable());
         waitFor(() -> queued.mComplete);
         DriveSaveStore.DriveFolder saves = (DriveSaveStore.DriveFolder) ((SaveSyncManager.SaveLocation) activity.driveSync.locations.get("Saves")).session;
-        assertEquals(newestId(activity, "slot1.sav"), ((DriveSaveStore.DriveFile) saves.pendingEntries.get("Savesslot1.sav")).fileId);
+        assertEquals(newestId(activity, "slot1.sav"), ((DriveSaveStore.DriveFile) saves.cachedEntries.get("Savesslot1.sav")).fileId);
     }
 
     @Test
