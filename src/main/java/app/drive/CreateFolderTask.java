@@ -50,7 +50,6 @@ public final class CreateFolderTask implements Callable<Void> {
             }
             entry.folderId = result.getId();
         } catch (IOException e) {
-            e.toString();
             throw e;
         }
         return null;

@@ -92,7 +92,6 @@ public final class DriveSaveStore extends DriveTaskBase {
                 query.add("name = '" + escapeQuery(name) + "'");
             }
             query.add("mimeType = 'application/vnd.google-apps.folder'");
-            query.toString();
             return submitTask(new ListFoldersTask(this, query));
         }
 
@@ -117,7 +116,6 @@ public final class DriveSaveStore extends DriveTaskBase {
                 if (name != null && !name.isEmpty()) {
                     query.add("name = '" + escapeQuery(name) + "'");
                 }
-                query.toString();
                 listOrNot = new ListEntriesTask(this, query, type, name);
             }
             return submitTask(listOrNot);

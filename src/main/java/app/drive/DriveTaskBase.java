@@ -169,9 +169,6 @@ public abstract class DriveTaskBase {
                             launch = helper.combine(cleanupList)
                                     .continueWith(new CloseAllFunction(folders));
                         } else {
-                            if (!task.isSuccessful() && task.getException() != null) {
-                                task.getException().toString();
-                            }
                             // No match, or a failed or null lookup, creates the folder under the
                             // parent.
                             launch = folder.createFolder();

@@ -33,7 +33,6 @@ public final class ListEntriesTask implements Callable<ArrayList<DriveFileBase>>
             DriveFolder.listChildren(owner, query, new EntryCollector(this, details));
             return details;
         } catch (IOException e) {
-            e.toString();
             throw e;
         }
     }

@@ -27,7 +27,6 @@ public final class ListFoldersTask implements Callable<ArrayList<DriveFolderBase
             return folders;
         } catch (IOException ex) {
             ex.printStackTrace();
-            ex.toString();
             return null;
         }
     }

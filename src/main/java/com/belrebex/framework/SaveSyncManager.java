@@ -261,8 +261,6 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
             return;
         }
 
-        externalFile.getName();
-
         boolean isChanged = false;
         File localFile = new File(activity.getFilesDir().getPath(), transfer.localPath);
         // A missing archive counts as changed, so the first backup always packs.
@@ -281,8 +279,8 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
             if (parent == null || (!parent.exists() && !parent.mkdirs())) {
                 localFile.getPath();
             } else {
-                if (tmpFile.exists() && !tmpFile.delete()) {
-                    localFile.getPath();
+                if (tmpFile.exists()) {
+                    tmpFile.delete();
                 }
 
                 MessageDigest md = null;
@@ -364,8 +362,8 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             // Only the first match is deleted here.
                             result.get(0).delete();
                             File localFile = new File(activity.getFilesDir().getPath(), transfer.localPath);
-                            if (localFile.exists() && !localFile.delete()) {
-                                localFile.getName();
+                            if (localFile.exists()) {
+                                localFile.delete();
                             }
                         }
                     }
@@ -696,8 +694,6 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
 
                         if (parent != null && (parent.exists() || parent.mkdirs())) {
                             writable = true;
-                        } else {
-                            externalFile.getAbsolutePath();
                         }
 
                         if (!writable) {
@@ -752,7 +748,6 @@ public final class SaveSyncManager implements FeralCommonDialog.ResultCallback {
                             }
 
                             if (needsSync) {
-                                externalFile.getName();
                                 transfers.set(i, transfer);
 
                                 boolean copySuccess = false;
