@@ -20,10 +20,8 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.services.drive.model.File;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -145,13 +143,6 @@ public final class DriveClient {
         new java.io.File(dir, id).delete();
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = in.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
-        }
-    }
 
     public final class Requests {
         public final class ListRequest {
@@ -237,8 +228,8 @@ public final class DriveClient {
                     }
                     item.setId(newId());
                     if (content != null) {
-                        try (InputStream in = content.getInputStream(); OutputStream out = new FileOutputStream(new java.io.File(dir, item.getId()))) {
-                            copy(in, out);
+                        try (OutputStream out = new FileOutputStream(new java.io.File(dir, item.getId()))) {
+                            content.writeTo(out);
                         }
                     }
                     write(item);
@@ -332,9 +323,7 @@ public final class DriveClient {
                         out.write(content, 0, content.length / 2);
                         drop("download");
                     }
-                    try (InputStream in = new FileInputStream(new java.io.File(dir, id))) {
-                        copy(in, out);
-                    }
+                    Files.copy(new java.io.File(dir, id).toPath(), out);
                 }
             }
         }
